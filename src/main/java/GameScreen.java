@@ -1,14 +1,19 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import java.util.Random;
 
 public final class GameScreen extends Screen {
-    private boolean soundOn;
+    boolean soundOn;
     // Sound / menu state
-    private int musicMode;
+    int musicMode;
 
     private int activeMenuIndex;
     private MenuItem[] menuItems;
+    public MenuItem beepSound;
+    public MenuItem jumpSound;
+    public MenuItem publicSound;
+    public MenuItem landingSound;
 
     // Screen flow / state machine
     private int nextScreenId;
@@ -42,7 +47,7 @@ public final class GameScreen extends Screen {
     private Image sliderImage;
 
     // Effects / UI widgets
-    private FlagRenderer flagRenderer;
+    private SpriteSheet flagRenderer;
     /**
      * palette: [0] screen fill, [1] footer fill, [2] footer color, [3] borders, [4] hatching and
      * dialog fill.
@@ -61,13 +66,13 @@ public final class GameScreen extends Screen {
     private String[] wrappedLines;
     public int[] menuActions;
     private int selectedIndex;
-    public TextPanel textPanel;
+    public ScrollingText textPanel;
     private boolean footerFill;
-    private LoadingBar loadingBar;
+    private BetPanel loadingBar;
     private String helpText;
     private String nameTemplate;
     // Core references
-    private MIDlet midlet;
+    private Random random = new Random();
 
     private boolean listDirty;
     private int gameMode;
@@ -202,6 +207,13 @@ public final class GameScreen extends Screen {
 
     public final void setMidlet(MIDlet midlet) {
         this.midlet = midlet;
+    }
+
+    /**
+     * A pseudo-random int in [0, |n|), 0 for n = 0.
+     */
+    public final int randomInt(int n) {
+        return n == 0 ? 0 : random.nextInt(n < 0 ? -n : n);
     }
 
     /**
@@ -783,10 +795,10 @@ public final class GameScreen extends Screen {
         if (screenId == 11) {
             loadStep = 0;
             if (loadingBar == null) {
-                loadingBar = new LoadingBar(this);
+                loadingBar = new BetPanel(this);
             }
 
-            // The stored upgrade levels are reloaded before the bar target is set. Mode 1 uses
+            // The stored upgrade levels are reloaded before BetPanel is started. Mode 1 uses
             // fixed values and level 3 for both upgrades.
             playerMoney[1] = loadValue(41);
             playerMoney[0] = loadValue(40);
@@ -794,12 +806,12 @@ public final class GameScreen extends Screen {
             if (gameMode == 1) {
                 playerMoney[1] = 3;
                 playerMoney[0] = 3;
-                loadingBar.setTarget(gameMode, 120, 135, 1, (loadValue(123) & 7) > 4, -1);
+                loadingBar.start(gameMode, 120, 135, 1, (loadValue(123) & 7) > 4, -1);
             } else if (gameMode != 4 && gameMode != 6) {
-                loadingBar.setTarget(gameMode, countryStats[selectedCountry][0], countryStats[selectedCountry][1],
+                loadingBar.start(gameMode, countryStats[selectedCountry][0], countryStats[selectedCountry][1],
                         countryStats[selectedCountry][2], (loadValue(123) & 7) > 4, currentRow - 1);
             } else {
-                loadingBar.setTarget(gameMode, countryStats[selectedCountry][0], countryStats[selectedCountry][1],
+                loadingBar.start(gameMode, countryStats[selectedCountry][0], countryStats[selectedCountry][1],
                         countryStats[selectedCountry][2], unlockedNow, currentRow - 1);
             }
         } else if (screenId == 12) {
@@ -810,7 +822,7 @@ public final class GameScreen extends Screen {
             playerName = "";
             cursorPos = 0;
             currentChar = 0;
-            textPanel = new TextPanel(this);
+            textPanel = new ScrollingText(this);
             backgroundImage = loadImage("BG");
             headerImage = loadImage("BGL");
             titleImage = loadImage("BGP");
@@ -905,7 +917,7 @@ public final class GameScreen extends Screen {
             } else {
                 setList(margin, 10 + (lineHeight << 1) + lineHeight, width - (margin << 1),
                         height - 10 - (lineHeight << 1) - lineHeight - footerHeight, labels, 4, -1, 0, 4, 1, selectedIndex, 1);
-                textPanel.show(menuLabels[(menuActions[listCursor] << 2) + 1], 0, 10, width, lineHeight << 2, 16, -1, 1, 0);
+                textPanel.layout(menuLabels[(menuActions[listCursor] << 2) + 1], 0, 10, width, lineHeight << 2, 16, -1, 1, 0);
                 setSoftKeys(3, -1, -1, false);
             }
         } else if (screenId == 3) {
@@ -918,7 +930,7 @@ public final class GameScreen extends Screen {
         } else if (screenId == 4) {
             showFooter = false;
             frameCounter = 0;
-            textPanel = new TextPanel(this);
+            textPanel = new ScrollingText(this);
             // C2M-LangList limits the offered languages. en-GB is also kept when the list names
             // en-US. Without the property, or with an empty one, every code stays.
             String langList = midlet.getAppProperty("C2M-LangList");
@@ -961,8 +973,8 @@ public final class GameScreen extends Screen {
             editingName = true;
             overlayImage = loadImage(new StringBuffer().append("MJUM").append(editState[1] + 1).toString());
             String flags = "FLAGS";
-            flagRenderer = new FlagRenderer(this);
-            flagRenderer.init(flags, loadImagePair(flags, flags));
+            flagRenderer = new SpriteSheet(this);
+            flagRenderer.load(flags, loadImagePair(flags, flags));
             playerName = getString(142);
 
             for (int i = 0; i < nameChars.length; ++i) {
@@ -992,10 +1004,10 @@ public final class GameScreen extends Screen {
             menuActions[1] = 2;
             listDirty = false;
             setList(0, 0, width, height, labels, 4, -1, 0, 4, 1, 0, 1);
-            textPanel.show(getString(0), 0, -(lineHeight << 2), width, height, 16, -1, 1, 0);
+            textPanel.layout(getString(0), 0, -(lineHeight << 2), width, height, 16, -1, 1, 0);
             setSoftKeys(3, -1, -1, false);
         } else if (screenId == 5) {
-            textPanel = new TextPanel(this);
+            textPanel = new ScrollingText(this);
             if (backgroundImage == null) {
                 setScreen(8);
             }
@@ -1018,7 +1030,7 @@ public final class GameScreen extends Screen {
             menuActions[4] = 13;
             labels[5] = getString(4);
             menuActions[5] = 22;
-            textPanel.show(getString(34), 0, 0, width, height, 16, -1, 1, 0);
+            textPanel.layout(getString(34), 0, 0, width, height, 16, -1, 1, 0);
             computeMaxWidth(labels);
             // On return, selectedIndex holds the screen id or action the player came back from.
             // findItemIndex turns it into the matching row, or row 0.
@@ -1068,7 +1080,7 @@ public final class GameScreen extends Screen {
                 }
 
                 setSoftKeys(-1, 5, -1, false);
-                textPanel.show(text, margin, top + (lineHeight << 1) - (lineHeight >> 2), width - (margin << 1),
+                textPanel.layout(text, margin, top + (lineHeight << 1) - (lineHeight >> 2), width - (margin << 1),
                         height - (top + (lineHeight << 1) + (lineHeight >> 1)) - footerHeight, 16, -1, 1, 0);
             } else if (screenId == 14) {
                 String[] labels = new String[4];
@@ -1116,11 +1128,11 @@ public final class GameScreen extends Screen {
                     top = 8;
                 }
 
-                textPanel.show(text, margin, top + (lineHeight << 1), width - (margin << 1),
+                textPanel.layout(text, margin, top + (lineHeight << 1), width - (margin << 1),
                         height - (top + (lineHeight << 1) + (lineHeight >> 1)) - footerHeight, 16, -1, 1, 0);
             } else if (screenId == 15) {
                 setSoftKeys(-1, 5, -1, false);
-                textPanel.show(getString(31), width / 10, headerHeight + footerHeight, width - width / 5,
+                textPanel.layout(getString(31), width / 10, headerHeight + footerHeight, width - width / 5,
                         height - headerHeight - (footerHeight << 1), 16, -1, 1, 0);
             } else if (screenId == 77) {
                 String source = getString(197);
@@ -1130,7 +1142,7 @@ public final class GameScreen extends Screen {
                 int hash = source.indexOf(35);
                 String text = new StringBuffer().append(source.substring(0, star)).append(source.substring(hash + 1, source.length()))
                         .toString();
-                textPanel.show(text, margin, footerHeight, width - (margin << 1), height - (footerHeight << 1), 16, -1, 1, 0);
+                textPanel.layout(text, margin, footerHeight, width - (margin << 1), height - (footerHeight << 1), 16, -1, 1, 0);
                 helpText = text;
                 // Opened from the main menu (8), the right key shows string 5; otherwise it shows
                 // string 4.
@@ -1139,7 +1151,7 @@ public final class GameScreen extends Screen {
             } else if (screenId == 76) {
                 clearActiveMenu();
                 logoImage = loadImage("LC2P");
-                textPanel.show("c 2009 SAMPLE STUDIO, INC\\NWWW.STUDIO.EXAMPLE", 1, logoImage.getHeight() + 1, width - 2,
+                textPanel.layout("c 2009 SAMPLE STUDIO, INC\\NWWW.STUDIO.EXAMPLE", 1, logoImage.getHeight() + 1, width - 2,
                         height - logoImage.getHeight() - footerHeight - 2, 8, -1, 1, 0);
                 showFooter = false;
             } else if (screenId == 51) {
@@ -1272,7 +1284,7 @@ public final class GameScreen extends Screen {
 
                             // All steps played and a top score of exactly 100 per step, compared
                             // as strings. For example, 12 steps need "1200".
-                            if (!achievementFlags[4] && loadValue(69) == countryOrder.length && tableData[1][2]
+                            if (!achievementFlags[4] && loadValue(69) == countryOrder.length && tableData[2][1]
                                     .compareTo(new StringBuffer().append("").append(100 * countryOrder.length).toString()) == 0) {
                                 alertText = new StringBuffer().append(alertText).append("\\N").append(getString(82)).toString();
                                 showAlert = true;
@@ -1314,8 +1326,8 @@ public final class GameScreen extends Screen {
                         title[0] = getString(146);
                         setList(margin >> 1, lineHeight + (lineHeight >> 1) + 2, width - margin, lineHeight, title, 4, -1, 0, 0, 1, 0, 0);
                         String flags = "FLAGS";
-                        flagRenderer = new FlagRenderer(this);
-                        flagRenderer.init(flags, loadImagePair(flags, flags));
+                        flagRenderer = new SpriteSheet(this);
+                        flagRenderer.load(flags, loadImagePair(flags, flags));
                         overlayImage = loadImage("MTRO1");
                         buildHighScoreList();
                         highlightRow = 0;
@@ -1361,8 +1373,8 @@ public final class GameScreen extends Screen {
                         title[0] = getString(191);
                         setList(margin >> 1, lineHeight + (lineHeight >> 1) + 2, width - margin, lineHeight, title, 4, -1, 0, 0, 1, 0, 0);
                         String flags = "FLAGS";
-                        flagRenderer = new FlagRenderer(this);
-                        flagRenderer.init(flags, loadImagePair(flags, flags));
+                        flagRenderer = new SpriteSheet(this);
+                        flagRenderer.load(flags, loadImagePair(flags, flags));
                         overlayImage = loadImage("MTRO2");
                         // sorted holds (score, mode stat) pairs copied from rankTable. Both tables
                         // have 8 rows.
@@ -1475,7 +1487,7 @@ public final class GameScreen extends Screen {
                             }
                         }
 
-                        textPanel.show(text, margin >> 1, headerHeight + (lineHeight << 1), width - margin,
+                        textPanel.layout(text, margin >> 1, headerHeight + (lineHeight << 1), width - margin,
                                 (height - footerHeight - (lineHeight << 1) - headerHeight >> 1) + lineHeight, 0, -1, 1, 0);
                         setSoftKeys(3, -1, -1, false);
                     } else if (screenId == 58) {
@@ -1493,7 +1505,7 @@ public final class GameScreen extends Screen {
                         // Strings from 39 onward describe the countries in list order, one per
                         // country.
                         info = new StringBuffer().append(info).append(getString(39 + listCursor)).toString();
-                        textPanel.show(info, margin, (lineHeight << 2) + (lineHeight >> 1) + (lineHeight >> 2) + 2, width - (margin << 1),
+                        textPanel.layout(info, margin, (lineHeight << 2) + (lineHeight >> 1) + (lineHeight >> 2) + 2, width - (margin << 1),
                                 height - footerHeight - (lineHeight << 2) - (lineHeight >> 1) - (lineHeight >> 1) - 5, 16, -1, 1, 0);
                         // Bit n of unlockMask unlocks country n. A locked country gets no select
                         // key.
@@ -1571,12 +1583,12 @@ public final class GameScreen extends Screen {
                             findItemIndex(selectedIndex);
                             setList(margin >> 1, top, width - margin, lineHeight, labels, 4, -1, 0, 0, 1, 0, 0);
                             if (overlayImage != null) {
-                                textPanel.show(text, margin, top + (lineHeight << 1) + overlayImage.getHeight() - (height < 140 ? 10 : 0),
+                                textPanel.layout(text, margin, top + (lineHeight << 1) + overlayImage.getHeight() - (height < 140 ? 10 : 0),
                                         width - (margin << 1),
                                         height - footerHeight - top - (lineHeight << 1) - overlayImage.getHeight() - 3 + (height < 140 ? 10 : 0), 16,
                                         -1, 1, 0);
                             } else {
-                                textPanel.show(text, margin, top + lineHeight, width - (margin << 1),
+                                textPanel.layout(text, margin, top + lineHeight, width - (margin << 1),
                                         height - footerHeight - (lineHeight << 2) - (lineHeight >> 1), 16, -1, 3, 0);
                             }
 
@@ -1633,7 +1645,7 @@ public final class GameScreen extends Screen {
                     info = new StringBuffer().append(info).append(getString(67)).append(" ")
                             .append(getMenuItem(countryStats[listCursor][3], false)).append("\\N").append("\\N").toString();
                     info = new StringBuffer().append(info).append(getString(39 + listCursor)).toString();
-                    textPanel.show(info, margin, (lineHeight << 2) + (lineHeight >> 1) + (lineHeight >> 2) + 2, width - (margin << 1),
+                    textPanel.layout(info, margin, (lineHeight << 2) + (lineHeight >> 1) + (lineHeight >> 2) + 2, width - (margin << 1),
                             height - footerHeight - (lineHeight << 2) - (lineHeight >> 1) - (lineHeight >> 1) - 5, 16, -1, 1, 0);
                     setList(margin >> 1, lineHeight + (lineHeight >> 1) + 2, width - margin, lineHeight, title, 4, -1, 0, 0, 1, 0, 0);
                     setSoftKeys(3, 5, -1, false);
@@ -1829,13 +1841,13 @@ public final class GameScreen extends Screen {
 
         if (screenId == 11) {
             if (loadingBar != null) {
-                // While loading, one step is passed to the bar per frame. From frame 10 on, the
-                // bar is completed every frame.
+                // While loading, one step is passed to BetPanel per frame. From frame 10 on,
+                // BetPanel is updated every frame.
                 if (loadStep < 10) {
-                    loadingBar.setStep(loadStep);
+                    loadingBar.loadStep(loadStep);
                     ++loadStep;
                 } else {
-                    loadingBar.complete();
+                    loadingBar.update();
                 }
             }
 
@@ -1856,7 +1868,7 @@ public final class GameScreen extends Screen {
                     pressedB = false;
                     switchPending = true;
                     showHint = false;
-                    loadingBar.reset();
+                    loadingBar.releaseAssets();
                     setScreen(8);
                 }
 
@@ -2218,6 +2230,10 @@ public final class GameScreen extends Screen {
                         menuItems = new MenuItem[4];
                         menuItems[0] = loadMenu("MMENU");
                         menuItems[3] = loadMenu("MINGAME");
+                        beepSound = loadMenu("SBEEP");
+                        jumpSound = loadMenu("SJUMP");
+                        publicSound = loadMenu("SPUBLIC");
+                        landingSound = loadMenu("SLAND");
                     }
 
                     if (loadStep == 12) {
@@ -2609,7 +2625,7 @@ public final class GameScreen extends Screen {
                 }
             } else if (screenId == 6) {
                 updateMenuInput();
-                textPanel.update();
+                textPanel.tick();
                 if (pressedB || pressedH || pressedK) {
                     pressedK = false;
                     pressedH = false;
@@ -2786,7 +2802,7 @@ public final class GameScreen extends Screen {
                     }
                 }
             } else if (screenId == 13) {
-                textPanel.update();
+                textPanel.tick();
                 if (cancelPending) {
                     switchPending = true;
                     selectedIndex = screenId;
@@ -2809,21 +2825,21 @@ public final class GameScreen extends Screen {
                     setScreen(8);
                 }
             } else if (screenId >= 36 && screenId <= 39) {
-                textPanel.update();
+                textPanel.tick();
                 if (cancelPending) {
                     switchPending = true;
                     selectedIndex = screenId;
                     setScreen(14);
                 }
             } else if (screenId == 15) {
-                textPanel.update();
+                textPanel.tick();
                 if (cancelPending) {
                     switchPending = true;
                     selectedIndex = screenId;
                     setScreen(8);
                 }
             } else if (screenId == 77) {
-                textPanel.update();
+                textPanel.tick();
                 // The demo screen returns on its own after 141 frames unless it was opened from
                 // the main menu.
                 if (cancelPending || backScreen != 8 && frameCounter > 140) {
@@ -2832,7 +2848,7 @@ public final class GameScreen extends Screen {
                     setScreen(backScreen == 8 ? 8 : 76);
                 }
             } else if (screenId == 76) {
-                textPanel.update();
+                textPanel.tick();
                 updateMenuInput();
                 // Leaves after 71 frames, or after 81 in the demo.
                 if ((!isDemo || frameCounter > 80) && frameCounter > (isDemo ? 80 : 70)) {
@@ -2949,7 +2965,7 @@ public final class GameScreen extends Screen {
                         }
                     }
 
-                    textPanel.update();
+                    textPanel.tick();
                     if (pressedB || pressedH) {
                         pressedH = false;
                         pressedB = false;
@@ -3120,7 +3136,7 @@ public final class GameScreen extends Screen {
                                         }
                                     }
 
-                                    textPanel.update();
+                                    textPanel.tick();
                                     if (cancelPending) {
                                         switchPending = true;
                                         selectedIndex = screenId;
@@ -3128,7 +3144,7 @@ public final class GameScreen extends Screen {
                                     }
                                 }
                             } else {
-                                textPanel.update();
+                                textPanel.tick();
                                 updateMenuInput();
                                 // When value 64 is 2, one selection is made automatically and the
                                 // value moves to 3.
@@ -3850,12 +3866,12 @@ public final class GameScreen extends Screen {
 
                 graphics.fillRect(0, height - 6 - footerHeight, width * progress / 10, 6);
             } else {
-                loadingBar.draw(graphics);
+                loadingBar.paint(graphics);
                 drawText(graphics, getString(17), width - 2 - measureText(getString(17), -1), height - lineHeight, -1, 12, 0, 0);
             }
         } else if (screenId == 19) {
             // The pause menu draws the game underneath its box.
-            loadingBar.draw(graphics);
+            loadingBar.paint(graphics);
             graphics.setColor(palette[4]);
             graphics.setClip(0, 0, width, height);
             graphics.fillRect(width / 10, height - footerHeight - 6 * lineHeight >> 1, width - width / 5, 6 * lineHeight);
@@ -3884,7 +3900,7 @@ public final class GameScreen extends Screen {
                 graphics.fillRect(0, 0, width, height);
                 graphics.setClip(0, 0, width, height);
                 textPanel.setText(menuLabels[(menuActions[listCursor] << 2) + 1]);
-                textPanel.draw(graphics);
+                textPanel.paint(graphics);
             }
 
             drawMenu(graphics);
@@ -3939,16 +3955,16 @@ public final class GameScreen extends Screen {
                 drawFrame(graphics, boxX, top + (gap << 1) + ((lineHeight << 2) + lineHeight + (lineHeight >> 1)) + 3, boxWidth + (lineHeight << 1),
                         (lineHeight << 1) + lineHeight - 6);
                 if (flagRenderer != null) {
-                    // menuIconIndex maps flag 1..12 to the renderer's frame.
-                    int flagX = boxX + (boxWidth + (lineHeight << 1) - flagRenderer.getWidth(menuIconIndex[editState[2]]) >> 1);
-                    flagRenderer.draw(graphics, flagX,
+                    // menuIconIndex maps flag 1..12 to the SpriteSheet frame.
+                    int flagX = boxX + (boxWidth + (lineHeight << 1) - flagRenderer.getScaledWidth(menuIconIndex[editState[2]]) >> 1);
+                    flagRenderer.drawFrame(graphics, flagX,
                             top + (gap << 1) + ((lineHeight << 2) + lineHeight + (lineHeight >> 1))
-                                    + ((lineHeight << 1) + lineHeight - flagRenderer.getHeight(menuIconIndex[editState[2]]) >> 1),
+                                    + ((lineHeight << 1) + lineHeight - flagRenderer.getScaledHeight(menuIconIndex[editState[2]]) >> 1),
                             menuIconIndex[editState[2]]);
                     int arrowY = top + (gap << 1) + ((lineHeight << 2) + lineHeight + (lineHeight >> 1)) + lineHeight;
                     if (editState[0] == 1 && (frameCounter & 7) > 3) {
                         drawText(graphics, "<", flagX - 20, arrowY, 0, 8 + (editState[0] == 1 ? 4 : 0), 0, 0);
-                        drawText(graphics, ">", flagX + flagRenderer.getWidth(menuIconIndex[editState[2]]) + 20 - measureText(">", -1), arrowY, 0,
+                        drawText(graphics, ">", flagX + flagRenderer.getScaledWidth(menuIconIndex[editState[2]]) + 20 - measureText(">", -1), arrowY, 0,
                                 8 + (editState[0] == 1 ? 4 : 0), 0, 0);
                     }
                 }
@@ -3967,7 +3983,7 @@ public final class GameScreen extends Screen {
             } else if (screenId == 71) {
                 drawScreen(graphics, getString(150), true);
                 drawFrame(graphics, -5, headerHeight + lineHeight + (lineHeight >> 1), width + 10, height - (headerHeight + lineHeight + lineHeight) - footerHeight);
-                textPanel.draw(graphics);
+                textPanel.paint(graphics);
                 int rowY = headerHeight + (height - headerHeight - footerHeight >> 1) + lineHeight;
                 if (flagsEntered == 0) {
                     String count = new StringBuffer().append("").append(flagSelection).toString();
@@ -4004,7 +4020,7 @@ public final class GameScreen extends Screen {
                 graphics.setColor(13817599);
                 graphics.fillRect(0, 0, width, height);
                 drawMenu(graphics);
-                textPanel.draw(graphics);
+                textPanel.paint(graphics);
             } else if (screenId == 5) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, width, height);
@@ -4033,16 +4049,14 @@ public final class GameScreen extends Screen {
                         }
 
                         drawFrame(graphics, -5, top + lineHeight + (lineHeight >> 1), width + 10, height - (top + lineHeight + lineHeight) - footerHeight);
-                        textPanel.draw(graphics);
+                        textPanel.paint(graphics);
                     } else if (screenId == 76) {
                         graphics.setColor(16316663);
                         graphics.fillRect(0, 0, width, height);
                         int logoX = width - logoImage.getWidth() >> 1;
                         graphics.drawImage(logoImage, logoX,
-                                (textPanel.layout[1] < textPanel.lines.length
-                                        ? textPanel.layout[3] - (textPanel.centeringOffset >> 1)
-                                        : textPanel.layout[3]) - logoImage.getHeight() >> 1, 20);
-                        textPanel.draw(graphics);
+                                textPanel.getTextY(false) - logoImage.getHeight() >> 1, 20);
+                        textPanel.paint(graphics);
                         if (rightText != "") {
                             drawMenu(graphics);
                         }
@@ -4161,7 +4175,7 @@ public final class GameScreen extends Screen {
                                                 (width - (overlayImage.getWidth() >> 1) >> 1) - (earned ? overlayImage.getWidth() >> 1 : 0),
                                                 top + (lineHeight << 1) + (lineHeight >> 1) - (height < 140 ? 6 : 0), 20);
                                     }
-                                    textPanel.draw(graphics);
+                                    textPanel.paint(graphics);
                                 }
                             } else {
                                 drawScreen(graphics, "", false);
@@ -4217,7 +4231,7 @@ public final class GameScreen extends Screen {
                                     (lineHeight << 2) + (margin >> 2), 20);
                         }
 
-                        textPanel.draw(graphics);
+                        textPanel.paint(graphics);
                         if (showHint) {
                             drawDialog(graphics, getString(159));
                         }
@@ -4255,7 +4269,7 @@ public final class GameScreen extends Screen {
                 }
 
                 drawFrame(graphics, -5, top + lineHeight + (lineHeight >> 1), width + 10, height - (top + lineHeight + lineHeight) - footerHeight);
-                textPanel.draw(graphics);
+                textPanel.paint(graphics);
             }
         } else {
             graphics.setColor(16316663);
@@ -4277,7 +4291,7 @@ public final class GameScreen extends Screen {
         } else {
             drawScreen(graphics, "", false);
             if (screenId == 77) {
-                textPanel.draw(graphics);
+                textPanel.paint(graphics);
             } else {
                 // Help lines are stacked upward from the middle (30) or from the footer (77), two
                 // line heights apart.

@@ -71,11 +71,11 @@ public final class ScrollingText {
             this.touchBottom = true;
             this.bottomSettledTimer = 0;
             this.yOffset = 0;
-            this.lines = this.host.wrapText(text, this.width, this.lineHeight, this.fontStyle);
+            this.lines = this.host.wrapText(text, this.width, this.fontStyle);
         } else {
             this.lines = new String[1];
             this.lines[0] = text;
-            this.ellipsisWidth = this.host.measureText("W", this.fontStyle, this.lineHeight <= 4);
+            this.ellipsisWidth = this.host.measureText("W", this.fontStyle);
             this.marqueeStep = 2;
             this.scrollOffset = 0;
             this.delayTimer = 0;
@@ -84,30 +84,30 @@ public final class ScrollingText {
         this.lineWidth = new int[this.lines.length];
         for (int i = 0; i < this.lines.length; i++) {
             String line = this.lines[i];
-            int cornerDotWidth = this.host.measureText("...", this.fontStyle, this.lineHeight <= 4);
-            this.lineWidth[i] = this.host.measureText(line, this.fontStyle, this.lineHeight < 8);
+            int cornerDotWidth = this.host.measureText("...", this.fontStyle);
+            this.lineWidth[i] = this.host.measureText(line, this.fontStyle);
             if (this.singleLine && this.lineWidth[i] > this.width) {
                 line = this.host.truncateText(line, 0, this.fontStyle, this.lineHeight, this.width - cornerDotWidth) + "...";
             }
             if ((this.align & 1) != 1 && this.align != 3) {
                 if (this.align == 2) {
-                    this.lineX[i] = this.x + this.width - this.host.measureText(line, this.fontStyle, this.lineHeight < 8);
+                    this.lineX[i] = this.x + this.width - this.host.measureText(line, this.fontStyle);
                     continue;
                 }
                 this.lineX[i] = this.x;
                 continue;
             }
-            this.lineX[i] = this.x + (this.width - this.host.measureText(line, this.fontStyle, this.lineHeight < 8) >> 1);
+            this.lineX[i] = this.x + (this.width - this.host.measureText(line, this.fontStyle) >> 1);
         }
         if (!this.singleLine) {
-            this.textLineHeight = this.lineHeight < 8 ? (int) this.host.padUnit : (int) this.host.lineHeight;
+            this.textLineHeight = this.lineHeight < 8 ? (int) this.host.lineHeight : (int) this.host.lineHeight;
             this.touchThreshold = this.textLineHeight + this.lineSpacing;
             this.firstVisibleLine = 0;
             this.visibleLines = this.height - (this.textLineHeight << 1);
             this.visibleLines /= this.touchThreshold;
             this.visibleLines = this.visibleLines >= this.lines.length ? this.lines.length : this.visibleLines;
             this.scrollStep = 4;
-            if (this.host.screenHeight > 400) {
+            if (this.host.height > 400) {
                 this.scrollStep <<= 2;
             }
             if (this.visibleLines + 1 == this.lines.length) {
@@ -253,7 +253,7 @@ public final class ScrollingText {
             int offset = 0;
             if (this.lineWidth[0] > this.width) {
                 int max = this.scrollOffset > 0 ? this.width - this.scrollOffset - this.ellipsisWidth : this.width - this.ellipsisWidth;
-                offset = this.host.findTextBreak(this.lines[0], this.scrollOffset, this.fontStyle, this.lineHeight);
+                offset = this.host.findLineBreak(this.lines[0], this.scrollOffset, this.fontStyle, this.lineHeight);
                 section = this.host.truncateText(this.lines[0], this.scrollOffset, this.fontStyle, this.lineHeight, max);
             }
             this.host.drawText(g, section, this.lineX[0] + offset, this.y, this.fontStyle, lineHeight, 0, 0);
@@ -262,10 +262,10 @@ public final class ScrollingText {
         switch (this.scrollSpeed) {
             case 0:
                 if (this.firstVisibleLine > 0 && (this.host.frameCounter & 7) > 3) {
-                    this.host.drawText(g, "{", this.x + (this.width - this.host.measureText("{", this.fontStyle, this.lineHeight <= 4) >> 1), this.bottomLineY - this.textLineHeight, 0, this.lineHeight, 0, 0);
+                    this.host.drawText(g, "{", this.x + (this.width - this.host.measureText("{", this.fontStyle) >> 1), this.bottomLineY - this.textLineHeight, 0, this.lineHeight, 0, 0);
                 }
                 if (this.firstVisibleLine + this.visibleLines + 1 < this.lines.length && (this.host.frameCounter & 7) > 3) {
-                    this.host.drawText(g, "}", this.x + (this.width - this.host.measureText("{", this.fontStyle, this.lineHeight <= 4) >> 1), this.bottomLineY + this.visibleLines * this.touchThreshold - this.lineSpacing, 0, this.lineHeight, 0, 0);
+                    this.host.drawText(g, "}", this.x + (this.width - this.host.measureText("{", this.fontStyle) >> 1), this.bottomLineY + this.visibleLines * this.touchThreshold - this.lineSpacing, 0, this.lineHeight, 0, 0);
                 }
             case 1:
                 int rtlStart = this.yOffset > 0 ? 1 : 0;

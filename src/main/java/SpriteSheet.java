@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet {
     private GameScreen host;
     private Image atlas;
-    private ByteReader reader;
+    private DataReader reader;
     private int[] scanOffsets;
     private int[] cellCountX;
     private int[] cellCountY;
@@ -36,15 +36,15 @@ public final class SpriteSheet {
 
     public final void load(String path, Image image) {
         atlas = image;
-        ByteReader reader;
-        int sprites = (reader = host.openReader(path)).readUnsignedByte();
+        DataReader reader;
+        int sprites = (reader = host.openData(path)).readUnsignedByte();
         scanOffsets = new int[sprites];
         cellCountX = new int[sprites];
         cellCountY = new int[sprites];
         y2LogicalWidth = new int[sprites];
         y2LogicalHeight = new int[sprites];
         for (int i = 0; i < sprites; i++) {
-            scanOffsets[i] = reader.position;
+            scanOffsets[i] = reader.pos;
             int rectCountBackwards = reader.readUnsignedByte();
             cellCountX[i] = reader.readShort();
             cellCountY[i] = reader.readShort();
@@ -78,7 +78,7 @@ public final class SpriteSheet {
     public final void drawFrame(Graphics g, int x, int y, int frame) {
         if (scanOffsets != null && reader != null) {
             if (frame >= 0 && frame < scanOffsets.length) {
-                reader.position = scanOffsets[frame];
+                reader.pos = scanOffsets[frame];
                 reader.readUnsignedByte();
                 reader.readShort();
                 reader.readShort();
