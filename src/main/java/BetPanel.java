@@ -180,14 +180,14 @@ public final class BetPanel {
             cloudPos[i][2] = 1 + (screen.randomInt((i << 1) + 354) & 1);
         }
         if (kind == 4) {
-            results = new int[screen.teamValues.length + 1][5];
-            teamStrength = new int[screen.teamValues.length + 1];
-            laneTeams[0] = (byte) screen.config[62];
+            results = new int[screen.modeStats.length + 1][5];
+            teamStrength = new int[screen.modeStats.length + 1];
+            laneTeams[0] = (byte) screen.loadValue(62);
         } else {
-            results = new int[screen.teamValues.length][5];
-            teamStrength = new int[screen.teamValues.length];
-            if (targetTeam >= 0 && targetTeam < screen.teamValues.length) {
-                laneTeams[0] = (byte) screen.teamValues[targetTeam][1];
+            results = new int[screen.modeStats.length][5];
+            teamStrength = new int[screen.modeStats.length];
+            if (targetTeam >= 0 && targetTeam < screen.modeStats.length) {
+                laneTeams[0] = (byte) screen.modeStats[targetTeam][1];
             } else {
                 laneTeams[0] = (byte) (screen.randomInt(1456) % 12);
             }
@@ -213,18 +213,18 @@ public final class BetPanel {
             case 0: {
                 int backIndex = 1 + screen.randomInt(3567) % 3;
                 if (isPublic) {
-                    bgImage = screen.loadImage("BACK1", "BACK1B");
-                    snowImage = screen.loadImage("SNOW1", "SNOW2");
+                    bgImage = screen.loadImagePair("BACK1", "BACK1B");
+                    snowImage = screen.loadImagePair("SNOW1", "SNOW2");
                 } else {
-                    bgImage = screen.getImage((new StringBuffer()).append("BACK").append(backIndex).toString());
-                    snowImage = screen.getImage("SNOW1");
+                    bgImage = screen.loadImage((new StringBuffer()).append("BACK").append(backIndex).toString());
+                    snowImage = screen.loadImage("SNOW1");
                 }
                 if (bgImage == null) {
-                    bgImage = screen.getImage("BACK1");
-                    snowImage = screen.getImage("SNOW1");
+                    bgImage = screen.loadImage("BACK1");
+                    snowImage = screen.loadImage("SNOW1");
                 }
                 if (snowImage == null) {
-                    snowImage = screen.getImage("SNOW1");
+                    snowImage = screen.loadImage("SNOW1");
                 }
                 break;
             }
@@ -232,28 +232,28 @@ public final class BetPanel {
                 playerSheet = new SpriteSheet(screen);
                 String skiName = "PLSKIS";
                 skiSheet = new SpriteSheet(screen);
-                skiSheet.load(skiName, screen.loadImage(skiName, skiName));
+                skiSheet.load(skiName, screen.loadImagePair(skiName, skiName));
                 String playerName = "PL";
                 String playerVariant;
                 if (kind != 4 && kind != 6) {
                     int variant = 1 + screen.randomInt(356) % 5;
                     playerVariant = (new StringBuffer()).append(playerName).append("").append(variant).toString();
                 } else {
-                    playerVariant = (new StringBuffer()).append(playerName).append("").append(screen.config[61] + 1).toString();
+                    playerVariant = (new StringBuffer()).append(playerName).append("").append(screen.loadValue(61) + 1).toString();
                 }
-                playerSheet.load("PL1", screen.loadImage("PL1", playerVariant));
-                stripeImage = screen.getImage((new StringBuffer()).append("COL").append(colorIndex).toString());
+                playerSheet.load("PL1", screen.loadImagePair("PL1", playerVariant));
+                stripeImage = screen.loadImage((new StringBuffer()).append("COL").append(colorIndex).toString());
                 if (stripeImage == null) {
-                    stripeImage = screen.getImage("COL1");
+                    stripeImage = screen.loadImage("COL1");
                 }
-                pointImage = screen.getImage("KPOINT");
+                pointImage = screen.loadImage("KPOINT");
                 treeImages = new Image[3];
                 for (int i = 1; i <= 3; i++) {
-                    treeImages[i - 1] = screen.getImage((new StringBuffer()).append("TREE").append(i).toString());
+                    treeImages[i - 1] = screen.loadImage((new StringBuffer()).append("TREE").append(i).toString());
                 }
                 for (int i = 1; i <= 3; i++) {
                     if (treeImages[i - 1] == null) {
-                        treeImages[i - 1] = screen.getImage("TREE2");
+                        treeImages[i - 1] = screen.loadImage("TREE2");
                     }
                 }
                 break;
@@ -261,7 +261,7 @@ public final class BetPanel {
             case 2:
                 clouds = new Image[3];
                 for (int i = 1; i <= 3; i++) {
-                    clouds[i - 1] = screen.loadOptionalImage((new StringBuffer()).append("CL").append(i).toString());
+                    clouds[i - 1] = screen.loadImage((new StringBuffer()).append("CL").append(i).toString());
                     if (isPublic) {
                         clouds[i - 1] = null;
                     }
@@ -269,8 +269,8 @@ public final class BetPanel {
                 bans = new Image[3];
                 pubs = new Image[3];
                 for (int i = 1; i <= 3; i++) {
-                    bans[i - 1] = screen.getImage((new StringBuffer()).append("BAN").append(i).toString());
-                    pubs[i - 1] = screen.getImage((new StringBuffer()).append("PUB").append(i).toString());
+                    bans[i - 1] = screen.loadImage((new StringBuffer()).append("BAN").append(i).toString());
+                    pubs[i - 1] = screen.loadImage((new StringBuffer()).append("PUB").append(i).toString());
                 }
                 for (int i = 1; i <= 3; i++) {
                     if (bans[i - 1] == null) {
@@ -282,26 +282,26 @@ public final class BetPanel {
                 }
                 break;
             case 3:
-                lightImage = screen.getImage("LIGHTSH");
-                windImage = screen.getImage("WIND");
-                fbarImage = screen.getImage("FBAR");
-                lbarImage = screen.getImage("LBAR");
-                sbarImage = screen.getImage("SBAR");
-                hpImage = screen.getImage("HP");
+                lightImage = screen.loadImage("LIGHTSH");
+                windImage = screen.loadImage("WIND");
+                fbarImage = screen.loadImage("FBAR");
+                lbarImage = screen.loadImage("LBAR");
+                sbarImage = screen.loadImage("SBAR");
+                hpImage = screen.loadImage("HP");
                 break;
             case 4: {
-                groundTile = screen.getImage("P");
-                fenceImage = screen.getImage("INGPU");
+                groundTile = screen.loadImage("P");
+                fenceImage = screen.loadImage("INGPU");
                 String flagName = "FLAGS";
                 flagSheet = new SpriteSheet(screen);
-                flagSheet.load(flagName, screen.loadImage(flagName, flagName));
-                balloonImage = screen.getImage("BALON");
+                flagSheet.load(flagName, screen.loadImagePair(flagName, flagName));
+                balloonImage = screen.loadImage("BALON");
                 break;
             }
             case 5:
                 sparkImages = new Image[5];
                 for (int i = 1; i <= 5; i++) {
-                    sparkImages[i - 1] = screen.loadOptionalImage((new StringBuffer()).append("P1_").append(i).toString());
+                    sparkImages[i - 1] = screen.loadImage((new StringBuffer()).append("P1_").append(i).toString());
                 }
                 for (int i = 1; i < 5; i++) {
                     if (sparkImages[i] == null) {
@@ -334,7 +334,7 @@ public final class BetPanel {
                 }
                 // falls through
             case 9:
-                screen.selectMenu(3);
+                screen.setActiveMenu(3);
                 break;
             default:
                 break;
@@ -344,7 +344,7 @@ public final class BetPanel {
     private void buildTrack() {
         trackTop = 0;
         int trackLength = 60 * maxSpeed;
-        ByteReader reader = screen.openReader("L1");
+        DataReader reader = screen.openData("L1");
         short segCount = reader.readShort();
         segImages = new Image[segCount];
         short scaleDiv = reader.readShort();
@@ -383,15 +383,15 @@ public final class BetPanel {
             if (colorIndex > 1) {
                 String variant = (new StringBuffer()).append(prefix).append(colorIndex).toString();
                 suffix = reader.readString();
-                segImages[s] = screen.loadImage((new StringBuffer()).append("L1").append(suffix).toString(), (new StringBuffer()).append(variant).append(suffix).toString());
+                segImages[s] = screen.loadImagePair((new StringBuffer()).append("L1").append(suffix).toString(), (new StringBuffer()).append(variant).append(suffix).toString());
                 if (segImages[s] == null) {
-                    segImages[s] = screen.getImage((new StringBuffer()).append(variant).append(suffix).toString());
+                    segImages[s] = screen.loadImage((new StringBuffer()).append(variant).append(suffix).toString());
                 }
             } else {
                 suffix = reader.readString();
             }
             if (segImages[s] == null) {
-                segImages[s] = screen.getImage((new StringBuffer()).append("L1").append(suffix).toString());
+                segImages[s] = screen.loadImage((new StringBuffer()).append("L1").append(suffix).toString());
             }
             short pieceType = reader.readShort();
             short x = reader.readShort();
@@ -751,12 +751,12 @@ public final class BetPanel {
         int currentSliderWidth = pos[0] - ballPos[0];
         int multiplier = maxSpeed << 1;
         currentSpeed = multiplier + multiplier * currentSliderWidth / riseTime;
-        if (frameIndex != 15 && currentSpeed > maxSpeed << 1 && currentSpeed > screen.ranks[screen.selectedItem]) {
+        if (frameIndex != 15 && currentSpeed > maxSpeed << 1 && currentSpeed > screen.ratings[screen.selectedCountry]) {
             bestNew = true;
-            if (currentSpeed > screen.itemValues[screen.selectedItem][1] << 1 && screen.ranks[screen.selectedItem] < screen.itemValues[screen.selectedItem][1] << 1) {
+            if (currentSpeed > screen.countryStats[screen.selectedCountry][1] << 1 && screen.ratings[screen.selectedCountry] < screen.countryStats[screen.selectedCountry][1] << 1) {
                 bestTwice = true;
             }
-            screen.ranks[screen.selectedItem] = (short) currentSpeed;
+            screen.ratings[screen.selectedCountry] = (short) currentSpeed;
         }
     }
 
@@ -1061,40 +1061,40 @@ public final class BetPanel {
     }
 
     private void playSfx(int id, boolean stop) {
-        if (screen.soundSlot != 2 || !screen.soundEnabled) {
+        if (screen.musicMode != 2 || !screen.soundOn) {
             return;
         }
         if (id == 4) {
             if (stop) {
-                screen.beepSound.playSound(-1);
+                screen.beepSound.activate(-1);
             } else {
-                screen.beepSound.playSound(1);
+                screen.beepSound.activate(1);
             }
         } else if (id == 5) {
             if (stop) {
-                screen.jumpSound.playSound(-1);
+                screen.jumpSound.activate(-1);
             } else {
-                screen.jumpSound.playSound(1);
+                screen.jumpSound.activate(1);
             }
         } else if (id == 6) {
             if (stop) {
-                screen.publicSound.playSound(-1);
+                screen.publicSound.activate(-1);
             } else {
-                screen.publicSound.playSound(1);
+                screen.publicSound.activate(1);
             }
         } else if (id == 7) {
             if (stop) {
-                screen.landingSound.playSound(-1);
+                screen.landingSound.activate(-1);
             } else {
-                screen.landingSound.playSound(1);
+                screen.landingSound.activate(1);
             }
         }
     }
 
     private void chooseOption(int option) {
-        screen.backPressed = screen.firePressed = screen.wasHeld = screen.tapped = false;
+        screen.pressedK = screen.pressedH = screen.wasHeld = screen.tapped = false;
         if (option == 0) {
-            if (progress > 95 - (20 + screen.coins[0] * 5)) {
+            if (progress > 95 - (20 + screen.playerMoney[0] * 5)) {
                 if (option == page) {
                     setState(122);
                 } else {
@@ -1128,7 +1128,7 @@ public final class BetPanel {
             case 104:
                 frameIndex = 0;
                 poseIndex = 0;
-                screen.selectMenu(3);
+                screen.setActiveMenu(3);
                 currentSegment = 0;
                 stepFlags[1] = false;
                 screen.frameCounter = 0;
@@ -1143,31 +1143,31 @@ public final class BetPanel {
                 break;
             case 105:
                 if (screen.isDemo) {
-                    screen.demoFrame++;
+                    screen.demoPhase++;
                 }
                 table = null;
                 screen.tableData = null;
                 System.gc();
-                screen.publicSound.stop();
+                screen.publicSound.deactivate();
                 yOffset = -30;
                 laneDone[rankIdx[2]] = false;
                 laneDone[rankIdx[3]] = false;
                 if (bestNew) {
-                    speedNote = (new StringBuffer()).append("").append(screen.itemNames[screen.selectedItem]).append(" ").append(screen.getString(158)).toString();
+                    speedNote = (new StringBuffer()).append("").append(screen.countryNames[screen.selectedCountry]).append(" ").append(screen.getString(155)).toString();
                     if (bestTwice) {
-                        speedNote = (new StringBuffer()).append(speedNote).append("\\N").append(screen.getString(159)).toString();
+                        speedNote = (new StringBuffer()).append(speedNote).append("\\N").append(screen.getString(156)).toString();
                     }
-                    screen.setValue(13 + screen.selectedItem, screen.ranks[screen.selectedItem]);
-                    screen.saveProgress();
+                    screen.setValue(13 + screen.selectedCountry, screen.ratings[screen.selectedCountry]);
+                    screen.saveState();
                     break;
                 }
                 if (kind == 2) {
                     String[] options = new String[2];
-                    options[0] = screen.getString(121);
-                    screen.menuIcons[0] = 46;
-                    options[1] = screen.getString(109);
-                    screen.menuIcons[1] = 44;
-                    screen.openMenu(screen.sideMargin, 0, width - (screen.sideMargin << 1), height - screen.footerHeight, options, 4, 0, 0, 4, 1, 0, 1);
+                    options[0] = screen.getString(118);
+                    screen.menuActions[0] = 46;
+                    options[1] = screen.getString(106);
+                    screen.menuActions[1] = 44;
+                    screen.setList(screen.margin, 0, width - (screen.margin << 1), height - screen.footerHeight, options, 4, 0, 0, 4, 1, 0, 1);
                 }
                 break;
             case 110:
@@ -1245,7 +1245,7 @@ public final class BetPanel {
                     startSpeed = 0 + (jumpPower != 0 ? windStats[2] / 3 : -2);
                 }
                 speedKmh = (maxSpeed < 150 ? 890 : 995) + screen.randomInt(245) % 15 + (jumpPower != 0 ? 5 : 0);
-                if (progress > 95 - (20 + screen.coins[0] * 5)) {
+                if (progress > 95 - (20 + screen.playerMoney[0] * 5)) {
                     startSpeed += 10;
                     speedKmh += screen.randomInt(245) % 10;
                 } else {
@@ -1259,9 +1259,9 @@ public final class BetPanel {
                     applyKick(26 + screen.randomInt(startSpeed + 231 + windStats[2]) % 3, 28 + screen.randomInt(2331 + windStats[2]) % 3);
                 }
                 counters[0] = 530 + (screen.randomInt(23 + screen.frameCounter) & 0xf);
-                counters[1] = ((screen.randomInt(571) & 1) == 0 ? -1 : 1) * (17 - screen.coins[1] * 3);
+                counters[1] = ((screen.randomInt(571) & 1) == 0 ? -1 : 1) * (17 - screen.playerMoney[1] * 3);
                 counters[2] = 10;
-                if (progress > 95 - (20 + screen.coins[0] * 5) && progress < 98) {
+                if (progress > 95 - (20 + screen.playerMoney[0] * 5) && progress < 98) {
                     textIndex = 0 + (screen.randomInt(progress) & 3);
                 } else if (progress < 98 && progress >= 5) {
                     textIndex = 4;
@@ -1272,8 +1272,8 @@ public final class BetPanel {
                 break;
             }
             case 113:
-                screen.firePressed = false;
-                screen.backPressed = false;
+                screen.pressedH = false;
+                screen.pressedK = false;
                 screen.frameCounter = 0;
                 gaugeValue = 1;
                 gaugeActive = true;
@@ -1325,44 +1325,44 @@ public final class BetPanel {
                 String t;
                 switch (page) {
                     case 0:
-                        t = screen.getString(97);
+                        t = screen.getString(94);
                         break;
                     case 1:
-                        t = screen.getString(101);
+                        t = screen.getString(98);
                         break;
                     case 2:
-                        t = screen.getString(105);
+                        t = screen.getString(102);
                         break;
                     default:
                         t = "";
                         break;
                 }
-                screen.textPanel.layout(t, screen.sideMargin, screen.padUnit + screen.footerHeight, width - (screen.sideMargin << 1), height - (screen.footerHeight << 1) - (screen.padUnit << 2), 16, 0, 1, 0);
+                screen.textPanel.layout(t, screen.margin, screen.lineHeight + screen.footerHeight, width - (screen.margin << 1), height - (screen.footerHeight << 1) - (screen.lineHeight << 2), 16, 0, 1, 0);
                 break;
             }
             case 122: {
                 String t;
                 switch (page) {
                     case 0:
-                        t = screen.getString(98);
+                        t = screen.getString(95);
                         break;
                     case 1:
-                        t = screen.getString(102);
+                        t = screen.getString(99);
                         break;
                     case 2:
-                        t = screen.getString(106);
+                        t = screen.getString(103);
                         break;
                     default:
                         t = "";
                         break;
                 }
                 page++;
-                screen.textPanel.layout(t, screen.sideMargin, screen.padUnit + screen.footerHeight, width - (screen.sideMargin << 1), height - (screen.footerHeight << 1) - (screen.padUnit << 2), 16, 0, 1, 0);
+                screen.textPanel.layout(t, screen.margin, screen.lineHeight + screen.footerHeight, width - (screen.margin << 1), height - (screen.footerHeight << 1) - (screen.lineHeight << 2), 16, 0, 1, 0);
                 break;
             }
             case 123: {
-                String t = screen.getString(99);
-                screen.textPanel.layout(t, screen.sideMargin, screen.padUnit + screen.footerHeight, width - (screen.sideMargin << 1), height - (screen.footerHeight << 1) - (screen.padUnit << 2), 16, 0, 1, 0);
+                String t = screen.getString(96);
+                screen.textPanel.layout(t, screen.margin, screen.lineHeight + screen.footerHeight, width - (screen.margin << 1), height - (screen.footerHeight << 1) - (screen.lineHeight << 2), 16, 0, 1, 0);
                 break;
             }
             case 125:
@@ -1377,46 +1377,46 @@ public final class BetPanel {
                     }
                 }
                 for (int i = 0; i < teamStrength.length; i++) {
-                    teamStrength[i] = screen.teamValues[i][0] - 3 + screen.randomInt((i << 1) + 231) % 7;
+                    teamStrength[i] = screen.modeStats[i][0] - 3 + screen.randomInt((i << 1) + 231) % 7;
                 }
-                table = new String[3][screen.teamNames.length + 1];
+                table = new String[3][screen.modeNames.length + 1];
                 table[0][0] = idLabel;
-                table[1][0] = screen.getString(116);
-                table[2][0] = screen.getString(117);
+                table[1][0] = screen.getString(113);
+                table[2][0] = screen.getString(114);
                 for (int i = 1; i < table[0].length; i++) {
                     table[0][i] = (new StringBuffer()).append("").append(i).toString();
-                    table[1][i] = screen.teamNames[i - 1];
-                    table[2][i] = (new StringBuffer()).append("").append(screen.countryName(screen.teamValues[i - 1][1], true)).toString();
+                    table[1][i] = screen.modeNames[i - 1];
+                    table[2][i] = (new StringBuffer()).append("").append(screen.getMenuItem(screen.modeStats[i - 1][1], true)).toString();
                 }
-                screen.rebuildList();
-                screen.showTable(table);
+                screen.resetTableScroll();
+                screen.setTableData(table);
                 if (playerRank > 2) {
-                    screen.scrollState[2] = playerRank - 2;
+                    screen.tableScroll[2] = playerRank - 2;
                     break;
                 }
-                screen.scrollState[2] = 0;
+                screen.tableScroll[2] = 0;
                 break;
             case 126:
                 scoreRound();
                 if (playerRank > 31) {
                     showPrompt = true;
                 }
-                table = new String[2][screen.teamNames.length + 1];
+                table = new String[2][screen.modeNames.length + 1];
                 table[0][0] = idLabel;
-                table[1][0] = (new StringBuffer()).append(screen.getString(116)).append(" +  ").append(screen.getString(120)).toString();
+                table[1][0] = (new StringBuffer()).append(screen.getString(113)).append(" +  ").append(screen.getString(117)).toString();
                 for (int i = 1; i < table[0].length; i++) {
                     table[0][i] = (new StringBuffer()).append("").append(i).toString();
-                    table[1][i] = screen.teamNames[results[i - 1][0]];
+                    table[1][i] = screen.modeNames[results[i - 1][0]];
                     table[1][i] += (new StringBuffer()).append(" + ").append(results[i - 1][4] / 10).append(".").append(results[i - 1][4] % 10).toString();
                     table[1][i] += (new StringBuffer()).append("\\N").append(results[i - 1][1] >> 1).append(".").append((results[i - 1][1] & 1) == 1 ? 5 : 0).append(" M   ").append(results[i - 1][3] == -1 ? "-" : (new StringBuffer()).append("").append(results[i - 1][3] >> 1).append(".").append((results[i - 1][3] & 1) == 1 ? 5 : 0).append(" M ").toString()).toString();
                 }
-                screen.rebuildList();
-                screen.showTable(table);
+                screen.resetTableScroll();
+                screen.setTableData(table);
                 if (playerRank > 2) {
-                    screen.scrollState[2] = playerRank - 2;
+                    screen.tableScroll[2] = playerRank - 2;
                     break;
                 }
-                screen.scrollState[2] = 0;
+                screen.tableScroll[2] = 0;
                 break;
             case 127:
                 setState(104);
@@ -1429,22 +1429,22 @@ public final class BetPanel {
                 targetTeam = results.length - 1;
                 playerRank = targetTeam + 1;
                 for (int i = 0; i < teamStrength.length - 1; i++) {
-                    teamStrength[i] = screen.teamValues[i][0] - 2 + screen.randomInt((i << 1) + 231) % 5;
+                    teamStrength[i] = screen.modeStats[i][0] - 2 + screen.randomInt((i << 1) + 231) % 5;
                 }
-                teamStrength[49] = screen.coins[3] - 2 + screen.randomInt(4131) % 5;
+                teamStrength[49] = screen.playerMoney[3] - 2 + screen.randomInt(4131) % 5;
                 showPrompt = false;
                 finalRound = false;
                 newRecord = false;
                 winStreakRun = true;
-                streak = screen.getValue(47);
-                streakB = screen.getValue(48);
-                screen.buildScoreTable();
-                screen.showTable(screen.tableData);
-                if (screen.pageIndex > 2) {
-                    screen.scrollState[2] = screen.pageIndex - 2;
+                streak = screen.loadValue(47);
+                streakB = screen.loadValue(48);
+                screen.buildHighScoreList();
+                screen.setTableData(screen.tableData);
+                if (screen.currentRow > 2) {
+                    screen.tableScroll[2] = screen.currentRow - 2;
                     break;
                 }
-                screen.scrollState[2] = 0;
+                screen.tableScroll[2] = 0;
                 break;
             case 128: {
                 scoreRound();
@@ -1454,32 +1454,32 @@ public final class BetPanel {
                     scoreRound();
                 }
                 newRecord = false;
-                screen.achievementPending = false;
-                screen.achievementText = screen.getString(160);
-                if (!screen.achievements[7] && currentSpeed >= 440 && frameIndex != 17) {
-                    screen.achievementText += (new StringBuffer()).append("\\N").append(screen.getString(88)).toString();
-                    screen.achievementPending = true;
-                    screen.achievements[7] = true;
+                screen.showAlert = false;
+                screen.alertText = screen.getString(157);
+                if (!screen.achievementFlags[7] && currentSpeed >= 440 && frameIndex != 17) {
+                    screen.alertText += (new StringBuffer()).append("\\N").append(screen.getString(88)).toString();
+                    screen.showAlert = true;
+                    screen.achievementFlags[7] = true;
                 }
                 int scoreSum = 0;
                 for (int i = 0; i < laneScores.length; i++) {
                     scoreSum += laneScores[i];
                 }
-                if (!screen.achievements[8] && scoreSum >= 118) {
-                    screen.achievementText += (new StringBuffer()).append("\\N").append(screen.getString(90)).toString();
-                    screen.achievementPending = true;
-                    screen.achievements[8] = true;
+                if (!screen.achievementFlags[8] && scoreSum >= 118) {
+                    screen.alertText += (new StringBuffer()).append("\\N").append(screen.getString(90)).toString();
+                    screen.showAlert = true;
+                    screen.achievementFlags[8] = true;
                 }
                 boolean allMaxed = true;
-                for (int i = 0; i < screen.ranks.length; i++) {
-                    if (screen.ranks[i] < screen.itemValues[i][1] << 1) {
+                for (int i = 0; i < screen.ratings.length; i++) {
+                    if (screen.ratings[i] < screen.countryStats[i][1] << 1) {
                         allMaxed = false;
                     }
                 }
-                if (!screen.achievements[9] && allMaxed) {
-                    screen.achievementText += (new StringBuffer()).append("\\N").append(screen.getString(92)).toString();
-                    screen.achievementPending = true;
-                    screen.achievements[9] = true;
+                if (!screen.achievementFlags[9] && allMaxed) {
+                    screen.alertText += (new StringBuffer()).append("\\N").append(screen.getString(92)).toString();
+                    screen.showAlert = true;
+                    screen.achievementFlags[9] = true;
                 }
                 if (finalRound) {
                     if (winStreakRun) {
@@ -1488,10 +1488,10 @@ public final class BetPanel {
                         streak = 0;
                     }
                     screen.setValue(47, streak);
-                    if (!screen.achievements[3] && streak >= 6) {
-                        screen.achievementText += (new StringBuffer()).append("\\N").append(screen.getString(80)).toString();
-                        screen.achievementPending = true;
-                        screen.achievements[3] = true;
+                    if (!screen.achievementFlags[3] && streak >= 6) {
+                        screen.alertText += (new StringBuffer()).append("\\N").append(screen.getString(80)).toString();
+                        screen.showAlert = true;
+                        screen.achievementFlags[3] = true;
                     }
                     for (int i = 0; i < 30; i++) {
                         int bonus = 100;
@@ -1508,7 +1508,7 @@ public final class BetPanel {
                         } else if (i > 0) {
                             bonus = 15 - (i - 15);
                         }
-                        screen.teamPoints[results[i][0]] += bonus;
+                        screen.tableScores[results[i][0]] += bonus;
                         if (results[i][0] == 49) {
                             int coinBonus = 10000;
                             if (i == 1 || i == 2) {
@@ -1518,31 +1518,31 @@ public final class BetPanel {
                             } else if (i >= 15 && i < 30) {
                                 coinBonus = 500;
                             }
-                            screen.coins[2] += coinBonus;
-                            if (screen.coins[2] > 1000000) {
-                                screen.coins[2] = 1000000;
+                            screen.playerMoney[2] += coinBonus;
+                            if (screen.playerMoney[2] > 1000000) {
+                                screen.playerMoney[2] = 1000000;
                             }
                             if (i < 3) {
                                 newRecord = true;
                                 recordPoints = coinBonus + i;
                             }
-                            if (i < 11 && screen.coins[3] < 100) {
-                                screen.coins[3]++;
+                            if (i < 11 && screen.playerMoney[3] < 100) {
+                                screen.playerMoney[3]++;
                             }
-                            if (i > 30 && screen.coins[3] > 69) {
-                                screen.coins[3]--;
+                            if (i > 30 && screen.playerMoney[3] > 69) {
+                                screen.playerMoney[3]--;
                             }
-                            if (i == 0 && screen.getValue(69) >= screen.wcIndex.length - 5) {
-                                if (screen.getValue(69) >= screen.wcIndex.length - 5) {
-                                    screen.bonusUnlocked = true;
+                            if (i == 0 && screen.loadValue(69) >= screen.countryOrder.length - 5) {
+                                if (screen.loadValue(69) >= screen.countryOrder.length - 5) {
+                                    screen.unlocked = true;
                                 }
                             } else {
-                                screen.bonusUnlocked = false;
+                                screen.unlocked = false;
                             }
-                            if (!screen.achievements[2] && bonus == 100) {
-                                screen.achievementText += (new StringBuffer()).append("\\N").append(screen.getString(78)).toString();
-                                screen.achievementPending = true;
-                                screen.achievements[2] = true;
+                            if (!screen.achievementFlags[2] && bonus == 100) {
+                                screen.alertText += (new StringBuffer()).append("\\N").append(screen.getString(78)).toString();
+                                screen.showAlert = true;
+                                screen.achievementFlags[2] = true;
                             }
                             if (i < 3) {
                                 streakB++;
@@ -1550,44 +1550,44 @@ public final class BetPanel {
                                 streakB = 0;
                             }
                             screen.setValue(48, streakB);
-                            if (!screen.achievements[6] && streakB >= 3) {
-                                screen.achievementText += (new StringBuffer()).append("\\N").append(screen.getString(86)).toString();
-                                screen.achievementPending = true;
-                                screen.achievements[6] = true;
+                            if (!screen.achievementFlags[6] && streakB >= 3) {
+                                screen.alertText += (new StringBuffer()).append("\\N").append(screen.getString(86)).toString();
+                                screen.showAlert = true;
+                                screen.achievementFlags[6] = true;
                             }
                         }
                     }
                 }
-                if (screen.achievementPending) {
+                if (screen.showAlert) {
                     int achMask = 0;
-                    for (int i = 0; i < screen.achievements.length; i++) {
-                        achMask += screen.achievements[i] ? 1 << i : 0;
+                    for (int i = 0; i < screen.achievementFlags.length; i++) {
+                        achMask += screen.achievementFlags[i] ? 1 << i : 0;
                     }
                     screen.setValue(12, achMask);
                 }
                 table = new String[2][results.length + 1];
                 table[0][0] = idLabel;
-                table[1][0] = (new StringBuffer()).append(screen.getString(116)).append(" +  ").append(screen.getString(120)).toString();
+                table[1][0] = (new StringBuffer()).append(screen.getString(113)).append(" +  ").append(screen.getString(117)).toString();
                 for (int i = 1; i < table[0].length; i++) {
                     table[0][i] = (new StringBuffer()).append("").append(i).toString();
-                    table[1][i] = results[i - 1][0] == 49 ? screen.nameText : screen.teamNames[results[i - 1][0]];
+                    table[1][i] = results[i - 1][0] == 49 ? screen.playerName : screen.modeNames[results[i - 1][0]];
                     table[1][i] += (new StringBuffer()).append(" + ").append(results[i - 1][4] / 10).append(".").append(results[i - 1][4] % 10).toString();
                     table[1][i] += (new StringBuffer()).append("\\N").append(results[i - 1][1] >> 1).append(".").append((results[i - 1][1] & 1) == 1 ? 5 : 0).append(" M   ").append(results[i - 1][3] == -1 ? "-" : (new StringBuffer()).append("").append(results[i - 1][3] >> 1).append(".").append((results[i - 1][3] & 1) == 1 ? 5 : 0).append(" M ").toString()).toString();
                 }
-                screen.rebuildList();
-                screen.showTable(table);
+                screen.resetTableScroll();
+                screen.setTableData(table);
                 if (playerRank > 2) {
-                    screen.scrollState[2] = playerRank - 2;
+                    screen.tableScroll[2] = playerRank - 2;
                     break;
                 }
-                screen.scrollState[2] = 0;
+                screen.tableScroll[2] = 0;
                 break;
             }
             case 129: {
                 setState(104);
                 if (newSlotNeeded) {
                     newSlotNeeded = false;
-                    results = new int[screen.slotCount][5];
+                    results = new int[screen.flagSelection][5];
                     for (int i = 0; i < results.length; i++) {
                         results[i][0] = i;
                         for (int j = 1; j < results[0].length; j++) {
@@ -1598,13 +1598,13 @@ public final class BetPanel {
                     finalRound = false;
                 }
                 String fName = (new StringBuffer()).append("PL").append(playerIndex + 1).toString();
-                playerSheet.load("PL1", screen.loadImage("PL1", fName));
-                String p = (new StringBuffer()).append(screen.nameSlots[playerIndex]).append(" ").append(screen.getString(156)).toString();
-                screen.textPanel.layout(p, screen.sideMargin, screen.padUnit + screen.footerHeight, width - (screen.sideMargin << 1), height - (screen.footerHeight << 1) - (screen.padUnit << 1), 0, 0, 1, 0);
+                playerSheet.load("PL1", screen.loadImagePair("PL1", fName));
+                String p = (new StringBuffer()).append(screen.flagNames[playerIndex]).append(" ").append(screen.getString(153)).toString();
+                screen.textPanel.layout(p, screen.margin, screen.lineHeight + screen.footerHeight, width - (screen.margin << 1), height - (screen.footerHeight << 1) - (screen.lineHeight << 1), 0, 0, 1, 0);
                 break;
             }
             case 130:
-                if (playerIndex < screen.slotCount) {
+                if (playerIndex < screen.flagSelection) {
                     for (int i = 0; i < results.length; i++) {
                         if (results[i][0] == playerIndex) {
                             int base = 60;
@@ -1654,23 +1654,23 @@ public final class BetPanel {
                     }
                 }
                 playerIndex++;
-                if (playerIndex == screen.slotCount) {
+                if (playerIndex == screen.flagSelection) {
                     playerIndex = 0;
                     sortResults();
                     table = new String[2][results.length + 1];
                     table[0][0] = idLabel;
-                    table[1][0] = (new StringBuffer()).append(screen.getString(116)).append(" +  ").append(screen.getString(120)).toString();
+                    table[1][0] = (new StringBuffer()).append(screen.getString(113)).append(" +  ").append(screen.getString(117)).toString();
                     for (int i = 1; i < table[0].length; i++) {
                         table[0][i] = (new StringBuffer()).append("").append(i).toString();
-                        table[1][i] = screen.nameSlots[results[i - 1][0]];
+                        table[1][i] = screen.flagNames[results[i - 1][0]];
                         table[1][i] += (new StringBuffer()).append(" + ").append(results[i - 1][4] / 10).append(".").append(results[i - 1][4] % 10).toString();
                         table[1][i] += (new StringBuffer()).append("\\N").append(results[i - 1][1] >> 1).append(".").append((results[i - 1][1] & 1) == 1 ? 5 : 0).append(" M   ").append(results[i - 1][3] == -1 ? "-" : (new StringBuffer()).append("").append(results[i - 1][3] >> 1).append(".").append((results[i - 1][3] & 1) == 1 ? 5 : 0).append(" M ").toString()).toString();
                     }
-                    screen.rebuildList();
-                    screen.showTable(table);
+                    screen.resetTableScroll();
+                    screen.setTableData(table);
                     if (finalRound) {
-                        String note = (new StringBuffer()).append("").append(screen.getString(166)).append("\\N").append(screen.nameSlots[results[0][0]]).toString();
-                        screen.textPanel.layout(note, screen.sideMargin, height - screen.padUnit - screen.footerHeight - (screen.padUnit << 2) - (screen.padUnit << 1), width - (screen.sideMargin << 1), screen.padUnit << 2, 0, 0, 1, 0);
+                        String note = (new StringBuffer()).append("").append(screen.getString(163)).append("\\N").append(screen.flagNames[results[0][0]]).toString();
+                        screen.textPanel.layout(note, screen.margin, height - screen.lineHeight - screen.footerHeight - (screen.lineHeight << 2) - (screen.lineHeight << 1), width - (screen.margin << 1), screen.lineHeight << 2, 0, 0, 1, 0);
                     }
                 }
                 break;
@@ -1687,7 +1687,7 @@ public final class BetPanel {
                     }
                 }
                 for (int i = 0; i < teamStrength.length; i++) {
-                    teamStrength[i] = screen.teamValues[i][0] - 2 + screen.randomInt((i << 1) + 231) % 5;
+                    teamStrength[i] = screen.modeStats[i][0] - 2 + screen.randomInt((i << 1) + 231) % 5;
                     if (teamStrength[i] < 80) {
                         teamStrength[i] += 7;
                     }
@@ -1695,15 +1695,15 @@ public final class BetPanel {
                         teamStrength[i] -= 5;
                     }
                 }
-                for (int i = 0; i < screen.rankBackup.length; i++) {
-                    screen.rankBackup[i][0] = 0;
-                    screen.rankBackup[i][1] = screen.rankData[i][1];
+                for (int i = 0; i < screen.rankScores.length; i++) {
+                    screen.rankScores[i][0] = 0;
+                    screen.rankScores[i][1] = screen.rankTable[i][1];
                 }
-                int[][] backup = new int[screen.rankBackup.length][2];
-                for (int i = 0; i < screen.rankBackup.length; i++) {
-                    backup[i][0] = screen.rankData[i][0];
-                    backup[i][1] = screen.rankData[i][1];
-                    System.out.println((new StringBuffer()).append(" - - - - - -  ").append(screen.rankBackup[i][0]).append("  ").append(screen.rankBackup[i][1]).toString());
+                int[][] backup = new int[screen.rankScores.length][2];
+                for (int i = 0; i < screen.rankScores.length; i++) {
+                    backup[i][0] = screen.rankTable[i][0];
+                    backup[i][1] = screen.rankTable[i][1];
+                    System.out.println((new StringBuffer()).append(" - - - - - -  ").append(screen.rankScores[i][0]).append("  ").append(screen.rankScores[i][1]).toString());
                 }
                 for (int pass = 0; pass < backup.length - 1; pass++) {
                     for (int i = 0; i < backup.length - 1; i++) {
@@ -1717,52 +1717,52 @@ public final class BetPanel {
                         }
                     }
                 }
-                short playerCountry = screen.teamValues[targetTeam][1];
-                table = new String[3][screen.coinsCount + 1];
+                short playerCountry = screen.modeStats[targetTeam][1];
+                table = new String[3][screen.rankCount + 1];
                 table[0][0] = idLabel;
-                table[1][0] = screen.getString(116);
-                table[2][0] = screen.getString(120);
+                table[1][0] = screen.getString(113);
+                table[2][0] = screen.getString(117);
                 for (int i = 1; i < table[0].length; i++) {
                     table[0][i] = (new StringBuffer()).append("").append(i).toString();
-                    table[1][i] = (new StringBuffer()).append("").append(screen.countryName(backup[i - 1][1], false)).toString();
+                    table[1][i] = (new StringBuffer()).append("").append(screen.getMenuItem(backup[i - 1][1], false)).toString();
                     table[2][i] = (new StringBuffer()).append("").append(backup[i - 1][0]).toString();
                     if (playerCountry == backup[i - 1][1]) {
                         playerRank = i;
                     }
                 }
-                screen.rebuildList();
-                screen.showTable(table);
+                screen.resetTableScroll();
+                screen.setTableData(table);
                 if (playerRank > 2) {
-                    screen.scrollState[2] = playerRank - 2;
+                    screen.tableScroll[2] = playerRank - 2;
                     break;
                 }
-                screen.scrollState[2] = 0;
+                screen.tableScroll[2] = 0;
                 break;
             }
             case 132: {
                 scoreRound();
-                table = new String[2][screen.order.length + 1];
+                table = new String[2][screen.rankOrder.length + 1];
                 table[0][0] = idLabel;
-                table[1][0] = (new StringBuffer()).append(screen.getString(116)).append(" +  ").append(screen.getString(120)).toString();
+                table[1][0] = (new StringBuffer()).append(screen.getString(113)).append(" +  ").append(screen.getString(117)).toString();
                 int n = 0;
                 for (int i = 1; i < table[0].length; i++) {
                     table[0][i] = (new StringBuffer()).append("").append(i).toString();
                     boolean teamPassed = false;
                     for (int k = n; k < results.length; k++) {
-                        for (int l = 0; l < screen.order.length; l++) {
-                            if (results[k][0] == screen.order[l] && !teamPassed) {
-                                table[1][i] = screen.teamNames[results[k][0]];
+                        for (int l = 0; l < screen.rankOrder.length; l++) {
+                            if (results[k][0] == screen.rankOrder[l] && !teamPassed) {
+                                table[1][i] = screen.modeNames[results[k][0]];
                                 table[1][i] += (new StringBuffer()).append(" + ").append(results[k][4] / 10).append(".").append(results[k][4] % 10).toString();
                                 table[1][i] += (new StringBuffer()).append("\\N").append(results[k][1] >> 1).append(".").append((results[k][1] & 1) == 1 ? 5 : 0).append(" M   ").append(results[k][3] == -1 ? "-" : (new StringBuffer()).append("").append(results[k][3] >> 1).append(".").append((results[k][3] & 1) == 1 ? 5 : 0).append(" M ").toString()).toString();
                                 n = k + 1;
                                 teamPassed = true;
-                                if (targetTeam == screen.order[l]) {
+                                if (targetTeam == screen.rankOrder[l]) {
                                     playerRank = i;
                                 }
                                 if (finalRound) {
-                                    for (int p = 0; p < screen.rankBackup.length; p++) {
-                                        if (screen.rankBackup[p][1] == screen.teamValues[screen.order[l]][1]) {
-                                            screen.rankBackup[p][0] += results[k][4];
+                                    for (int p = 0; p < screen.rankScores.length; p++) {
+                                        if (screen.rankScores[p][1] == screen.modeStats[screen.rankOrder[l]][1]) {
+                                            screen.rankScores[p][0] += results[k][4];
                                         }
                                     }
                                 }
@@ -1770,58 +1770,58 @@ public final class BetPanel {
                         }
                     }
                 }
-                screen.rebuildList();
-                screen.showTable(table);
+                screen.resetTableScroll();
+                screen.setTableData(table);
                 if (playerRank > 2) {
-                    screen.scrollState[2] = playerRank - 2;
+                    screen.tableScroll[2] = playerRank - 2;
                     break;
                 }
-                screen.scrollState[2] = 0;
+                screen.tableScroll[2] = 0;
                 break;
             }
             case 133: {
                 screen.frameCounter = 0;
-                for (int i = 0; i < screen.rankBackup.length - 1; i++) {
-                    for (int k = 0; k < screen.rankBackup.length - 1; k++) {
-                        if (screen.rankBackup[k + 1][0] > screen.rankBackup[k][0]) {
-                            int tmp = screen.rankBackup[k][0];
-                            screen.rankBackup[k][0] = screen.rankBackup[k + 1][0];
-                            screen.rankBackup[k + 1][0] = tmp;
-                            tmp = screen.rankBackup[k][1];
-                            screen.rankBackup[k][1] = screen.rankBackup[k + 1][1];
-                            screen.rankBackup[k + 1][1] = tmp;
+                for (int i = 0; i < screen.rankScores.length - 1; i++) {
+                    for (int k = 0; k < screen.rankScores.length - 1; k++) {
+                        if (screen.rankScores[k + 1][0] > screen.rankScores[k][0]) {
+                            int tmp = screen.rankScores[k][0];
+                            screen.rankScores[k][0] = screen.rankScores[k + 1][0];
+                            screen.rankScores[k + 1][0] = tmp;
+                            tmp = screen.rankScores[k][1];
+                            screen.rankScores[k][1] = screen.rankScores[k + 1][1];
+                            screen.rankScores[k + 1][1] = tmp;
                         }
                     }
                 }
-                short playerCountry = screen.teamValues[targetTeam][1];
-                table = new String[3][screen.coinsCount + 1];
+                short playerCountry = screen.modeStats[targetTeam][1];
+                table = new String[3][screen.rankCount + 1];
                 table[0][0] = idLabel;
-                table[1][0] = screen.getString(116);
-                table[2][0] = screen.getString(120);
+                table[1][0] = screen.getString(113);
+                table[2][0] = screen.getString(117);
                 for (int i = 1; i < table[0].length; i++) {
                     table[0][i] = (new StringBuffer()).append("").append(i).toString();
-                    table[1][i] = (new StringBuffer()).append("").append(screen.countryName(screen.rankBackup[i - 1][1], false)).toString();
-                    table[2][i] = (new StringBuffer()).append("").append(screen.rankBackup[i - 1][0] / 10).append(".").append(screen.rankBackup[i - 1][0] % 10).toString();
-                    if (playerCountry == screen.rankBackup[i - 1][1]) {
+                    table[1][i] = (new StringBuffer()).append("").append(screen.getMenuItem(screen.rankScores[i - 1][1], false)).toString();
+                    table[2][i] = (new StringBuffer()).append("").append(screen.rankScores[i - 1][0] / 10).append(".").append(screen.rankScores[i - 1][0] % 10).toString();
+                    if (playerCountry == screen.rankScores[i - 1][1]) {
                         playerRank = i;
                     }
-                    for (int k = 0; k < screen.rankData.length; k++) {
-                        if (screen.rankData[k][1] == screen.rankBackup[i - 1][1]) {
+                    for (int k = 0; k < screen.rankTable.length; k++) {
+                        if (screen.rankTable[k][1] == screen.rankScores[i - 1][1]) {
                             int reward = 400;
                             if (i >= 2) {
                                 reward = 400 - (i - 1) * 50;
                             }
-                            screen.rankData[k][0] += reward;
+                            screen.rankTable[k][0] += reward;
                         }
                     }
                 }
-                screen.rebuildList();
-                screen.showTable(table);
+                screen.resetTableScroll();
+                screen.setTableData(table);
                 if (playerRank > 2) {
-                    screen.scrollState[2] = playerRank - 2;
+                    screen.tableScroll[2] = playerRank - 2;
                     break;
                 }
-                screen.scrollState[2] = 0;
+                screen.tableScroll[2] = 0;
                 break;
             }
             default:
@@ -1889,13 +1889,13 @@ public final class BetPanel {
         }
         if (state == 104) {
             if (screen.tapped || screen.wasHeld) {
-                screen.firePressed = true;
+                screen.pressedH = true;
                 screen.tapped = false;
             }
             setState(110);
         } else if (state == 105) {
             if (screen.tapped) {
-                screen.firePressed = true;
+                screen.pressedH = true;
                 screen.tapped = false;
             }
             if (raceStarted) {
@@ -1909,25 +1909,25 @@ public final class BetPanel {
                     laneDone[rankIdx[3]] = false;
                 }
             }
-            if (screen.isDemo && screen.demoFrame > 1) {
-                screen.exitRequested = true;
+            if (screen.isDemo && screen.demoPhase > 1) {
+                screen.switchPending = true;
                 releaseAssets();
-                screen.menuKind = 11;
+                screen.backScreen = 11;
                 screen.setScreen(77);
             } else if (bestNew) {
-                if (screen.selectPressed || screen.backPressed || screen.firePressed) {
-                    screen.firePressed = screen.backPressed = screen.selectPressed = false;
+                if (screen.pressedB || screen.pressedK || screen.pressedH) {
+                    screen.pressedH = screen.pressedK = screen.pressedB = false;
                     bestNew = false;
                     setState(105);
                 }
             } else if (kind == 2) {
-                screen.handleMenuInput();
-                if (screen.selectPressed || screen.backPressed || screen.firePressed) {
-                    screen.firePressed = screen.backPressed = screen.selectPressed = false;
-                    if (screen.cursorIndex == 0) {
+                screen.updateMenuInput();
+                if (screen.pressedB || screen.pressedK || screen.pressedH) {
+                    screen.pressedH = screen.pressedK = screen.pressedB = false;
+                    if (screen.listCursor == 0) {
                         setState(110);
                     } else {
-                        screen.exitRequested = true;
+                        screen.switchPending = true;
                         releaseAssets();
                         screen.setScreen(51);
                     }
@@ -1941,13 +1941,13 @@ public final class BetPanel {
             } else if (kind == 5) {
                 setState(130);
             } else {
-                screen.exitRequested = true;
+                screen.switchPending = true;
                 releaseAssets();
                 screen.setScreen(51);
             }
         } else if (state == 110) {
             if (screen.tapped || screen.wasHeld && !screen.heldHandled) {
-                screen.firePressed = true;
+                screen.pressedH = true;
             }
             if (screen.frameCounter % 31 == 0 && !stepFlags[0]) {
                 windStats[1] = (windStats[0] << 1) + screen.randomInt(23451 + screen.frameCounter) % 3;
@@ -1988,9 +1988,9 @@ public final class BetPanel {
                 stepFlags[1] = true;
                 stepFlags[0] = true;
             }
-            if ((screen.backPressed || screen.firePressed) && !stepFlags[1]) {
-                screen.firePressed = false;
-                screen.backPressed = false;
+            if ((screen.pressedK || screen.pressedH) && !stepFlags[1]) {
+                screen.pressedH = false;
+                screen.pressedK = false;
                 if (!stepFlags[1] && pending[1]) {
                     screen.frameCounter = 0;
                     stepFlags[1] = true;
@@ -2003,9 +2003,9 @@ public final class BetPanel {
             if (stepFlags[2]) {
                 progress = (pos[0] - slopeRange[0]) * 100 / slopeRange[1];
             }
-            if ((screen.backPressed || screen.firePressed) && stepFlags[1]) {
-                screen.firePressed = false;
-                screen.backPressed = false;
+            if ((screen.pressedK || screen.pressedH) && stepFlags[1]) {
+                screen.pressedH = false;
+                screen.pressedK = false;
                 if (stepFlags[2] && progress > 45) {
                     if (kind == 1) {
                         chooseOption(0);
@@ -2016,7 +2016,7 @@ public final class BetPanel {
             }
         } else if (state == 112) {
             if (screen.wasHeld && !screen.heldHandled) {
-                screen.firePressed = true;
+                screen.pressedH = true;
                 screen.tapped = false;
             }
             if (footerLift < 28) {
@@ -2093,11 +2093,11 @@ public final class BetPanel {
                 }
                 arcPos[0] = ARC_RADII[0] + x;
                 arcPos[1] = ARC_RADII[1] - y;
-                if (screen.backPressed || screen.firePressed) {
-                    screen.firePressed = false;
-                    screen.backPressed = false;
+                if (screen.pressedK || screen.pressedH) {
+                    screen.pressedH = false;
+                    screen.pressedK = false;
                     if (counters[2] > 10) {
-                        counters[1] = (counters[1] > 0 ? -1 : 1) * (17 - screen.coins[1] * 3);
+                        counters[1] = (counters[1] > 0 ? -1 : 1) * (17 - screen.playerMoney[1] * 3);
                         counters[2] = 0;
                     } else {
                         counters[1] = counters[1] << 1;
@@ -2107,7 +2107,7 @@ public final class BetPanel {
             }
         } else if (state == 113) {
             if (screen.tapped || screen.wasHeld && !screen.heldHandled) {
-                screen.firePressed = true;
+                screen.pressedH = true;
                 screen.tapped = false;
                 screen.wasHeld = false;
             }
@@ -2115,11 +2115,11 @@ public final class BetPanel {
                 yOffset -= 2;
             }
             gaugeValue = (65 - heightDiffValue) * 100 / 65;
-            if (screen.backPressed || screen.firePressed) {
-                screen.firePressed = false;
-                screen.backPressed = false;
+            if (screen.pressedK || screen.pressedH) {
+                screen.pressedH = false;
+                screen.pressedK = false;
                 gaugeActive = false;
-                if (gaugeValue > 50 - (20 + screen.coins[0] * 5 >> 1) && gaugeValue < 50 + (20 + screen.coins[0] * 5 >> 1)) {
+                if (gaugeValue > 50 - (20 + screen.playerMoney[0] * 5 >> 1) && gaugeValue < 50 + (20 + screen.playerMoney[0] * 5 >> 1)) {
                     perfect = true;
                 } else {
                     perfect = false;
@@ -2201,9 +2201,9 @@ public final class BetPanel {
                     setState(105);
                 }
             }
-            if (raceStarted && (screen.backPressed || screen.firePressed)) {
-                screen.firePressed = false;
-                screen.backPressed = false;
+            if (raceStarted && (screen.pressedK || screen.pressedH)) {
+                screen.pressedH = false;
+                screen.pressedK = false;
                 setState(105);
             }
         } else if (state == 114) {
@@ -2236,9 +2236,9 @@ public final class BetPanel {
                     setState(105);
                 }
             }
-            if (raceStarted && (screen.backPressed || screen.firePressed)) {
-                screen.firePressed = false;
-                screen.backPressed = false;
+            if (raceStarted && (screen.pressedK || screen.pressedH)) {
+                screen.pressedH = false;
+                screen.pressedK = false;
                 setState(105);
             }
             if (raceStarted) {
@@ -2258,21 +2258,21 @@ public final class BetPanel {
             }
         } else if (state == 125 || state == 127 || state == 131) {
             screen.handleTouchSelect();
-            screen.handleListScroll();
-            if (screen.backPressed || screen.selectPressed || screen.firePressed) {
-                screen.firePressed = screen.selectPressed = screen.backPressed = false;
+            screen.updateTableScroll();
+            if (screen.pressedK || screen.pressedB || screen.pressedH) {
+                screen.pressedH = screen.pressedB = screen.pressedK = false;
                 setState(110);
             }
         } else if (state == 126 || state == 128 || state == 132) {
             if (!showPrompt || !newRecord) {
                 screen.handleTouchSelect();
-                screen.handleListScroll();
-                screen.handleMenuInput();
+                screen.updateTableScroll();
+                screen.updateMenuInput();
             }
-            if (screen.backPressed || screen.okPressed || screen.firePressed) {
-                screen.firePressed = screen.okPressed = screen.backPressed = false;
-                if (screen.achievementPending) {
-                    screen.achievementPending = false;
+            if (screen.pressedK || screen.pressedB || screen.pressedH) {
+                screen.pressedH = screen.pressedB = screen.pressedK = false;
+                if (screen.showAlert) {
+                    screen.showAlert = false;
                 } else if (showPrompt) {
                     showPrompt = false;
                 } else if (newRecord) {
@@ -2293,16 +2293,16 @@ public final class BetPanel {
             }
         } else if (state == 133) {
             screen.handleTouchSelect();
-            screen.handleListScroll();
-            if (screen.backPressed || screen.okPressed || screen.firePressed) {
-                screen.firePressed = screen.okPressed = screen.backPressed = false;
-                screen.setValue(121, screen.getValue(121) + 1);
-                for (int i = 0; i < screen.rankData.length; i++) {
-                    screen.setValue(i + 123, screen.rankData[i][0]);
+            screen.updateTableScroll();
+            if (screen.pressedK || screen.pressedB || screen.pressedH) {
+                screen.pressedH = screen.pressedB = screen.pressedK = false;
+                screen.setValue(121, screen.loadValue(121) + 1);
+                for (int i = 0; i < screen.rankTable.length; i++) {
+                    screen.setValue(i + 123, screen.rankTable[i][0]);
                 }
-                screen.saveProgress();
+                screen.saveState();
                 releaseAssets();
-                if (screen.getValue(121) < screen.tcIndex.length) {
+                if (screen.loadValue(121) < screen.modeOrder.length) {
                     screen.setScreen(73);
                 } else {
                     screen.setScreen(75);
@@ -2312,22 +2312,22 @@ public final class BetPanel {
             setState(121);
         } else if (state == 121) {
             screen.textPanel.tick();
-            if (screen.backPressed || screen.okPressed || screen.firePressed) {
-                screen.firePressed = screen.okPressed = screen.backPressed = false;
+            if (screen.pressedK || screen.pressedB || screen.pressedH) {
+                screen.pressedH = screen.pressedB = screen.pressedK = false;
                 setState(110);
             }
         } else if (state == 122 || state == 123) {
             screen.textPanel.tick();
-            if (screen.backPressed || screen.okPressed || screen.firePressed) {
-                screen.firePressed = screen.okPressed = screen.backPressed = false;
+            if (screen.pressedK || screen.pressedB || screen.pressedH) {
+                screen.pressedH = screen.pressedB = screen.pressedK = false;
                 if (page < 3) {
                     setState(121);
                 } else {
                     releaseAssets();
-                    if (screen.getValue(64) == 1) {
+                    if (screen.loadValue(64) == 1) {
                         screen.setScreen(67);
                         screen.setValue(64, 2);
-                        screen.saveProgress();
+                        screen.saveState();
                     } else {
                         screen.setScreen(51);
                     }
@@ -2336,8 +2336,8 @@ public final class BetPanel {
         }
         if (state == 129) {
             screen.textPanel.tick();
-            if (screen.backPressed || screen.okPressed || screen.firePressed) {
-                screen.firePressed = screen.okPressed = screen.backPressed = false;
+            if (screen.pressedK || screen.pressedB || screen.pressedH) {
+                screen.pressedH = screen.pressedB = screen.pressedK = false;
                 setState(110);
             }
         } else if (state == 130) {
@@ -2345,12 +2345,12 @@ public final class BetPanel {
                 setState(129);
             } else {
                 screen.handleTouchSelect();
-                screen.handleListScroll();
+                screen.updateTableScroll();
                 if (finalRound) {
                     screen.textPanel.tick();
                 }
-                if (screen.backPressed || screen.okPressed || screen.firePressed) {
-                    screen.firePressed = screen.okPressed = screen.backPressed = false;
+                if (screen.pressedK || screen.pressedB || screen.pressedH) {
+                    screen.pressedH = screen.pressedB = screen.pressedK = false;
                     if (!finalRound) {
                         setState(129);
                         finalRound = true;
@@ -2531,7 +2531,7 @@ public final class BetPanel {
             }
         }
         if (screen.tapped && state != 112) {
-            screen.firePressed = true;
+            screen.pressedH = true;
             screen.tapped = false;
         }
     }
@@ -2664,17 +2664,17 @@ public final class BetPanel {
                     g.drawImage(fenceImage, x, -fenceImage.getHeight() + fenceY - (finished ? (screen.lineHeight * 3 >> 1) - yOffset : 0), 20);
                 }
             }
-            String str = screen.getString((state != 112 && state != 113 ? 178 : 172) + textIndex);
-            if (kind != 1 && screen.measureText(str, 0, false) < width) {
-                screen.drawText(g, str, width - screen.measureText(str, 0, false) >> 1, yOffset - screen.lineHeight, 0, 20, 0, 0);
+            String str = screen.getString((state != 112 && state != 113 ? 175 : 169) + textIndex);
+            if (kind != 1 && screen.measureText(str, 0) < width) {
+                screen.drawText(g, str, width - screen.measureText(str, 0) >> 1, yOffset - screen.lineHeight, 0, 20, 0, 0);
             }
             if (state == 110 || state == 112) {
                 if (pending[0] || pending[1]) {
                     if (lightImage != null) {
-                        int lightX = screen.measureText("WW", 0, true) + 10;
+                        int lightX = screen.measureText("WW", 0) + 10;
                         if (pending[1] && pendingTimer[1] == 0) {
                             String num = (new StringBuffer()).append("").append(pendingTimer[0] / 20).toString();
-                            screen.drawText(g, num, 5, screen.padUnit >> 2, 0, 0, 0, 0);
+                            screen.drawText(g, num, 5, screen.lineHeight >> 2, 0, 0, 0, 0);
                         }
                         g.setClip(lightX, 0, lightImage.getWidth(), (lightImage.getHeight() >> 1) - pendingTimer[1]);
                         g.drawImage(lightImage, lightX, (pending[0] ? -(lightImage.getHeight() >> 1) : 0) - pendingTimer[1], 20);
@@ -2692,7 +2692,7 @@ public final class BetPanel {
                 }
                 if (windImage != null) {
                     String windText = (new StringBuffer()).append("").append(windStats[2] / 10).append(".").append(windStats[2] % 10).append(" M/S").toString();
-                    screen.drawText(g, windText, width - screen.measureText(windText, 0, true) - 5 - windImage.getWidth(), (screen.padUnit >> 2) - footerLift, 0, 0, 0, 0);
+                    screen.drawText(g, windText, width - screen.measureText(windText, 0) - 5 - windImage.getWidth(), (screen.lineHeight >> 2) - footerLift, 0, 0, 0, 0);
                     int barY = 2;
                     if (width < 170) {
                         barY = 0;
@@ -2712,24 +2712,24 @@ public final class BetPanel {
                 g.setColor(65793);
                 g.fillRect(0, height - footerY, width, 2);
             }
-            if (screen.screenKind != 19) {
-                if (targetTeam > -1 && targetTeam < screen.teamNames.length || kind == 4 || kind == 1 || kind == 2 || kind == 5 || kind == 6) {
+            if (screen.screenId != 19) {
+                if (targetTeam > -1 && targetTeam < screen.modeNames.length || kind == 4 || kind == 1 || kind == 2 || kind == 5 || kind == 6) {
                     String label = "";
                     if (kind != 4) {
-                        if (screen.config[60] <= 0 || kind != 1 && kind != 2) {
+                        if (screen.loadValue(60) <= 0 || kind != 1 && kind != 2) {
                             if (kind == 3 || kind == 6) {
-                                label = screen.teamNames[targetTeam];
+                                label = screen.modeNames[targetTeam];
                             }
                         } else {
-                            label = screen.nameText;
+                            label = screen.playerName;
                         }
                     } else {
-                        label = screen.nameText;
+                        label = screen.playerName;
                     }
                     if (kind == 5) {
-                        label = screen.nameSlots[playerIndex];
+                        label = screen.flagNames[playerIndex];
                     }
-                    screen.drawText(g, label, 5, height - footerY + (screen.padUnit >> 1), 0, 4, 0, 0);
+                    screen.drawText(g, label, 5, height - footerY + (screen.lineHeight >> 1), 0, 4, 0, 0);
                 }
                 if (state == 115 || state == 114 || raceStarted || state == 112) {
                     String distText;
@@ -2738,7 +2738,7 @@ public final class BetPanel {
                     } else {
                         distText = (new StringBuffer()).append("").append(currentSpeed >> 1).append(".").append((currentSpeed & 1) == 0 ? 0 : 5).append(" M").toString();
                     }
-                    screen.drawText(g, distText, width - screen.measureText(distText, 0, true) - 15, height - footerY + (screen.padUnit >> 1), 0, 0, 0, 0);
+                    screen.drawText(g, distText, width - screen.measureText(distText, 0) - 15, height - footerY + (screen.lineHeight >> 1), 0, 0, 0, 0);
                 }
                 if (raceStarted && kind != 1) {
                     int markerY = height - footerY + 28 - 3;
@@ -2763,7 +2763,7 @@ public final class BetPanel {
                             flagSheet.drawFrame(g, gap + (singleW + gap) * i, markerY, laneTeams[i]);
                             String scoreText = (new StringBuffer()).append("").append(laneScores[i] >> 1).append(".").append((laneScores[i] & 1) == 0 ? 0 : 5).toString();
                             if (laneScores[i] > 0) {
-                                screen.drawText(g, scoreText, gap + (singleW + gap) * i + (singleW - screen.measureText(scoreText, 0, false) >> 1), markerY + flagSheet.getScaledHeight(0) + 2, 0, 16, 0, 0);
+                                screen.drawText(g, scoreText, gap + (singleW + gap) * i + (singleW - screen.measureText(scoreText, 0) >> 1), markerY + flagSheet.getScaledHeight(0) + 2, 0, 16, 0, 0);
                             }
                         }
                     }
@@ -2778,7 +2778,7 @@ public final class BetPanel {
                 int barH = 9;
                 int barY = height - 34 - 9;
                 int fullW = 10 + (width - 20) * 19 / 20;
-                int bossW = -((width - 20) * (20 + screen.coins[0] * 5)) / 100 + fullW;
+                int bossW = -((width - 20) * (20 + screen.playerMoney[0] * 5)) / 100 + fullW;
                 if (sbarImage != null) {
                     barH = sbarImage.getHeight();
                     barY = height - 34 - barH;
@@ -2805,7 +2805,7 @@ public final class BetPanel {
                     g.fillRect(bossW, barY, fullW - bossW, 9);
                 }
                 g.setClip(0, 0, width, height);
-                int threshold = 95 - (20 + screen.coins[0] * 5);
+                int threshold = 95 - (20 + screen.playerMoney[0] * 5);
                 if (hpImage != null) {
                     g.setClip(10 + (width - 20) * progress / 100, barY + (barH - (hpImage.getHeight() >> 1) >> 1), hpImage.getWidth(), hpImage.getHeight() >> 1);
                     if (progress > threshold && progress < 95) {
@@ -2832,8 +2832,8 @@ public final class BetPanel {
         } else if (state == 113) {
             if (gaugeActive) {
                 int barX = 10;
-                int barY = (height >> 1) - (height - 60) * (20 + screen.coins[0] * 5) / 200;
-                int barH = (height >> 1) + (height - 60) * (20 + screen.coins[0] * 5) / 200;
+                int barY = (height >> 1) - (height - 60) * (20 + screen.playerMoney[0] * 5) / 200;
+                int barH = (height >> 1) + (height - 60) * (20 + screen.playerMoney[0] * 5) / 200;
                 g.setClip(0, 0, width, height);
                 if (lbarImage != null) {
                     barX = lbarImage.getWidth();
@@ -2859,8 +2859,8 @@ public final class BetPanel {
                     g.setColor(15724527);
                     g.fillRect(width - 20, barY, 10, barH - barY);
                 }
-                int relLo = 50 - (20 + screen.coins[0] * 5 >> 1);
-                int relHi = 50 + (20 + screen.coins[0] * 5 >> 1);
+                int relLo = 50 - (20 + screen.playerMoney[0] * 5 >> 1);
+                int relHi = 50 + (20 + screen.playerMoney[0] * 5 >> 1);
                 if (hpImage != null) {
                     g.setClip(width - (barX << 1) + (barX - hpImage.getWidth() >> 1), 30 + (height - 60) * gaugeValue / 100, hpImage.getWidth(), hpImage.getHeight() >> 1);
                     if (gaugeValue > relLo && gaugeValue < relHi) {
@@ -2875,86 +2875,86 @@ public final class BetPanel {
             }
         } else if (state == 105) {
             if (bestNew) {
-                screen.drawMessageBox(g, speedNote);
-            } else if (kind == 2 && screen.screenKind != 19) {
-                screen.drawScreenFrame(g, screen.sideMargin << 1, (height - screen.footerHeight >> 1) - (screen.padUnit << 1), width - (screen.sideMargin << 2), screen.padUnit << 2);
-                screen.drawHeader(g);
+                screen.drawDialog(g, speedNote);
+            } else if (kind == 2 && screen.screenId != 19) {
+                screen.drawFrame(g, screen.margin << 1, (height - screen.footerHeight >> 1) - (screen.lineHeight << 1), width - (screen.margin << 2), screen.lineHeight << 2);
+                screen.drawMenu(g);
             }
         } else if (state != 125 && state != 127 && state != 131) {
             if (state != 126 && state != 128 && state != 132 && state != 133) {
                 if (state == 121 || state == 124 || state == 122 || state == 123) {
-                    screen.drawScreenFrame(g, screen.sideMargin >> 1, screen.padUnit + screen.footerHeight, width - screen.sideMargin, height - (screen.footerHeight << 1) - (screen.padUnit << 1));
+                    screen.drawFrame(g, screen.margin >> 1, screen.lineHeight + screen.footerHeight, width - screen.margin, height - (screen.footerHeight << 1) - (screen.lineHeight << 1));
                     screen.textPanel.paint(g);
                     if ((screen.frameCounter & 7) > 3) {
-                        screen.drawText(g, screen.getString(168), width - screen.measureText(screen.getString(168), 0, false) >> 1, height - screen.padUnit - screen.footerHeight - (screen.padUnit + (screen.padUnit >> 1)), 0, 16, 0, 0);
+                        screen.drawText(g, screen.getString(165), width - screen.measureText(screen.getString(165), 0) >> 1, height - screen.lineHeight - screen.footerHeight - (screen.lineHeight + (screen.lineHeight >> 1)), 0, 16, 0, 0);
                     }
                 }
             } else if (!showPrompt && !newRecord) {
-                screen.drawScreenFrame(g, screen.sideMargin >> 1, screen.padUnit >> 1, width - screen.sideMargin, height - screen.padUnit - screen.footerHeight);
+                screen.drawFrame(g, screen.margin >> 1, screen.lineHeight >> 1, width - screen.margin, height - screen.lineHeight - screen.footerHeight);
                 if (state == 126 || state == 128 || state == 132) {
-                    screen.drawText(g, !finalRound ? screen.getString(170) : screen.getString(171), width - screen.measureText(!finalRound ? screen.getString(170) : screen.getString(171), 0, true) >> 1, screen.padUnit, 0, 0, 0, 0);
+                    screen.drawText(g, !finalRound ? screen.getString(167) : screen.getString(168), width - screen.measureText(!finalRound ? screen.getString(167) : screen.getString(168), 0) >> 1, screen.lineHeight, 0, 0, 0, 0);
                 }
                 if (state == 133) {
-                    screen.drawText(g, screen.getString(161), width - screen.measureText(screen.getString(161), 0, true) >> 1, screen.padUnit, 0, 0, 0, 0);
-                    screen.drawText(g, screen.itemNames[screen.selectedItem], width - screen.measureText(screen.itemNames[screen.selectedItem], 0, false) >> 1, (screen.padUnit << 1) + (screen.padUnit >> 1), 0, 16, 0, 0);
-                    screen.drawTable(g, table, 0, (screen.padUnit << 1) + (screen.padUnit << 1) + (screen.padUnit >> 1) + 3, width, height - (screen.padUnit << 2) - (height > 140 ? screen.footerHeight : screen.footerHeight >> 1) - (screen.padUnit << 2) - screen.padUnit - 5, true, true, playerRank, 0);
+                    screen.drawText(g, screen.getString(158), width - screen.measureText(screen.getString(158), 0) >> 1, screen.lineHeight, 0, 0, 0, 0);
+                    screen.drawText(g, screen.countryNames[screen.selectedCountry], width - screen.measureText(screen.countryNames[screen.selectedCountry], 0) >> 1, (screen.lineHeight << 1) + (screen.lineHeight >> 1), 0, 16, 0, 0);
+                    screen.drawTable(g, table, 0, (screen.lineHeight << 1) + (screen.lineHeight << 1) + (screen.lineHeight >> 1) + 3, width, height - (screen.lineHeight << 2) - (height > 140 ? screen.footerHeight : screen.footerHeight >> 1) - (screen.lineHeight << 2) - screen.lineHeight - 5, true, true, playerRank, 0);
                 }
                 if (state == 126 || state == 128 || state == 132) {
-                    screen.drawTable(g, table, 0, (screen.padUnit << 1) + screen.padUnit + (screen.padUnit >> 1) + 3, width, height - (screen.padUnit << 2) - (height > 140 ? screen.footerHeight : screen.footerHeight >> 1) - (screen.padUnit << 1) - (screen.padUnit + (screen.padUnit >> 1)) - 5, true, true, playerRank, 1);
+                    screen.drawTable(g, table, 0, (screen.lineHeight << 1) + screen.lineHeight + (screen.lineHeight >> 1) + 3, width, height - (screen.lineHeight << 2) - (height > 140 ? screen.footerHeight : screen.footerHeight >> 1) - (screen.lineHeight << 1) - (screen.lineHeight + (screen.lineHeight >> 1)) - 5, true, true, playerRank, 1);
                 }
                 if ((screen.frameCounter & 7) > 3) {
-                    screen.drawText(g, screen.getString(168), width - screen.measureText(screen.getString(168), 0, false) >> 1, height - screen.padUnit - (height > 140 ? screen.footerHeight : screen.footerHeight >> 1) - (screen.padUnit + (screen.padUnit >> 1)), 0, 16, 0, 0);
+                    screen.drawText(g, screen.getString(165), width - screen.measureText(screen.getString(165), 0) >> 1, height - screen.lineHeight - (height > 140 ? screen.footerHeight : screen.footerHeight >> 1) - (screen.lineHeight + (screen.lineHeight >> 1)), 0, 16, 0, 0);
                 }
             } else if (newRecord) {
-                String prefix = (new StringBuffer()).append(screen.getString(189)).append(" ").toString();
-                String withPlace = (new StringBuffer()).append(prefix).append(screen.getString(190 + recordPoints % 10)).toString();
-                String message = (new StringBuffer()).append(withPlace).append("\\N").append(screen.getString(193)).append(" ").append(recordPoints / 10).append("0").toString();
-                screen.drawMessageBox(g, message);
+                String prefix = (new StringBuffer()).append(screen.getString(186)).append(" ").toString();
+                String withPlace = (new StringBuffer()).append(prefix).append(screen.getString(187 + recordPoints % 10)).toString();
+                String message = (new StringBuffer()).append(withPlace).append("\\N").append(screen.getString(190)).append(" ").append(recordPoints / 10).append("0").toString();
+                screen.drawDialog(g, message);
             } else {
-                screen.drawMessageBox(g, screen.getString(188));
+                screen.drawDialog(g, screen.getString(185));
             }
         } else {
-            screen.drawScreenFrame(g, screen.sideMargin >> 1, screen.padUnit >> 1, width - screen.sideMargin, height - screen.padUnit - footerY);
+            screen.drawFrame(g, screen.margin >> 1, screen.lineHeight >> 1, width - screen.margin, height - screen.lineHeight - footerY);
             int titleId = 22;
             if (state == 127) {
                 titleId = 23;
             } else if (state == 131) {
-                titleId = 161;
+                titleId = 158;
             }
-            screen.drawText(g, screen.getString(titleId), width - screen.measureText(screen.getString(titleId), 0, true) >> 1, screen.padUnit, 0, 0, 0, 0);
-            screen.drawText(g, screen.itemNames[screen.selectedItem], width - screen.measureText(screen.itemNames[screen.selectedItem], 0, false) >> 1, (screen.padUnit << 1) + (screen.padUnit >> 1), 0, 16, 0, 0);
+            screen.drawText(g, screen.getString(titleId), width - screen.measureText(screen.getString(titleId), 0) >> 1, screen.lineHeight, 0, 0, 0, 0);
+            screen.drawText(g, screen.countryNames[screen.selectedCountry], width - screen.measureText(screen.countryNames[screen.selectedCountry], 0) >> 1, (screen.lineHeight << 1) + (screen.lineHeight >> 1), 0, 16, 0, 0);
             if (state == 127) {
-                screen.drawTable(g, screen.tableData, screen.sideMargin >> 1, (screen.padUnit << 2) + (screen.padUnit >> 1) + 3, width - screen.sideMargin, height - (screen.padUnit << 3) - (screen.padUnit >> 1) - footerY - 5, true, true, screen.pageIndex, 0);
+                screen.drawTable(g, screen.tableData, screen.margin >> 1, (screen.lineHeight << 2) + (screen.lineHeight >> 1) + 3, width - screen.margin, height - (screen.lineHeight << 3) - (screen.lineHeight >> 1) - footerY - 5, true, true, screen.currentRow, 0);
             } else if (state == 125 || state == 131) {
-                screen.drawTable(g, table, screen.sideMargin >> 1, (screen.padUnit << 2) + (screen.padUnit >> 1) + 3, width - screen.sideMargin, height - (screen.padUnit << 3) - (screen.padUnit >> 1) - footerY - 5, true, true, playerRank, 0);
+                screen.drawTable(g, table, screen.margin >> 1, (screen.lineHeight << 2) + (screen.lineHeight >> 1) + 3, width - screen.margin, height - (screen.lineHeight << 3) - (screen.lineHeight >> 1) - footerY - 5, true, true, playerRank, 0);
             }
             if ((screen.frameCounter & 7) > 3) {
-                screen.drawText(g, screen.getString(168), width - screen.measureText(screen.getString(168), 0, false) >> 1, height - screen.padUnit - footerY - (screen.padUnit + (screen.padUnit >> 1)), 0, 16, 0, 0);
+                screen.drawText(g, screen.getString(165), width - screen.measureText(screen.getString(165), 0) >> 1, height - screen.lineHeight - footerY - (screen.lineHeight + (screen.lineHeight >> 1)), 0, 16, 0, 0);
             }
         }
         if (state == 129) {
-            screen.drawScreenFrame(g, screen.sideMargin >> 1, screen.padUnit >> 1, width - screen.sideMargin, height - screen.padUnit - footerY);
-            screen.drawText(g, screen.getString(153), width - screen.measureText(screen.getString(153), 0, true) >> 1, screen.padUnit, 0, 0, 0, 0);
-            screen.drawText(g, screen.itemNames[screen.selectedItem], width - screen.measureText(screen.itemNames[screen.selectedItem], 0, false) >> 1, (screen.padUnit << 1) + (screen.padUnit >> 1), 0, 16, 0, 0);
+            screen.drawFrame(g, screen.margin >> 1, screen.lineHeight >> 1, width - screen.margin, height - screen.lineHeight - footerY);
+            screen.drawText(g, screen.getString(150), width - screen.measureText(screen.getString(150), 0) >> 1, screen.lineHeight, 0, 0, 0, 0);
+            screen.drawText(g, screen.countryNames[screen.selectedCountry], width - screen.measureText(screen.countryNames[screen.selectedCountry], 0) >> 1, (screen.lineHeight << 1) + (screen.lineHeight >> 1), 0, 16, 0, 0);
             screen.textPanel.paint(g);
             if ((screen.frameCounter & 7) > 3) {
-                screen.drawText(g, screen.getString(168), width - screen.measureText(screen.getString(168), 0, false) >> 1, height - screen.padUnit - screen.footerHeight - (screen.padUnit << 1), 0, 16, 0, 0);
+                screen.drawText(g, screen.getString(165), width - screen.measureText(screen.getString(165), 0) >> 1, height - screen.lineHeight - screen.footerHeight - (screen.lineHeight << 1), 0, 16, 0, 0);
             }
         } else if (state == 130) {
-            screen.drawScreenFrame(g, screen.sideMargin >> 1, screen.padUnit >> 1, width - screen.sideMargin, height - screen.padUnit - screen.footerHeight);
+            screen.drawFrame(g, screen.margin >> 1, screen.lineHeight >> 1, width - screen.margin, height - screen.lineHeight - screen.footerHeight);
             if (playerIndex == 0) {
-                screen.drawText(g, !finalRound ? screen.getString(170) : screen.getString(171), width - screen.measureText(!finalRound ? screen.getString(170) : screen.getString(171), 0, true) >> 1, screen.padUnit, 0, 0, 0, 0);
+                screen.drawText(g, !finalRound ? screen.getString(167) : screen.getString(168), width - screen.measureText(!finalRound ? screen.getString(167) : screen.getString(168), 0) >> 1, screen.lineHeight, 0, 0, 0, 0);
                 if (finalRound && height >= 150) {
                     screen.textPanel.paint(g);
                 }
-                screen.drawTable(g, table, 0, screen.padUnit << 2, width, height - (screen.padUnit << 1) - (screen.footerHeight << 1) - (screen.padUnit << 3), true, true, -1, 1);
+                screen.drawTable(g, table, 0, screen.lineHeight << 2, width, height - (screen.lineHeight << 1) - (screen.footerHeight << 1) - (screen.lineHeight << 3), true, true, -1, 1);
             }
             if ((screen.frameCounter & 7) > 3) {
-                screen.drawText(g, screen.getString(168), width - screen.measureText(screen.getString(168), 0, false) >> 1, height - screen.padUnit - screen.footerHeight - (screen.padUnit + (screen.padUnit >> 1)), 0, 16, 0, 0);
+                screen.drawText(g, screen.getString(165), width - screen.measureText(screen.getString(165), 0) >> 1, height - screen.lineHeight - screen.footerHeight - (screen.lineHeight + (screen.lineHeight >> 1)), 0, 16, 0, 0);
             }
         }
-        if (screen.achievementPending) {
-            screen.drawMessageBox(g, screen.achievementText);
+        if (screen.showAlert) {
+            screen.drawDialog(g, screen.alertText);
         }
     }
 
