@@ -53,7 +53,7 @@ public class RulesTest {
     // Keys
 
     @Test
-    public void screenMapsTheKeysToTheGameFlags() throws Exception {
+    public void screenMapsTheKeysAndTapsToTheGameFlags() throws Exception {
         Player player = new Player();
         GameScreen game = player.game;
         player.frames(2);
@@ -84,6 +84,14 @@ public class RulesTest {
         for (int j = 0; j < 4; j++) {
             assertEquals(Boolean.FALSE, screenField(game, held[j]));
         }
+
+        game.pointerPressed(88, 110);
+        assertTrue(game.pointerPressed && game.wasHeld && game.pointerX == 88 && game.pointerY == 110);
+        game.pointerReleased(88, 110);
+        assertTrue(game.tapped && !game.pointerPressed && !game.wasHeld);
+        game.pressedH = false;
+        game.handleTouchSelect();
+        assertTrue("a tap acts as the fire key", game.pressedH && !game.tapped);
         assertEquals(3, game.screenId);
     }
 
