@@ -3169,7 +3169,7 @@ public final class GameScreen extends Screen {
                                             saveState();
                                         }
                                     } else if (screenId == 74) {
-                                        // currentRow is passed on to the loading bar as currentRow
+                                        // currentRow is passed on to BetPanel as currentRow
                                         // - 1.
                                         currentRow = rankOrder[loadValue(122)] + 1;
                                         gameMode = 6;
