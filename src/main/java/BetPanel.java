@@ -182,12 +182,12 @@ public final class BetPanel {
         if (kind == 4) {
             results = new int[screen.modeStats.length + 1][5];
             teamStrength = new int[screen.modeStats.length + 1];
-            laneTeams[0] = (byte) screen.loadValue(62);
+            laneTeams[0] = (byte) GameScreen.menuIconIndex[screen.loadValue(62)];
         } else {
             results = new int[screen.modeStats.length][5];
             teamStrength = new int[screen.modeStats.length];
             if (targetTeam >= 0 && targetTeam < screen.modeStats.length) {
-                laneTeams[0] = (byte) screen.modeStats[targetTeam][1];
+                laneTeams[0] = (byte) GameScreen.menuIconIndex[screen.modeStats[targetTeam][1]];
             } else {
                 laneTeams[0] = (byte) (screen.randomInt(1456) % 12);
             }

@@ -141,7 +141,7 @@ public final class GameScreen extends Screen {
     /**
      * Indexed by flag choice 1..12; entry 0 is never chosen in the editor.
      */
-    private static final int[] menuIconIndex = {0, 4, 6, 7, 9, 5, 3, 1, 0, 10, 11, 8, 2};
+    static final int[] menuIconIndex = {0, 4, 6, 7, 9, 5, 3, 1, 0, 10, 11, 8, 2};
     public int currentRow;
     public String[][] tableData;
     private boolean[][] wrapFlags;

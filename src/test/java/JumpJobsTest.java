@@ -208,6 +208,17 @@ public class JumpJobsTest {
         jump.state = 125;
     }
 
+    @Test
+    public void theFirstJudgesFlagIsTheJumpersNationInTheFlagFrames() throws Exception {
+        for (int row : new int[] { 1, 48 }) {
+            Player player = Player.atMenu(false);
+            BetPanel jump = competition(player, row);
+            assertEquals(row - 1, get(jump, "targetTeam"));
+            int nation = player.game.modeStats[row - 1][1];
+            assertEquals("jumper " + row, GameScreen.menuIconIndex[nation], ((byte[]) Player.get(jump, "laneTeams"))[0]);
+        }
+    }
+
     /** The player's points for a round-one jump of this length, landed (115) or fallen (114). */
     private static int points(BetPanel jump, int state, int distance) throws Exception {
         for (int[] row : (int[][]) Player.get(jump, "results")) {
