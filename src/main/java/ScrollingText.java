@@ -100,7 +100,7 @@ public final class ScrollingText {
             this.lineX[i] = this.x + (this.width - this.host.measureText(line, this.fontStyle) >> 1);
         }
         if (!this.singleLine) {
-            this.textLineHeight = this.lineHeight < 8 ? (int) this.host.lineHeight : (int) this.host.lineHeight;
+            this.textLineHeight = (int) this.host.lineHeight;
             this.touchThreshold = this.textLineHeight + this.lineSpacing;
             this.firstVisibleLine = 0;
             this.visibleLines = this.height - (this.textLineHeight << 1);
