@@ -24,22 +24,9 @@ public class JumpJobsTest {
         assertEquals(0, get(jump, "page"));
         player.press(Player.FIRE);
 
-        jumpOnce(player, LIT, false);
-        assertEquals(122, jump.state);
-        assertEquals(1, get(jump, "page"));
-        assertEquals(plain(player.game.getString(95)), shown(player));
+        lesson(player, LIT, 122, 95);
         player.press(Player.FIRE);
-        assertEquals(121, jump.state);
-        assertEquals(plain(player.game.getString(98)), shown(player));
-        player.press(Player.FIRE);
-
-        jumpOnce(player, NONE, false);
-        assertEquals(123, jump.state);
-        assertEquals(1, get(jump, "page"));
-        assertEquals(plain(player.game.getString(96)), shown(player));
-        player.press(Player.FIRE);
-        assertEquals(121, jump.state);
-        assertEquals(plain(player.game.getString(98)), shown(player));
+        lesson(player, NONE, 123, 96);
     }
 
     @Test
@@ -278,6 +265,18 @@ public class JumpJobsTest {
         }
         player.frames(2);
         return player.jump();
+    }
+
+    /** One tutorial jump: its verdict (state and text), then the lesson page that FIRE goes back to. */
+    private static void lesson(Player player, int takeOff, int state, int text) throws Exception {
+        BetPanel jump = player.jump();
+        jumpOnce(player, takeOff, false);
+        assertEquals(state, jump.state);
+        assertEquals(1, get(jump, "page"));
+        assertEquals(plain(player.game.getString(text)), shown(player));
+        player.press(Player.FIRE);
+        assertEquals(121, jump.state);
+        assertEquals(plain(player.game.getString(98)), shown(player));
     }
 
     /**
