@@ -151,7 +151,7 @@ public final class ScrollingText {
         }
         switch (this.scrollSpeed) {
             case 0:
-                if (this.host.leftHeld || this.host.rightHeld || touchUp) {
+                if (this.host.leftHeld || this.host.upHeld || touchUp) {
                     this.yOffset -= this.scrollStep;
                     if (this.yOffset < -this.touchThreshold || this.firstVisibleLine == 0) {
                         this.yOffset = 0;
@@ -160,7 +160,7 @@ public final class ScrollingText {
                     if (this.firstVisibleLine < 0) {
                         this.firstVisibleLine = 0;
                     }
-                } else if (this.host.upHeld || this.host.downHeld || RerollMotion) {
+                } else if (this.host.rightHeld || this.host.downHeld || RerollMotion) {
                     this.yOffset += this.scrollStep;
                     if (this.yOffset > this.touchThreshold || this.firstVisibleLine + this.visibleLines == this.lines.length) {
                         this.yOffset = 0;
@@ -249,7 +249,7 @@ public final class ScrollingText {
             return;
         }
         if (this.singleLine) {
-            String section = "";
+            String section = this.lines[0];
             int offset = 0;
             if (this.lineWidth[0] > this.width) {
                 int max = this.scrollOffset > 0 ? this.width - this.scrollOffset - this.ellipsisWidth : this.width - this.ellipsisWidth;
@@ -264,7 +264,7 @@ public final class ScrollingText {
                 if (this.firstVisibleLine > 0 && (this.host.frameCounter & 7) > 3) {
                     this.host.drawText(g, "{", this.x + (this.width - this.host.measureText("{", this.fontStyle) >> 1), this.bottomLineY - this.textLineHeight, 0, this.lineHeight, 0, 0);
                 }
-                if (this.firstVisibleLine + this.visibleLines + 1 < this.lines.length && (this.host.frameCounter & 7) > 3) {
+                if (this.firstVisibleLine + this.visibleLines < this.lines.length && (this.host.frameCounter & 7) > 3) {
                     this.host.drawText(g, "}", this.x + (this.width - this.host.measureText("{", this.fontStyle) >> 1), this.bottomLineY + this.visibleLines * this.touchThreshold - this.lineSpacing, 0, this.lineHeight, 0, 0);
                 }
             case 1:

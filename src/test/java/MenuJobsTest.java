@@ -96,6 +96,13 @@ public class MenuJobsTest {
             player.choose(page);
             assertTrue(player.reaches(page, 100));
             assertEquals(squeeze(texts[page - 36]), squeeze(text(game)));
+            if (page == 38) {
+                // A topic longer than its box: held DOWN scrolls on, held UP goes back to the top.
+                hold(player, Player.DOWN);
+                assertTrue(((Integer) Player.get(game.textPanel, "firstVisibleLine")).intValue() > 0);
+                hold(player, Player.UP);
+                assertEquals(0, ((Integer) Player.get(game.textPanel, "firstVisibleLine")).intValue());
+            }
             player.press(Player.SOFT_RIGHT);
             assertTrue(player.reaches(14, 100));
         }
@@ -157,6 +164,14 @@ public class MenuJobsTest {
         assertTrue(player.reaches(9, 100));
         assertEquals(2, rows(game).length);
         assertArrayEquals(new int[] { 6, 2 }, Arrays.copyOf(game.menuActions, 2));
+    }
+
+    /** Holds a key down for twenty frames. */
+    private static void hold(Player player, int keyCode) throws Exception {
+        player.game.keyPressed(keyCode);
+        player.frames(20);
+        player.game.keyReleased(keyCode);
+        player.frames(2);
     }
 
     /** The labels of the open list. */
