@@ -1151,8 +1151,9 @@ public final class GameScreen extends Screen {
             } else if (screenId == 76) {
                 clearActiveMenu();
                 logoImage = loadImage("LC2P");
-                textPanel.layout("c 2009 SAMPLE STUDIO, INC\\NWWW.STUDIO.EXAMPLE", 1, logoImage.getHeight() + 1, width - 2,
-                        height - logoImage.getHeight() - footerHeight - 2, 8, -1, 1, 0);
+                int logoHeight = logoImage == null ? 0 : logoImage.getHeight();
+                textPanel.layout("c 2009 SAMPLE STUDIO, INC\\NWWW.STUDIO.EXAMPLE", 1, logoHeight + 1, width - 2,
+                        height - logoHeight - footerHeight - 2, 8, -1, 1, 0);
                 showFooter = false;
             } else if (screenId == 51) {
                 setActiveMenu(0);
@@ -1750,7 +1751,7 @@ public final class GameScreen extends Screen {
 
             findItemIndex(selectedIndex);
             listDirty = false;
-            setList(margin, headerHeight + footerHeight, width - (margin << 1), height - headerHeight - (footerHeight << 1), labels, 4, -1, 0, 4, 2, 0, 1);
+            setList(margin, headerHeight + footerHeight, width - (margin << 1), height - headerHeight - (footerHeight << 1), labels, 4, -1, 0, 4, 2, selectedIndex, 1);
             setSoftKeys(3, 5, -1, false);
         }
 
@@ -2071,7 +2072,6 @@ public final class GameScreen extends Screen {
                                 ratings[i] = (short) loadValue(i + 13);
                             }
 
-                            setValue(45, 0);
                             unlocked = loadValue(45) == 1;
                             playerMoney[2] = loadValue(42);
                             playerMoney[1] = loadValue(41);
@@ -3067,10 +3067,10 @@ public final class GameScreen extends Screen {
                                         if (pressedB) {
                                             pressedB = false;
                                             // A purchase needs enough money and a target above the
-                                            // owned level. Levels can be skipped by paying the
+                                            // owned level, up to 3. Levels can be skipped by paying the
                                             // target's price. For example, going from 0 straight
                                             // to 3 costs 120000 on the first upgrade.
-                                            if (stepCost <= playerMoney[2] && listCursor > baseLevel) {
+                                            if (stepCost <= playerMoney[2] && listCursor > baseLevel && listCursor <= 3) {
                                                 playerMoney[2] -= stepCost;
                                                 if (pickingFirst) {
                                                     playerMoney[0] = listCursor;
@@ -4053,9 +4053,11 @@ public final class GameScreen extends Screen {
                     } else if (screenId == 76) {
                         graphics.setColor(16316663);
                         graphics.fillRect(0, 0, width, height);
-                        int logoX = width - logoImage.getWidth() >> 1;
-                        graphics.drawImage(logoImage, logoX,
-                                textPanel.getTextY(false) - logoImage.getHeight() >> 1, 20);
+                        if (logoImage != null) {
+                            int logoX = width - logoImage.getWidth() >> 1;
+                            graphics.drawImage(logoImage, logoX,
+                                    textPanel.getTextY(false) - logoImage.getHeight() >> 1, 20);
+                        }
                         textPanel.paint(graphics);
                         if (rightText != "") {
                             drawMenu(graphics);

@@ -1530,10 +1530,11 @@ public final class GameScreen2 extends GameBase
 
 			// Screen 76 ends the application from updateFrame once its frame delay has passed.
 			logoImage = loadImage("LC2P");
+			int logoHeight = (logoImage == null) ? 0 : logoImage.getHeight();
 			textRenderer
-					.layout("c 2009 EXAMPLE STUDIO, INC\\NWWW.STUDIO.EXAMPLE", 1, logoImage.getHeight() + 1,
+					.layout("c 2009 EXAMPLE STUDIO, INC\\NWWW.STUDIO.EXAMPLE", 1, logoHeight + 1,
 							screenWidth - 2, screenHeight
-						- logoImage.getHeight() - bottomBarHeight - 2, 8, 0, 1, 0);
+						- logoHeight - bottomBarHeight - 2, 8, 0, 1, 0);
 			hasSoftKeys = false;
 		} else if (screenId == 51)
 		{
@@ -3260,8 +3261,8 @@ public final class GameScreen2 extends GameBase
 
 				if (downAltKey || downKey)
 				{
-					upKey = false;
-					upAltKey = false;
+					downKey = false;
+					downAltKey = false;
 					if (showingWinLabel)
 					{
 						showingWinLabel = false;
@@ -3303,7 +3304,7 @@ public final class GameScreen2 extends GameBase
 					selectKey = false;
 					// Buy the upgrade if there is enough money
 					if (transferAmount <= moneyValues[2]
-						&& selectedIndex > minChoice)
+						&& selectedIndex > minChoice && selectedIndex <= 3)
 					{
 						// Example: first track at level 0, money 50000, level 1 shown at 40000:
 						// money becomes 10000, level 1 is saved, and the pick moves to level 2,
@@ -4210,13 +4211,16 @@ public final class GameScreen2 extends GameBase
 			g.fillRect(0, 0, screenWidth, screenHeight);
 
 			// Center the logo above the text
-			g.drawImage(
-					logoImage,
-					(screenWidth - logoImage.getWidth()) >> 1,
-					(((textRenderer.bounds[1] < textRenderer.lines.length) ? (textRenderer.bounds[3] - (textRenderer.gap >> 1))
-							: (textRenderer.bounds[3]))
-						- logoImage.getHeight()) >> 1,
-					20);
+			if (logoImage != null)
+			{
+				g.drawImage(
+						logoImage,
+						(screenWidth - logoImage.getWidth()) >> 1,
+						(((textRenderer.bounds[1] < textRenderer.lines.length) ? (textRenderer.bounds[3] - (textRenderer.gap >> 1))
+								: (textRenderer.bounds[3]))
+							- logoImage.getHeight()) >> 1,
+						20);
+			}
 
 			textRenderer.paint(g);
 			// The list is drawn only while a right label exists.

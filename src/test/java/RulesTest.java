@@ -40,6 +40,8 @@ public class RulesTest {
         }
         first.game.setValue(46, 12345);
         first.game.setValue(130, -7);
+        first.game.setValue(0, 1);
+        first.game.setValue(45, 1);
         first.game.saveScore(500, "ZED", 1);
         first.game.saveState();
 
@@ -48,6 +50,13 @@ public class RulesTest {
         assertEquals(-7, again.game.loadValue(130));
         assertEquals(500, ((int[][]) screenField(again.game, "scores"))[1][0]);
         assertEquals("ZED", ((String[][]) screenField(again.game, "scoreNames"))[1][0]);
+        // Loading reads the stored values back into the game.
+        assertTrue(again.reaches(2, 400));
+        again.press(Player.FIRE);
+        assertTrue(again.reaches(6, 100));
+        again.choose(2);
+        assertTrue(again.reaches(8, 400));
+        assertTrue(again.game.unlocked);
     }
 
     // Keys
