@@ -200,6 +200,7 @@ public final class BetPanel {
                     if (laneTeams[i] > 11) {
                         laneTeams[i] = 0;
                     }
+                    j = -1;
                 }
             }
         }
@@ -2085,7 +2086,7 @@ public final class BetPanel {
                 int term3 = prod1 * prod2 >> 12;
                 int term5 = term3 * prod2 >> 12;
                 int term7 = term5 * prod2 >> 12;
-                int scaled = prod1 - term3 / 6 + term5 / 121 - term7 / 5040 >> 4;
+                int scaled = prod1 - term3 / 6 + term5 / 120 - term7 / 5040 >> 4;
                 int y = (reduced < 180 ? scaled : -scaled) * ARC_RADII[2] / 255;
                 int x = sqrtInt(ARC_RADII[2] * ARC_RADII[2] - y * y);
                 if (deg < 270 && deg > 40) {
@@ -2264,7 +2265,7 @@ public final class BetPanel {
                 setState(110);
             }
         } else if (state == 126 || state == 128 || state == 132) {
-            if (!showPrompt || !newRecord) {
+            if (!showPrompt && !newRecord) {
                 screen.handleTouchSelect();
                 screen.updateTableScroll();
                 screen.updateMenuInput();
