@@ -98,9 +98,9 @@ public class MenuJobsTest {
             assertEquals(squeeze(texts[page - 36]), squeeze(text(game)));
             if (page == 38) {
                 // A topic longer than its box: held DOWN scrolls on, held UP goes back to the top.
-                hold(player, Player.DOWN);
+                player.hold(Player.DOWN, 20);
                 assertTrue(((Integer) Player.get(game.textPanel, "firstVisibleLine")).intValue() > 0);
-                hold(player, Player.UP);
+                player.hold(Player.UP, 20);
                 assertEquals(0, ((Integer) Player.get(game.textPanel, "firstVisibleLine")).intValue());
             }
             player.press(Player.SOFT_RIGHT);
@@ -164,14 +164,6 @@ public class MenuJobsTest {
         assertTrue(player.reaches(9, 100));
         assertEquals(2, rows(game).length);
         assertArrayEquals(new int[] { 6, 2 }, Arrays.copyOf(game.menuActions, 2));
-    }
-
-    /** Holds a key down for twenty frames. */
-    private static void hold(Player player, int keyCode) throws Exception {
-        player.game.keyPressed(keyCode);
-        player.frames(20);
-        player.game.keyReleased(keyCode);
-        player.frames(2);
     }
 
     /** The labels of the open list. */

@@ -94,8 +94,13 @@ final class Player {
 
     /** Presses and releases one key, a frame apart, then lets two frames pass. */
     void press(int keyCode) throws InterruptedException {
+        hold(keyCode, 1);
+    }
+
+    /** Holds one key down for n frames, releases it, then lets two frames pass. */
+    void hold(int keyCode, int n) throws InterruptedException {
         game.keyPressed(keyCode);
-        frames(1);
+        frames(n);
         game.keyReleased(keyCode);
         frames(2);
     }
@@ -122,7 +127,12 @@ final class Player {
 
     /** From a first start: English, sound on or off, up to the main menu. */
     static Player atMenu(boolean sound) throws Exception {
-        Player player = new Player();
+        return atMenu(sound, null);
+    }
+
+    /** As atMenu(sound), over the store an earlier start left. */
+    static Player atMenu(boolean sound, RecordStoreManager keep) throws Exception {
+        Player player = new Player(keep);
         if (!player.reaches(2, 400)) {
             throw new AssertionError("no language list");
         }

@@ -45,17 +45,12 @@ public class RulesTest {
         first.game.saveScore(500, "ZED", 1);
         first.game.saveState();
 
-        Player again = new Player(first.store);
+        // Loading reads the stored values back into the game.
+        Player again = Player.atMenu(false, first.store);
         assertEquals(12345, again.game.loadValue(46));
         assertEquals(-7, again.game.loadValue(130));
         assertEquals(500, ((int[][]) screenField(again.game, "scores"))[1][0]);
         assertEquals("ZED", ((String[][]) screenField(again.game, "scoreNames"))[1][0]);
-        // Loading reads the stored values back into the game.
-        assertTrue(again.reaches(2, 400));
-        again.press(Player.FIRE);
-        assertTrue(again.reaches(6, 100));
-        again.choose(2);
-        assertTrue(again.reaches(8, 400));
         assertTrue(again.game.unlocked);
     }
 
