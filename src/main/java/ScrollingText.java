@@ -261,6 +261,7 @@ public final class ScrollingText {
         }
         switch (this.scrollSpeed) {
             case 0:
+                // '{' and '}' blink while a line is hidden above or below, as the scrolling in tick stops.
                 if (this.firstVisibleLine > 0 && (this.host.frameCounter & 7) > 3) {
                     this.host.drawText(g, "{", this.x + (this.width - this.host.measureText("{", this.fontStyle) >> 1), this.bottomLineY - this.textLineHeight, 0, this.lineHeight, 0, 0);
                 }
