@@ -1093,7 +1093,7 @@ public final class BetPanel {
     }
 
     private void chooseOption(int option) {
-        screen.pressedK = screen.pressedH = screen.wasHeld = screen.tapped = false;
+        screen.actionKey = screen.okKey = screen.wasHeld = screen.tapped = false;
         if (option == 0) {
             if (progress > 95 - (20 + screen.playerMoney[0] * 5)) {
                 if (option == page) {
@@ -1273,8 +1273,8 @@ public final class BetPanel {
                 break;
             }
             case 113:
-                screen.pressedH = false;
-                screen.pressedK = false;
+                screen.okKey = false;
+                screen.actionKey = false;
                 screen.frameCounter = 0;
                 gaugeValue = 1;
                 gaugeActive = true;
@@ -1890,13 +1890,13 @@ public final class BetPanel {
         }
         if (state == 104) {
             if (screen.tapped || screen.wasHeld) {
-                screen.pressedH = true;
+                screen.okKey = true;
                 screen.tapped = false;
             }
             setState(110);
         } else if (state == 105) {
             if (screen.tapped) {
-                screen.pressedH = true;
+                screen.okKey = true;
                 screen.tapped = false;
             }
             if (raceStarted) {
@@ -1916,15 +1916,15 @@ public final class BetPanel {
                 screen.backScreen = 11;
                 screen.setScreen(77);
             } else if (bestNew) {
-                if (screen.pressedB || screen.pressedK || screen.pressedH) {
-                    screen.pressedH = screen.pressedK = screen.pressedB = false;
+                if (screen.selectKey || screen.actionKey || screen.okKey) {
+                    screen.okKey = screen.actionKey = screen.selectKey = false;
                     bestNew = false;
                     setState(105);
                 }
             } else if (kind == 2) {
                 screen.updateMenuInput();
-                if (screen.pressedB || screen.pressedK || screen.pressedH) {
-                    screen.pressedH = screen.pressedK = screen.pressedB = false;
+                if (screen.selectKey || screen.actionKey || screen.okKey) {
+                    screen.okKey = screen.actionKey = screen.selectKey = false;
                     if (screen.listCursor == 0) {
                         setState(110);
                     } else {
@@ -1948,7 +1948,7 @@ public final class BetPanel {
             }
         } else if (state == 110) {
             if (screen.tapped || screen.wasHeld && !screen.heldHandled) {
-                screen.pressedH = true;
+                screen.okKey = true;
             }
             if (screen.frameCounter % 31 == 0 && !stepFlags[0]) {
                 windStats[1] = (windStats[0] << 1) + screen.randomInt(23451 + screen.frameCounter) % 3;
@@ -1989,9 +1989,9 @@ public final class BetPanel {
                 stepFlags[1] = true;
                 stepFlags[0] = true;
             }
-            if ((screen.pressedK || screen.pressedH) && !stepFlags[1]) {
-                screen.pressedH = false;
-                screen.pressedK = false;
+            if ((screen.actionKey || screen.okKey) && !stepFlags[1]) {
+                screen.okKey = false;
+                screen.actionKey = false;
                 if (!stepFlags[1] && pending[1]) {
                     screen.frameCounter = 0;
                     stepFlags[1] = true;
@@ -2004,9 +2004,9 @@ public final class BetPanel {
             if (stepFlags[2]) {
                 progress = (pos[0] - slopeRange[0]) * 100 / slopeRange[1];
             }
-            if ((screen.pressedK || screen.pressedH) && stepFlags[1]) {
-                screen.pressedH = false;
-                screen.pressedK = false;
+            if ((screen.actionKey || screen.okKey) && stepFlags[1]) {
+                screen.okKey = false;
+                screen.actionKey = false;
                 if (stepFlags[2] && progress > 45) {
                     if (kind == 1) {
                         chooseOption(0);
@@ -2017,7 +2017,7 @@ public final class BetPanel {
             }
         } else if (state == 112) {
             if (screen.wasHeld && !screen.heldHandled) {
-                screen.pressedH = true;
+                screen.okKey = true;
                 screen.tapped = false;
             }
             if (footerLift < 28) {
@@ -2094,9 +2094,9 @@ public final class BetPanel {
                 }
                 arcPos[0] = ARC_RADII[0] + x;
                 arcPos[1] = ARC_RADII[1] - y;
-                if (screen.pressedK || screen.pressedH) {
-                    screen.pressedH = false;
-                    screen.pressedK = false;
+                if (screen.actionKey || screen.okKey) {
+                    screen.okKey = false;
+                    screen.actionKey = false;
                     if (counters[2] > 10) {
                         counters[1] = (counters[1] > 0 ? -1 : 1) * (17 - screen.playerMoney[1] * 3);
                         counters[2] = 0;
@@ -2108,7 +2108,7 @@ public final class BetPanel {
             }
         } else if (state == 113) {
             if (screen.tapped || screen.wasHeld && !screen.heldHandled) {
-                screen.pressedH = true;
+                screen.okKey = true;
                 screen.tapped = false;
                 screen.wasHeld = false;
             }
@@ -2116,9 +2116,9 @@ public final class BetPanel {
                 yOffset -= 2;
             }
             gaugeValue = (65 - heightDiffValue) * 100 / 65;
-            if (screen.pressedK || screen.pressedH) {
-                screen.pressedH = false;
-                screen.pressedK = false;
+            if (screen.actionKey || screen.okKey) {
+                screen.okKey = false;
+                screen.actionKey = false;
                 gaugeActive = false;
                 if (gaugeValue > 50 - (20 + screen.playerMoney[0] * 5 >> 1) && gaugeValue < 50 + (20 + screen.playerMoney[0] * 5 >> 1)) {
                     perfect = true;
@@ -2202,9 +2202,9 @@ public final class BetPanel {
                     setState(105);
                 }
             }
-            if (raceStarted && (screen.pressedK || screen.pressedH)) {
-                screen.pressedH = false;
-                screen.pressedK = false;
+            if (raceStarted && (screen.actionKey || screen.okKey)) {
+                screen.okKey = false;
+                screen.actionKey = false;
                 setState(105);
             }
         } else if (state == 114) {
@@ -2237,9 +2237,9 @@ public final class BetPanel {
                     setState(105);
                 }
             }
-            if (raceStarted && (screen.pressedK || screen.pressedH)) {
-                screen.pressedH = false;
-                screen.pressedK = false;
+            if (raceStarted && (screen.actionKey || screen.okKey)) {
+                screen.okKey = false;
+                screen.actionKey = false;
                 setState(105);
             }
             if (raceStarted) {
@@ -2260,8 +2260,8 @@ public final class BetPanel {
         } else if (state == 125 || state == 127 || state == 131) {
             screen.handleTouchSelect();
             screen.updateTableScroll();
-            if (screen.pressedK || screen.pressedB || screen.pressedH) {
-                screen.pressedH = screen.pressedB = screen.pressedK = false;
+            if (screen.actionKey || screen.selectKey || screen.okKey) {
+                screen.okKey = screen.selectKey = screen.actionKey = false;
                 setState(110);
             }
         } else if (state == 126 || state == 128 || state == 132) {
@@ -2270,8 +2270,8 @@ public final class BetPanel {
                 screen.updateTableScroll();
                 screen.updateMenuInput();
             }
-            if (screen.pressedK || screen.pressedB || screen.pressedH) {
-                screen.pressedH = screen.pressedB = screen.pressedK = false;
+            if (screen.actionKey || screen.selectKey || screen.okKey) {
+                screen.okKey = screen.selectKey = screen.actionKey = false;
                 if (screen.showAlert) {
                     screen.showAlert = false;
                 } else if (showPrompt) {
@@ -2295,8 +2295,8 @@ public final class BetPanel {
         } else if (state == 133) {
             screen.handleTouchSelect();
             screen.updateTableScroll();
-            if (screen.pressedK || screen.pressedB || screen.pressedH) {
-                screen.pressedH = screen.pressedB = screen.pressedK = false;
+            if (screen.actionKey || screen.selectKey || screen.okKey) {
+                screen.okKey = screen.selectKey = screen.actionKey = false;
                 screen.setValue(121, screen.loadValue(121) + 1);
                 for (int i = 0; i < screen.rankTable.length; i++) {
                     screen.setValue(i + 123, screen.rankTable[i][0]);
@@ -2313,14 +2313,14 @@ public final class BetPanel {
             setState(121);
         } else if (state == 121) {
             screen.textPanel.tick();
-            if (screen.pressedK || screen.pressedB || screen.pressedH) {
-                screen.pressedH = screen.pressedB = screen.pressedK = false;
+            if (screen.actionKey || screen.selectKey || screen.okKey) {
+                screen.okKey = screen.selectKey = screen.actionKey = false;
                 setState(110);
             }
         } else if (state == 122 || state == 123) {
             screen.textPanel.tick();
-            if (screen.pressedK || screen.pressedB || screen.pressedH) {
-                screen.pressedH = screen.pressedB = screen.pressedK = false;
+            if (screen.actionKey || screen.selectKey || screen.okKey) {
+                screen.okKey = screen.selectKey = screen.actionKey = false;
                 if (page < 3) {
                     setState(121);
                 } else {
@@ -2337,8 +2337,8 @@ public final class BetPanel {
         }
         if (state == 129) {
             screen.textPanel.tick();
-            if (screen.pressedK || screen.pressedB || screen.pressedH) {
-                screen.pressedH = screen.pressedB = screen.pressedK = false;
+            if (screen.actionKey || screen.selectKey || screen.okKey) {
+                screen.okKey = screen.selectKey = screen.actionKey = false;
                 setState(110);
             }
         } else if (state == 130) {
@@ -2350,8 +2350,8 @@ public final class BetPanel {
                 if (finalRound) {
                     screen.textPanel.tick();
                 }
-                if (screen.pressedK || screen.pressedB || screen.pressedH) {
-                    screen.pressedH = screen.pressedB = screen.pressedK = false;
+                if (screen.actionKey || screen.selectKey || screen.okKey) {
+                    screen.okKey = screen.selectKey = screen.actionKey = false;
                     if (!finalRound) {
                         setState(129);
                         finalRound = true;
@@ -2532,7 +2532,7 @@ public final class BetPanel {
             }
         }
         if (screen.tapped && state != 112) {
-            screen.pressedH = true;
+            screen.okKey = true;
             screen.tapped = false;
         }
     }

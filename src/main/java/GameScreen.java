@@ -1863,10 +1863,10 @@ public final class GameScreen extends Screen {
             // showHint is the confirmation dialog over the pause menu. A select key leaves to the
             // main menu through a transition, and cancel closes the dialog.
             if (showHint) {
-                if (pressedB || pressedH || pressedK) {
-                    pressedK = false;
-                    pressedH = false;
-                    pressedB = false;
+                if (selectKey || okKey || actionKey) {
+                    actionKey = false;
+                    okKey = false;
+                    selectKey = false;
                     switchPending = true;
                     showHint = false;
                     loadingBar.releaseAssets();
@@ -1878,7 +1878,7 @@ public final class GameScreen extends Screen {
                     showHint = false;
                     setSoftKeys(3, 5, -1, false);
                 }
-            } else if (!pressedB && !pressedH && !pressedK) {
+            } else if (!selectKey && !okKey && !actionKey) {
                 // Cancel in the pause menu resumes by setting screenId directly, not through
                 // setScreen, so the game state is kept. loadStep 10 skips the loading steps.
                 if (cancelPending) {
@@ -1893,9 +1893,9 @@ public final class GameScreen extends Screen {
                     setActiveMenu(3);
                 }
             } else {
-                pressedK = false;
-                pressedH = false;
-                pressedB = false;
+                actionKey = false;
+                okKey = false;
+                selectKey = false;
                 // Here menuActions values are actions, not screen ids.
                 switch (menuActions[listCursor]) {
                     case 6: {
@@ -2244,10 +2244,10 @@ public final class GameScreen extends Screen {
                 }
             } else if (screenId == 2) {
                 updateMenuInput();
-                if (pressedB || pressedH || pressedK) {
-                    pressedK = false;
-                    pressedH = false;
-                    pressedB = false;
+                if (selectKey || okKey || actionKey) {
+                    actionKey = false;
+                    okKey = false;
+                    selectKey = false;
                     switchPending = true;
                     // The row's action is the language index.
                     langIndex = menuActions[listCursor];
@@ -2308,15 +2308,15 @@ public final class GameScreen extends Screen {
             } else if (screenId == 56) {
                 if (editState[0] == 0) {
                     // Editing the player name
-                    if (pressedD || pressedJ) {
-                        pressedJ = false;
-                        pressedD = false;
+                    if (leftKey || leftAltKey) {
+                        leftAltKey = false;
+                        leftKey = false;
                         --cursorPos;
                     }
 
-                    if (pressedE || pressedL) {
-                        pressedL = false;
-                        pressedE = false;
+                    if (rightKey || rightAltKey) {
+                        rightAltKey = false;
+                        rightKey = false;
                         ++cursorPos;
                     }
 
@@ -2332,13 +2332,13 @@ public final class GameScreen extends Screen {
                         currentChar = 64;
                     }
 
-                    if (!pressedF && !pressedI) {
+                    if (!upKey && !upAltKey) {
                         // The cycle runs upward through @, A..Z, 0..9 and back to @, and downward
                         // in reverse (from @ to 9, from 0 to Z). The first change after opening
                         // clears the whole name.
-                        if (pressedG || pressedM) {
-                            pressedM = false;
-                            pressedG = false;
+                        if (downKey || downAltKey) {
+                            downAltKey = false;
+                            downKey = false;
                             if (editingName) {
                                 editingName = false;
 
@@ -2358,8 +2358,8 @@ public final class GameScreen extends Screen {
                             }
                         }
                     } else {
-                        pressedI = false;
-                        pressedF = false;
+                        upAltKey = false;
+                        upKey = false;
                         if (editingName) {
                             editingName = false;
 
@@ -2385,17 +2385,17 @@ public final class GameScreen extends Screen {
                         nameChars[cursorPos] = ' ';
                     }
 
-                    if (pressedB || pressedH || pressedK) {
-                        pressedK = false;
-                        pressedH = false;
-                        pressedB = false;
+                    if (selectKey || okKey || actionKey) {
+                        actionKey = false;
+                        okKey = false;
+                        selectKey = false;
                         editState[0] = 1;
                     }
                 } else if (editState[0] == 1) {
                     // Choosing the flag
-                    if (pressedD || pressedJ) {
-                        pressedJ = false;
-                        pressedD = false;
+                    if (leftKey || leftAltKey) {
+                        leftAltKey = false;
+                        leftKey = false;
                         // Flags wrap around within 1..12.
                         if (editState[2] > 1) {
                             --editState[2];
@@ -2404,9 +2404,9 @@ public final class GameScreen extends Screen {
                         }
                     }
 
-                    if (pressedE || pressedL) {
-                        pressedL = false;
-                        pressedE = false;
+                    if (rightKey || rightAltKey) {
+                        rightAltKey = false;
+                        rightKey = false;
                         if (editState[2] < 12) {
                             ++editState[2];
                         } else {
@@ -2414,17 +2414,17 @@ public final class GameScreen extends Screen {
                         }
                     }
 
-                    if (pressedB || pressedH || pressedK) {
-                        pressedK = false;
-                        pressedH = false;
-                        pressedB = false;
+                    if (selectKey || okKey || actionKey) {
+                        actionKey = false;
+                        okKey = false;
+                        selectKey = false;
                         editState[0] = 2;
                     }
                 } else if (editState[0] == 2) {
                     // Choosing the jumper image
-                    if (pressedD || pressedJ) {
-                        pressedJ = false;
-                        pressedD = false;
+                    if (leftKey || leftAltKey) {
+                        leftAltKey = false;
+                        leftKey = false;
                         // Images wrap around within 0..4 and are reloaded on every change.
                         if (editState[1] > 0) {
                             --editState[1];
@@ -2435,9 +2435,9 @@ public final class GameScreen extends Screen {
                         overlayImage = loadImagePair("MJUM1", new StringBuffer().append("MJUM").append(editState[1] + 1).toString());
                     }
 
-                    if (pressedE || pressedL) {
-                        pressedL = false;
-                        pressedE = false;
+                    if (rightKey || rightAltKey) {
+                        rightAltKey = false;
+                        rightKey = false;
                         if (editState[1] < 4) {
                             ++editState[1];
                         } else {
@@ -2447,10 +2447,10 @@ public final class GameScreen extends Screen {
                         overlayImage = loadImagePair("MJUM1", new StringBuffer().append("MJUM").append(editState[1] + 1).toString());
                     }
 
-                    if (pressedB || pressedH || pressedK) {
-                        pressedK = false;
-                        pressedH = false;
-                        pressedB = false;
+                    if (selectKey || okKey || actionKey) {
+                        actionKey = false;
+                        okKey = false;
+                        selectKey = false;
                         setValue(61, editState[1]);
                         setValue(62, editState[2]);
                         setValue(60, 1);
@@ -2499,40 +2499,40 @@ public final class GameScreen extends Screen {
                 }
             } else if (screenId == 71) {
                 if (flagsEntered == 0) {
-                    if (pressedD || pressedJ) {
-                        pressedJ = false;
-                        pressedD = false;
+                    if (leftKey || leftAltKey) {
+                        leftAltKey = false;
+                        leftKey = false;
                         // The player count stays within 2..4 and does not wrap.
                         if (flagSelection > 2) {
                             --flagSelection;
                         }
                     }
 
-                    if (pressedE || pressedL) {
-                        pressedL = false;
-                        pressedE = false;
+                    if (rightKey || rightAltKey) {
+                        rightAltKey = false;
+                        rightKey = false;
                         if (flagSelection < 4) {
                             ++flagSelection;
                         }
                     }
 
-                    if (pressedB || pressedH || pressedK) {
-                        pressedK = false;
-                        pressedH = false;
-                        pressedB = false;
+                    if (selectKey || okKey || actionKey) {
+                        actionKey = false;
+                        okKey = false;
+                        selectKey = false;
                         flagsEntered = 1;
                         setScreen(71);
                     }
                 } else {
-                    if (pressedD || pressedJ) {
-                        pressedJ = false;
-                        pressedD = false;
+                    if (leftKey || leftAltKey) {
+                        leftAltKey = false;
+                        leftKey = false;
                         --cursorPos;
                     }
 
-                    if (pressedE || pressedL) {
-                        pressedL = false;
-                        pressedE = false;
+                    if (rightKey || rightAltKey) {
+                        rightAltKey = false;
+                        rightKey = false;
                         ++cursorPos;
                     }
 
@@ -2547,10 +2547,10 @@ public final class GameScreen extends Screen {
                         currentChar = 64;
                     }
 
-                    if (!pressedF && !pressedI) {
-                        if (pressedG || pressedM) {
-                            pressedM = false;
-                            pressedG = false;
+                    if (!upKey && !upAltKey) {
+                        if (downKey || downAltKey) {
+                            downAltKey = false;
+                            downKey = false;
                             if (editingName) {
                                 editingName = false;
 
@@ -2570,8 +2570,8 @@ public final class GameScreen extends Screen {
                             }
                         }
                     } else {
-                        pressedI = false;
-                        pressedF = false;
+                        upAltKey = false;
+                        upKey = false;
                         if (editingName) {
                             editingName = false;
 
@@ -2597,10 +2597,10 @@ public final class GameScreen extends Screen {
                         nameChars[cursorPos] = ' ';
                     }
 
-                    if (pressedB || pressedH || pressedK) {
-                        pressedK = false;
-                        pressedH = false;
-                        pressedB = false;
+                    if (selectKey || okKey || actionKey) {
+                        actionKey = false;
+                        okKey = false;
+                        selectKey = false;
                         // The stored name keeps only the non-blank characters, as in the editor.
                         flagNames[flagsEntered - 1] = "";
 
@@ -2626,10 +2626,10 @@ public final class GameScreen extends Screen {
             } else if (screenId == 6) {
                 updateMenuInput();
                 textPanel.tick();
-                if (pressedB || pressedH || pressedK) {
-                    pressedK = false;
-                    pressedH = false;
-                    pressedB = false;
+                if (selectKey || okKey || actionKey) {
+                    actionKey = false;
+                    okKey = false;
+                    selectKey = false;
                     // Action 1 turns sound on and action 2 turns it off.
                     switch (menuActions[listCursor]) {
                         case 1:
@@ -2646,7 +2646,7 @@ public final class GameScreen extends Screen {
                 }
             } else if (screenId == 5) {
                 // Leaves after 101 frames or on a key.
-                if (pressedK || pressedH || frameCounter > 100) {
+                if (actionKey || okKey || frameCounter > 100) {
                     setScreen(8);
                 }
             } else if (screenId == 7) {
@@ -2656,10 +2656,10 @@ public final class GameScreen extends Screen {
                 }
             } else if (screenId == 8) {
                 updateMenuInput();
-                if (pressedB || pressedH || pressedK) {
-                    pressedK = false;
-                    pressedH = false;
-                    pressedB = false;
+                if (selectKey || okKey || actionKey) {
+                    actionKey = false;
+                    okKey = false;
+                    selectKey = false;
                     switch (menuActions[listCursor]) {
                         case 9:
                             switchPending = true;
@@ -2695,11 +2695,11 @@ public final class GameScreen extends Screen {
                 }
             } else if (screenId == 55) {
                 // Reset game progress
-                pressedK = false;
+                actionKey = false;
                 // Runs once, on the first tick after the confirmation called setScreen(55), which
                 // built the options list. It then becomes screen 9 directly, without a rebuild.
-                pressedH = false;
-                pressedD = false;
+                okKey = false;
+                leftKey = false;
                 setValue(40, 0);
                 playerMoney[0] = 0;
                 setValue(41, 0);
@@ -2758,10 +2758,10 @@ public final class GameScreen extends Screen {
                     setScreen(8);
                 }
 
-                if (pressedB || pressedH || pressedK) {
-                    pressedK = false;
-                    pressedH = false;
-                    pressedB = false;
+                if (selectKey || okKey || actionKey) {
+                    actionKey = false;
+                    okKey = false;
+                    selectKey = false;
                     switch (menuActions[listCursor]) {
                         case 2:
                             switchPending = true;
@@ -2810,10 +2810,10 @@ public final class GameScreen extends Screen {
                     setScreen(8);
                 }
             } else if (screenId == 14) {
-                if (pressedB || pressedH || pressedK) {
-                    pressedK = false;
-                    pressedH = false;
-                    pressedB = false;
+                if (selectKey || okKey || actionKey) {
+                    actionKey = false;
+                    okKey = false;
+                    selectKey = false;
                     switchPending = true;
                     setScreen(menuActions[listCursor]);
                 }
@@ -2857,10 +2857,10 @@ public final class GameScreen extends Screen {
                 }
             } else if (screenId == 51) {
                 updateMenuInput();
-                if (pressedB || pressedH || pressedK) {
-                    pressedK = false;
-                    pressedH = false;
-                    pressedB = false;
+                if (selectKey || okKey || actionKey) {
+                    actionKey = false;
+                    okKey = false;
+                    selectKey = false;
                     switch (menuActions[listCursor]) {
                         case 57:
                             switchPending = true;
@@ -2915,10 +2915,10 @@ public final class GameScreen extends Screen {
                 }
             } else if (screenId == 61) {
                 updateMenuInput();
-                if (pressedB || pressedH || pressedK) {
-                    pressedK = false;
-                    pressedH = false;
-                    pressedB = false;
+                if (selectKey || okKey || actionKey) {
+                    actionKey = false;
+                    okKey = false;
+                    selectKey = false;
                     switch (menuActions[listCursor]) {
                         case 57:
                             switchPending = true;
@@ -2944,7 +2944,7 @@ public final class GameScreen extends Screen {
                 if (screenId == 58) {
                     int previousCursor = listCursor;
                     // A direction key only closes the locked-country hint.
-                    if (showHint && (pressedJ || pressedL || pressedD || pressedE)) {
+                    if (showHint && (leftAltKey || rightAltKey || leftKey || rightKey)) {
                         showHint = false;
                     }
 
@@ -2966,9 +2966,9 @@ public final class GameScreen extends Screen {
                     }
 
                     textPanel.tick();
-                    if (pressedB || pressedH) {
-                        pressedH = false;
-                        pressedB = false;
+                    if (selectKey || okKey) {
+                        okKey = false;
+                        selectKey = false;
                         switchPending = true;
                         selectedCountry = listCursor;
                         // A select key while the hint is open only closes it.
@@ -3020,52 +3020,52 @@ public final class GameScreen extends Screen {
                                         // F/I selects the first upgrade and M/G the second.
                                         // Switching moves the cursor to the level just above the
                                         // owned one.
-                                        if (pressedI || pressedF) {
-                                            pressedF = false;
-                                            pressedI = false;
+                                        if (upAltKey || upKey) {
+                                            upKey = false;
+                                            upAltKey = false;
                                             if (!pickingFirst) {
                                                 pickingFirst = true;
                                                 resetCursor = true;
                                             }
                                         }
 
-                                        if (pressedM || pressedG) {
-                                            pressedG = false;
-                                            pressedM = false;
+                                        if (downAltKey || downKey) {
+                                            downKey = false;
+                                            downAltKey = false;
                                             if (pickingFirst) {
                                                 pickingFirst = false;
                                                 resetCursor = true;
                                             }
                                         }
 
-                                        if (pressedJ || pressedD) {
-                                            pressedD = false;
-                                            pressedJ = false;
+                                        if (leftAltKey || leftKey) {
+                                            leftKey = false;
+                                            leftAltKey = false;
                                             // The target level stays between baseLevel+1 and 3.
                                             if (listCursor > baseLevel + 1) {
                                                 --listCursor;
                                             }
                                         }
 
-                                        if (pressedL || pressedE) {
-                                            pressedE = false;
-                                            pressedL = false;
+                                        if (rightAltKey || rightKey) {
+                                            rightKey = false;
+                                            rightAltKey = false;
                                             if (listCursor < 3) {
                                                 ++listCursor;
                                             }
                                         }
 
-                                        if (cancelPending || pressedK || pressedH) {
-                                            pressedH = false;
-                                            pressedK = false;
+                                        if (cancelPending || actionKey || okKey) {
+                                            okKey = false;
+                                            actionKey = false;
                                             cancelPending = false;
                                             switchPending = true;
                                             selectedIndex = screenId;
                                             setScreen(61);
                                         }
 
-                                        if (pressedB) {
-                                            pressedB = false;
+                                        if (selectKey) {
+                                            selectKey = false;
                                             // A purchase needs enough money and a target above the
                                             // owned level, up to 3. Levels can be skipped by paying the
                                             // target's price. For example, going from 0 straight
@@ -3149,14 +3149,14 @@ public final class GameScreen extends Screen {
                                 // When value 64 is 2, one selection is made automatically and the
                                 // value moves to 3.
                                 if (loadValue(64) == 2) {
-                                    pressedH = true;
+                                    okKey = true;
                                     setValue(64, 3);
                                     saveState();
                                 }
 
-                                if (pressedB || pressedH) {
-                                    pressedH = false;
-                                    pressedB = false;
+                                if (selectKey || okKey) {
+                                    okKey = false;
+                                    selectKey = false;
                                     switchPending = true;
                                     if (screenId == 67) {
                                         gameMode = 4;
@@ -3190,10 +3190,10 @@ public final class GameScreen extends Screen {
                             }
                         } else {
                             updateMenuInput();
-                            if (pressedB || pressedH || pressedK) {
-                                pressedK = false;
-                                pressedH = false;
-                                pressedB = false;
+                            if (selectKey || okKey || actionKey) {
+                                actionKey = false;
+                                okKey = false;
+                                selectKey = false;
                                 switchPending = true;
                                 setScreen(51);
                             }
@@ -3201,10 +3201,10 @@ public final class GameScreen extends Screen {
                     } else {
                         updateMenuInput();
                         updateTableScroll();
-                        if (pressedB || pressedH || pressedK) {
-                            pressedK = false;
-                            pressedH = false;
-                            pressedB = false;
+                        if (selectKey || okKey || actionKey) {
+                            actionKey = false;
+                            okKey = false;
+                            selectKey = false;
                             if (screenId == 64) {
                                 // The first key only closes the achievement dialog.
                                 if (showAlert) {
@@ -3241,13 +3241,13 @@ public final class GameScreen extends Screen {
                     }
                 } else {
                     updateMenuInput();
-                    if (pressedG || pressedM) {
+                    if (downKey || downAltKey) {
                         // Keys are consumed only while the cursor is inside the visible rows. At
                         // the edge they stay set, so updateTableScroll scrolls the table.
                         // tableScroll[0] is the last visible row index, written by drawTable.
                         if (currentRow < tableScroll[2] + tableScroll[0]) {
-                            pressedM = false;
-                            pressedG = false;
+                            downAltKey = false;
+                            downKey = false;
                         }
 
                         if (currentRow < tableData[0].length - 1) {
@@ -3255,10 +3255,10 @@ public final class GameScreen extends Screen {
                         }
                     }
 
-                    if (pressedF || pressedI) {
+                    if (upKey || upAltKey) {
                         if (currentRow > tableScroll[2] + 1) {
-                            pressedI = false;
-                            pressedF = false;
+                            upAltKey = false;
+                            upKey = false;
                         }
 
                         if (currentRow > 1) {
@@ -3267,9 +3267,9 @@ public final class GameScreen extends Screen {
                     }
 
                     updateTableScroll();
-                    if (pressedB || pressedH) {
-                        pressedH = false;
-                        pressedB = false;
+                    if (selectKey || okKey) {
+                        okKey = false;
+                        selectKey = false;
                         switchPending = true;
                         if (screenId == 62) {
                             setScreen(11);
@@ -3295,10 +3295,10 @@ public final class GameScreen extends Screen {
                 }
             } else {
                 updateMenuInput();
-                if (pressedB || pressedH || pressedK) {
-                    pressedK = false;
-                    pressedH = false;
-                    pressedB = false;
+                if (selectKey || okKey || actionKey) {
+                    actionKey = false;
+                    okKey = false;
+                    selectKey = false;
                     switchPending = true;
                     setScreen(menuActions[listCursor]);
                 }
@@ -3315,10 +3315,10 @@ public final class GameScreen extends Screen {
         // tick. No branch above handles 30.
         if (screenId == 30) {
             updateMenuInput();
-            if (pressedB || pressedH || pressedK) {
-                pressedK = false;
-                pressedH = false;
-                pressedB = false;
+            if (selectKey || okKey || actionKey) {
+                actionKey = false;
+                okKey = false;
+                selectKey = false;
                 switchPending = true;
                 setScreen(menuActions[listCursor]);
             }
@@ -3490,28 +3490,28 @@ public final class GameScreen extends Screen {
      * canScrollRight.
      */
     public final void updateTableScroll() {
-        if (pressedD || pressedJ) {
+        if (leftKey || leftAltKey) {
             --tableScroll[1];
-            pressedJ = false;
-            pressedD = false;
+            leftAltKey = false;
+            leftKey = false;
         }
 
-        if ((pressedE || pressedL) && canScrollRight) {
+        if ((rightKey || rightAltKey) && canScrollRight) {
             ++tableScroll[1];
-            pressedL = false;
-            pressedE = false;
+            rightAltKey = false;
+            rightKey = false;
         }
 
-        if (pressedF || pressedI) {
+        if (upKey || upAltKey) {
             --tableScroll[2];
-            pressedI = false;
-            pressedF = false;
+            upAltKey = false;
+            upKey = false;
         }
 
-        if (pressedG || pressedM) {
+        if (downKey || downAltKey) {
             ++tableScroll[2];
-            pressedM = false;
-            pressedG = false;
+            downAltKey = false;
+            downKey = false;
         }
 
         if (tableScroll[1] < 0) {
@@ -4464,10 +4464,10 @@ public final class GameScreen extends Screen {
         // Mode 0 moves with left/right (D/J, E/L) and other lists with up/down (F/I, G/M). Neither
         // wraps, and every move restarts the label scroll.
         if (listMode == 0) {
-            if (!pressedD && !pressedJ) {
-                if (pressedE || pressedL) {
-                    pressedE = false;
-                    pressedL = false;
+            if (!leftKey && !leftAltKey) {
+                if (rightKey || rightAltKey) {
+                    rightKey = false;
+                    rightAltKey = false;
                     listCursor++;
                     scrollTimer = 0;
                     scrollPos = 0;
@@ -4477,8 +4477,8 @@ public final class GameScreen extends Screen {
                     }
                 }
             } else {
-                pressedD = false;
-                pressedJ = false;
+                leftKey = false;
+                leftAltKey = false;
                 listCursor--;
                 scrollTimer = 0;
                 scrollPos = 0;
@@ -4487,10 +4487,10 @@ public final class GameScreen extends Screen {
                     listCursor = 0;
                 }
             }
-        } else if (!pressedF && !pressedI) {
-            if (pressedG || pressedM) {
-                pressedG = false;
-                pressedM = false;
+        } else if (!upKey && !upAltKey) {
+            if (downKey || downAltKey) {
+                downKey = false;
+                downAltKey = false;
                 listCursor++;
                 scrollTimer = 0;
                 scrollPos = 0;
@@ -4508,8 +4508,8 @@ public final class GameScreen extends Screen {
                 }
             }
         } else {
-            pressedF = false;
-            pressedI = false;
+            upKey = false;
+            upAltKey = false;
             listCursor--;
             scrollTimer = 0;
             scrollPos = 0;

@@ -25,23 +25,23 @@ public abstract class Screen extends Canvas implements Runnable {
     protected MIDlet midlet;
 
     /** Left soft key. */
-    public boolean pressedB;
+    public boolean selectKey;
     /** Right soft key. */
     public boolean cancelPending;
     /** FIRE / centre key. */
-    public boolean pressedH;
+    public boolean okKey;
     /** Key 5. */
-    public boolean pressedK;
+    public boolean actionKey;
     /** LEFT, RIGHT, UP and DOWN. */
-    public boolean pressedD;
-    public boolean pressedE;
-    public boolean pressedF;
-    public boolean pressedG;
+    public boolean leftKey;
+    public boolean rightKey;
+    public boolean upKey;
+    public boolean downKey;
     /** Keys 4, 6, 2 and 8. */
-    public boolean pressedJ;
-    public boolean pressedL;
-    public boolean pressedI;
-    public boolean pressedM;
+    public boolean leftAltKey;
+    public boolean rightAltKey;
+    public boolean upAltKey;
+    public boolean downAltKey;
     /** True while that direction, as arrow or as digit, is held down. */
     public boolean leftHeld;
     public boolean rightHeld;
@@ -133,42 +133,42 @@ public abstract class Screen extends Canvas implements Runnable {
     protected void keyPressed(int keyCode) {
         switch (keyCode) {
             case -6:
-                pressedB = true;
+                selectKey = true;
                 break;
             case -7:
                 cancelPending = true;
                 break;
             case KEY_NUM5:
-                pressedK = true;
+                actionKey = true;
                 break;
             case KEY_NUM4:
-                pressedJ = true;
+                leftAltKey = true;
                 break;
             case KEY_NUM6:
-                pressedL = true;
+                rightAltKey = true;
                 break;
             case KEY_NUM2:
-                pressedI = true;
+                upAltKey = true;
                 break;
             case KEY_NUM8:
-                pressedM = true;
+                downAltKey = true;
                 break;
             default:
                 switch (getGameAction(keyCode)) {
                     case FIRE:
-                        pressedH = true;
+                        okKey = true;
                         break;
                     case LEFT:
-                        pressedD = true;
+                        leftKey = true;
                         break;
                     case RIGHT:
-                        pressedE = true;
+                        rightKey = true;
                         break;
                     case UP:
-                        pressedF = true;
+                        upKey = true;
                         break;
                     case DOWN:
-                        pressedG = true;
+                        downKey = true;
                         break;
                 }
         }
@@ -216,7 +216,7 @@ public abstract class Screen extends Canvas implements Runnable {
      */
     public final void handleTouchSelect() {
         if (tapped) {
-            pressedH = true;
+            okKey = true;
             tapped = false;
         }
     }
@@ -225,9 +225,9 @@ public abstract class Screen extends Canvas implements Runnable {
      * Clears every pending key and tap.
      */
     public final void releaseResources() {
-        pressedB = cancelPending = pressedH = pressedK = false;
-        pressedD = pressedE = pressedF = pressedG = false;
-        pressedI = pressedJ = pressedL = pressedM = false;
+        selectKey = cancelPending = okKey = actionKey = false;
+        leftKey = rightKey = upKey = downKey = false;
+        upAltKey = leftAltKey = rightAltKey = downAltKey = false;
         tapped = false;
     }
 

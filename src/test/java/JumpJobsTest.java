@@ -340,7 +340,7 @@ public class JumpJobsTest {
 
     /** Presses FIRE for the next frame, unless a press is still waiting for it. */
     private static void fire(Player player) {
-        if (!player.game.pressedH) {
+        if (!player.game.okKey) {
             player.game.keyPressed(Player.FIRE);
             player.game.keyReleased(Player.FIRE);
         }

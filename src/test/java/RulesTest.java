@@ -64,8 +64,8 @@ public class RulesTest {
         assertEquals(3, game.screenId);
         int[] keys = { Player.SOFT_LEFT, Player.SOFT_RIGHT, Player.FIRE, '5', Player.LEFT, Player.RIGHT, Player.UP, Player.DOWN,
                 '4', '6', '2', '8' };
-        String[] flags = { "pressedB", "cancelPending", "pressedH", "pressedK", "pressedD", "pressedE", "pressedF", "pressedG",
-                "pressedJ", "pressedL", "pressedI", "pressedM" };
+        String[] flags = { "selectKey", "cancelPending", "okKey", "actionKey", "leftKey", "rightKey", "upKey", "downKey",
+                "leftAltKey", "rightAltKey", "upAltKey", "downAltKey" };
         for (int i = 0; i < keys.length; i++) {
             game.keyPressed(keys[i]);
             game.keyReleased(keys[i]);
@@ -93,9 +93,9 @@ public class RulesTest {
         assertTrue(game.pointerPressed && game.wasHeld && game.pointerX == 88 && game.pointerY == 110);
         game.pointerReleased(88, 110);
         assertTrue(game.tapped && !game.pointerPressed && !game.wasHeld);
-        game.pressedH = false;
+        game.okKey = false;
         game.handleTouchSelect();
-        assertTrue("a tap acts as the fire key", game.pressedH && !game.tapped);
+        assertTrue("a tap acts as the fire key", game.okKey && !game.tapped);
         assertEquals(3, game.screenId);
     }
 
