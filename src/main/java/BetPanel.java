@@ -568,7 +568,7 @@ public final class BetPanel {
             int px = x + (layer ? treeA[i][1] : treeB[i][1]) - camera[0] * (layer ? 130 : 85) / 100;
             int py = y + (layer ? treeA[i][2] : treeB[i][2]) - camera[1] * (layer ? 130 : 85) / 100;
             if (px > 0 - treeImages[layer ? treeA[i][0] : treeB[i][0]].getWidth() && px <= width) {
-                g.drawImage(treeImages[layer ? treeA[i][0] : treeB[i][0]], px, py, 20);
+                g.drawImage(treeImages[layer ? treeA[i][0] : treeB[i][0]], px, py, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -881,7 +881,7 @@ public final class BetPanel {
             int px = x + stripes[i][0] - camera[0];
             int py = y + stripes[i][1] - camera[1];
             if ((stripes[i][0] != -1 || stripes[i][1] != -1) && px > 0 - stripeImage.getWidth() && px <= width) {
-                g.drawImage(stripeImage, px, py, 20);
+                g.drawImage(stripeImage, px, py, Graphics.LEFT | Graphics.TOP);
             }
         }
         for (int i = 0; i < segments.length; i++) {
@@ -891,7 +891,7 @@ public final class BetPanel {
                 if (segments[i][0] > 5) {
                     segImages[segments[i][0]].getHeight();
                 }
-                g.drawImage(segImages[segments[i][0]], px, py, 20);
+                g.drawImage(segImages[segments[i][0]], px, py, Graphics.LEFT | Graphics.TOP);
                 if (segments[i][0] >= marks[3] && py + segImages[segments[i][0]].getHeight() < height) {
                     g.setColor(12304863);
                     if (segImages[segments[i][0]].getWidth() < 22) {
@@ -902,7 +902,7 @@ public final class BetPanel {
                 if (pointImage != null && segments[i][1] < ballPos[0] && segments[i][1] + segImages[segments[i][0]].getWidth() > ballPos[0]) {
                     int kx = x + ballPos[0] - camera[0];
                     int ky = y + ballPos[3] - camera[1];
-                    g.drawImage(pointImage, kx, ky, 20);
+                    g.drawImage(pointImage, kx, ky, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -929,16 +929,16 @@ public final class BetPanel {
                 g.fillRect(px + 20 + 20, py - unit - (unit >> 1), pubs[pubType].getWidth(), (unit << 1) + (unit >> 1));
                 for (int k = 1; k >= 0; k--) {
                     g.setClip(px + 20 + k * 20, py - unit - unit * k, pubs[pubType].getWidth(), pubs[pubType].getHeight() >> 2);
-                    g.drawImage(pubs[pubType], px + 20 + k * 20, py - unit - unit * k - (pubs[pubType].getHeight() >> 2) * offset, 20);
+                    g.drawImage(pubs[pubType], px + 20 + k * 20, py - unit - unit * k - (pubs[pubType].getHeight() >> 2) * offset, Graphics.LEFT | Graphics.TOP);
                     int k2 = pubType == 0 ? 1 : pubType == 1 ? 2 : 0;
                     g.setClip(px + 20 + k * 20, py - (unit << 1) / 3 - unit * k, pubs[k2].getWidth(), pubs[k2].getHeight() >> 2);
-                    g.drawImage(pubs[k2], px + 20 + k * 20, py - (unit << 1) / 3 - unit * k - (pubs[k2].getHeight() >> 2) * offset, 20);
+                    g.drawImage(pubs[k2], px + 20 + k * 20, py - (unit << 1) / 3 - unit * k - (pubs[k2].getHeight() >> 2) * offset, Graphics.LEFT | Graphics.TOP);
                     int k3 = pubType == 0 ? 2 : pubType == 1 ? 0 : 1;
                     g.setClip(px + 10 + k * 20, py - unit / 3 - unit * k, pubs[k3].getWidth(), pubs[k3].getHeight() >> 2);
-                    g.drawImage(pubs[k3], px + 10 + k * 20, py - unit / 3 - unit * k - (pubs[k3].getHeight() >> 2) * offset, 20);
+                    g.drawImage(pubs[k3], px + 10 + k * 20, py - unit / 3 - unit * k - (pubs[k3].getHeight() >> 2) * offset, Graphics.LEFT | Graphics.TOP);
                 }
                 g.setClip(px, py, pubs[pubType].getWidth(), pubs[pubType].getHeight() >> 2);
-                g.drawImage(pubs[pubType], px, py - (pubs[pubType].getHeight() >> 2) * offset, 20);
+                g.drawImage(pubs[pubType], px, py - (pubs[pubType].getHeight() >> 2) * offset, Graphics.LEFT | Graphics.TOP);
             }
         }
         for (int i = 0; i < banPos.length; i++) {
@@ -947,7 +947,7 @@ public final class BetPanel {
             int banType = banPos[i][0];
             g.setClip(0, 0, width, height);
             if (bans != null && bans[banType] != null && banType >= 0 && px > 0 - bans[banType].getWidth() && px <= width) {
-                g.drawImage(bans[banType], px, py, 20);
+                g.drawImage(bans[banType], px, py, Graphics.LEFT | Graphics.TOP);
             } else if (banType >= 0 && px > -30 && px <= width) {
                 // without a banner image draw a 30 x 12 vertical gradient in 8.8 fixed point
                 int topC = 15724527;
@@ -981,7 +981,7 @@ public final class BetPanel {
                 int px = x + balloonPos[i][0] - camera[0];
                 int py = y + balloonPos[i][1] - camera[1];
                 if (px > 0 - balloonImage.getWidth() && px <= width) {
-                    g.drawImage(balloonImage, px, py - balloonImage.getHeight(), 20);
+                    g.drawImage(balloonImage, px, py - balloonImage.getHeight(), Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -2544,13 +2544,13 @@ public final class BetPanel {
         if (bgImage != null) {
             int bgCam = (bgImage.getHeight() - height) * camera[1] / (trackTop + 20);
             if (bgImage.getWidth() - (bgCam >> 2) > width && bgImage.getHeight() - (bgCam >> 1) > height) {
-                g.drawImage(bgImage, -(bgCam >> 2), -(bgCam >> 1), 20);
+                g.drawImage(bgImage, -(bgCam >> 2), -(bgCam >> 1), Graphics.LEFT | Graphics.TOP);
             } else if (bgImage.getHeight() - (bgCam >> 1) > height) {
-                g.drawImage(bgImage, width - bgImage.getWidth(), -(bgCam >> 1), 20);
+                g.drawImage(bgImage, width - bgImage.getWidth(), -(bgCam >> 1), Graphics.LEFT | Graphics.TOP);
             } else if (bgImage.getWidth() - (bgCam >> 2) > width) {
-                g.drawImage(bgImage, -(bgCam >> 2), height - bgImage.getHeight(), 20);
+                g.drawImage(bgImage, -(bgCam >> 2), height - bgImage.getHeight(), Graphics.LEFT | Graphics.TOP);
             } else {
-                g.drawImage(bgImage, width - bgImage.getWidth(), height - bgImage.getHeight(), 20);
+                g.drawImage(bgImage, width - bgImage.getWidth(), height - bgImage.getHeight(), Graphics.LEFT | Graphics.TOP);
             }
         }
         if (snowImage != null) {
@@ -2559,16 +2559,16 @@ public final class BetPanel {
                 int rowY = (height << 1) / 3 + (snowImage.getHeight() << 1) / 3 * row;
                 for (int j = 0; j <= row; j++) {
                     if (stepFlags[1] && state < 120) {
-                        g.drawImage(snowImage, j * ((snowImage.getWidth() << 2) / 6) - snowImage.getWidth() / 3 - screen.frameCounter % 10 * 3, rowY - (screen.frameCounter % 10 << 1), 20);
+                        g.drawImage(snowImage, j * ((snowImage.getWidth() << 2) / 6) - snowImage.getWidth() / 3 - screen.frameCounter % 10 * 3, rowY - (screen.frameCounter % 10 << 1), Graphics.LEFT | Graphics.TOP);
                     } else {
-                        g.drawImage(snowImage, j * ((snowImage.getWidth() << 2) / 6) - snowImage.getWidth() / 3, rowY, 20);
+                        g.drawImage(snowImage, j * ((snowImage.getWidth() << 2) / 6) - snowImage.getWidth() / 3, rowY, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
         }
         for (int i = 0; i < 3; i++) {
             if (clouds != null && clouds[i] != null) {
-                g.drawImage(clouds[i], cloudPos[i][0], cloudPos[i][1], 20);
+                g.drawImage(clouds[i], cloudPos[i][0], cloudPos[i][1], Graphics.LEFT | Graphics.TOP);
             }
         }
         int offX = offsetPos[0];
@@ -2605,7 +2605,7 @@ public final class BetPanel {
                         sparkFrame = 4;
                     }
                     if (sparkFrame > 1) {
-                        g.drawImage(sparkImages[4 - sparkFrame], offX + sparkX[i] - camera[0], offY + sparkY[i] - camera[1], 20);
+                        g.drawImage(sparkImages[4 - sparkFrame], offX + sparkX[i] - camera[0], offY + sparkY[i] - camera[1], Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -2662,7 +2662,7 @@ public final class BetPanel {
                     fenceY = (lightImage.getHeight() >> 1) + 1;
                 }
                 for (int x = 0; x < width; x += fenceImage.getWidth()) {
-                    g.drawImage(fenceImage, x, -fenceImage.getHeight() + fenceY - (finished ? (screen.lineHeight * 3 >> 1) - yOffset : 0), 20);
+                    g.drawImage(fenceImage, x, -fenceImage.getHeight() + fenceY - (finished ? (screen.lineHeight * 3 >> 1) - yOffset : 0), Graphics.LEFT | Graphics.TOP);
                 }
             }
             String str = screen.getString((state != 112 && state != 113 ? 175 : 169) + textIndex);
@@ -2678,7 +2678,7 @@ public final class BetPanel {
                             screen.drawText(g, num, 5, screen.lineHeight >> 2, 0, 0, 0, 0);
                         }
                         g.setClip(lightX, 0, lightImage.getWidth(), (lightImage.getHeight() >> 1) - pendingTimer[1]);
-                        g.drawImage(lightImage, lightX, (pending[0] ? -(lightImage.getHeight() >> 1) : 0) - pendingTimer[1], 20);
+                        g.drawImage(lightImage, lightX, (pending[0] ? -(lightImage.getHeight() >> 1) : 0) - pendingTimer[1], Graphics.LEFT | Graphics.TOP);
                     } else {
                         if (pending[0]) {
                             g.setColor(15597568);
@@ -2699,13 +2699,13 @@ public final class BetPanel {
                         barY = 0;
                     }
                     g.setClip(width - windImage.getWidth(), barY, windImage.getWidth(), (windImage.getHeight() >> 3) - footerLift);
-                    g.drawImage(windImage, width - windImage.getWidth(), barY - windStats[1] * (windImage.getHeight() >> 3) - footerLift, 20);
+                    g.drawImage(windImage, width - windImage.getWidth(), barY - windStats[1] * (windImage.getHeight() >> 3) - footerLift, Graphics.LEFT | Graphics.TOP);
                 }
             }
             g.setClip(0, 0, width, height);
             if (groundTile != null) {
                 for (int i = 0; i < width; i += groundTile.getWidth()) {
-                    g.drawImage(groundTile, i, height - footerY, 20);
+                    g.drawImage(groundTile, i, height - footerY, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
                 g.setColor(12961221);
@@ -2786,15 +2786,15 @@ public final class BetPanel {
                     int segW = sbarImage.getWidth() >> 2;
                     for (int i = segW + 10; i < width - 10 - segW; i += segW) {
                         g.setClip(i, barY, segW, barH);
-                        g.drawImage(sbarImage, i - segW, barY, 20);
+                        g.drawImage(sbarImage, i - segW, barY, Graphics.LEFT | Graphics.TOP);
                     }
                     g.setClip(10, barY, segW, barH);
-                    g.drawImage(sbarImage, 10, barY, 20);
+                    g.drawImage(sbarImage, 10, barY, Graphics.LEFT | Graphics.TOP);
                     g.setClip(width - 10 - segW, barY, segW, barH);
-                    g.drawImage(sbarImage, width - 10 - (segW << 2), barY, 20);
+                    g.drawImage(sbarImage, width - 10 - (segW << 2), barY, Graphics.LEFT | Graphics.TOP);
                     for (int i = bossW; i < fullW; i += segW) {
                         g.setClip(i, barY, i + segW < fullW ? segW : fullW - i, barH);
-                        g.drawImage(sbarImage, i - (segW << 1), barY, 20);
+                        g.drawImage(sbarImage, i - (segW << 1), barY, Graphics.LEFT | Graphics.TOP);
                     }
                 } else {
                     g.setClip(0, 0, width, height);
@@ -2810,9 +2810,9 @@ public final class BetPanel {
                 if (hpImage != null) {
                     g.setClip(10 + (width - 20) * progress / 100, barY + (barH - (hpImage.getHeight() >> 1) >> 1), hpImage.getWidth(), hpImage.getHeight() >> 1);
                     if (progress > threshold && progress < 95) {
-                        g.drawImage(hpImage, 10 + (width - 20) * progress / 100, barY + (barH - (hpImage.getHeight() >> 1) >> 1) - (hpImage.getHeight() >> 1), 20);
+                        g.drawImage(hpImage, 10 + (width - 20) * progress / 100, barY + (barH - (hpImage.getHeight() >> 1) >> 1) - (hpImage.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
                     } else {
-                        g.drawImage(hpImage, 10 + (width - 20) * progress / 100, barY + (barH - (hpImage.getHeight() >> 1) >> 1), 20);
+                        g.drawImage(hpImage, 10 + (width - 20) * progress / 100, barY + (barH - (hpImage.getHeight() >> 1) >> 1), Graphics.LEFT | Graphics.TOP);
                     }
                 } else {
                     g.setColor(6235400);
@@ -2825,9 +2825,9 @@ public final class BetPanel {
                 if (fbarImage != null && hpImage != null && arcPos[0] != 0) {
                     int fbx = width - fbarImage.getWidth() >> 1;
                     int fby = (height - fbarImage.getHeight() >> 1) + screen.footerHeight;
-                    g.drawImage(fbarImage, fbx, fby, 20);
+                    g.drawImage(fbarImage, fbx, fby, Graphics.LEFT | Graphics.TOP);
                     g.setClip(fbx + arcPos[0] - (hpImage.getWidth() >> 1), fby + arcPos[1] - (hpImage.getHeight() >> 2), hpImage.getWidth(), hpImage.getHeight() >> 1);
-                    g.drawImage(hpImage, fbx + arcPos[0] - (hpImage.getWidth() >> 1), fby + arcPos[1] - (hpImage.getHeight() >> 2) - (stepFlags[3] ? hpImage.getHeight() >> 1 : 0), 20);
+                    g.drawImage(hpImage, fbx + arcPos[0] - (hpImage.getWidth() >> 1), fby + arcPos[1] - (hpImage.getHeight() >> 2) - (stepFlags[3] ? hpImage.getHeight() >> 1 : 0), Graphics.LEFT | Graphics.TOP);
                 }
             }
         } else if (state == 113) {
@@ -2841,15 +2841,15 @@ public final class BetPanel {
                     int segH = lbarImage.getHeight() >> 2;
                     for (int i = segH + 30; i < height - 30 - segH; i += segH) {
                         g.setClip(width - (barX << 1), i, barX, segH);
-                        g.drawImage(lbarImage, width - (barX << 1), i - segH, 20);
+                        g.drawImage(lbarImage, width - (barX << 1), i - segH, Graphics.LEFT | Graphics.TOP);
                     }
                     g.setClip(width - (barX << 1), 30, barX, segH);
-                    g.drawImage(lbarImage, width - (barX << 1), 30, 20);
+                    g.drawImage(lbarImage, width - (barX << 1), 30, Graphics.LEFT | Graphics.TOP);
                     g.setClip(width - (barX << 1), height - 30 - segH, barX, segH);
-                    g.drawImage(lbarImage, width - (barX << 1), height - 30 - (segH << 2), 20);
+                    g.drawImage(lbarImage, width - (barX << 1), height - 30 - (segH << 2), Graphics.LEFT | Graphics.TOP);
                     for (int i = barY; i < barH; i += segH) {
                         g.setClip(width - (barX << 1), i, barX, i + segH < barH ? segH : barH - i);
-                        g.drawImage(lbarImage, width - (barX << 1), i - (segH << 1), 20);
+                        g.drawImage(lbarImage, width - (barX << 1), i - (segH << 1), Graphics.LEFT | Graphics.TOP);
                     }
                 } else {
                     g.setClip(0, 0, width, height);
@@ -2865,9 +2865,9 @@ public final class BetPanel {
                 if (hpImage != null) {
                     g.setClip(width - (barX << 1) + (barX - hpImage.getWidth() >> 1), 30 + (height - 60) * gaugeValue / 100, hpImage.getWidth(), hpImage.getHeight() >> 1);
                     if (gaugeValue > relLo && gaugeValue < relHi) {
-                        g.drawImage(hpImage, width - (barX << 1) + (barX - hpImage.getWidth() >> 1), 30 + (height - 60) * gaugeValue / 100 - (hpImage.getHeight() >> 1), 20);
+                        g.drawImage(hpImage, width - (barX << 1) + (barX - hpImage.getWidth() >> 1), 30 + (height - 60) * gaugeValue / 100 - (hpImage.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
                     } else {
-                        g.drawImage(hpImage, width - (barX << 1) + (barX - hpImage.getWidth() >> 1), 30 + (height - 60) * gaugeValue / 100, 20);
+                        g.drawImage(hpImage, width - (barX << 1) + (barX - hpImage.getWidth() >> 1), 30 + (height - 60) * gaugeValue / 100, Graphics.LEFT | Graphics.TOP);
                     }
                 } else {
                     g.setColor(6235400);

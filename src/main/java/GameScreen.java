@@ -455,7 +455,7 @@ public final class GameScreen extends Screen {
             // that the glyph's cell lands on drawX, y. The clip is left on that cell, so later
             // drawing has to set its own clip.
             graphics.setClip(drawX, y, glyphWidth, glyphHeight);
-            graphics.drawImage(font, drawX - charOffsetX[ch], y - charOffsetY[ch], 20);
+            graphics.drawImage(font, drawX - charOffsetX[ch], y - charOffsetY[ch], Graphics.LEFT | Graphics.TOP);
             position += (charAdvance[ch] << 12) + step;
         }
     }
@@ -3387,20 +3387,20 @@ public final class GameScreen extends Screen {
         graphics.setColor(palette[0]);
         graphics.fillRect(0, 0, width, height);
         if (backgroundImage != null) {
-            graphics.drawImage(backgroundImage, 0, height - backgroundImage.getHeight(), 20);
+            graphics.drawImage(backgroundImage, 0, height - backgroundImage.getHeight(), Graphics.LEFT | Graphics.TOP);
         }
 
         if ((screenId == 56 || screenId == 63) && overlayImage != null) {
-            graphics.drawImage(overlayImage, 0, height - footerHeight - overlayImage.getHeight(), 20);
+            graphics.drawImage(overlayImage, 0, height - footerHeight - overlayImage.getHeight(), Graphics.LEFT | Graphics.TOP);
         }
 
         if (headerImage != null && decorate) {
-            graphics.drawImage(headerImage, width - headerImage.getWidth() >> 1, 3, 20);
+            graphics.drawImage(headerImage, width - headerImage.getWidth() >> 1, 3, Graphics.LEFT | Graphics.TOP);
         }
 
         if (titleImage != null && decorate) {
             graphics.drawImage(titleImage, width - titleImage.getWidth() - (width > height + 20 ? width >> 2 : 0),
-                    height - titleImage.getHeight() - footerHeight, 20);
+                    height - titleImage.getHeight() - footerHeight, Graphics.LEFT | Graphics.TOP);
         }
 
         if (screenId != 1) {
@@ -3408,7 +3408,7 @@ public final class GameScreen extends Screen {
                 graphics.setClip(0, 0, width, height);
 
                 for (int x = 0; x < width; x += tileImage.getWidth()) {
-                    graphics.drawImage(tileImage, x, height - footerHeight, 20);
+                    graphics.drawImage(tileImage, x, height - footerHeight, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
                 graphics.setClip(0, 0, width, height);
@@ -4056,7 +4056,7 @@ public final class GameScreen extends Screen {
                         if (logoImage != null) {
                             int logoX = width - logoImage.getWidth() >> 1;
                             graphics.drawImage(logoImage, logoX,
-                                    textPanel.getTextY(false) - logoImage.getHeight() >> 1, 20);
+                                    textPanel.getTextY(false) - logoImage.getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
                         }
                         textPanel.paint(graphics);
                         if (rightText != "") {
@@ -4100,7 +4100,7 @@ public final class GameScreen extends Screen {
                                                             sliderImage.getHeight() >> 2);
                                                     graphics.drawImage(sliderImage, firstX - (sliderImage.getWidth() >> 1),
                                                             top + (lineHeight >> 1) - (sliderImage.getHeight() >> 3)
-                                                                    - frame * (sliderImage.getHeight() >> 2), 20);
+                                                                    - frame * (sliderImage.getHeight() >> 2), Graphics.LEFT | Graphics.TOP);
                                                 }
                                             } else {
                                                 int secondX = overlayImage.getWidth() * 6 >> 3;
@@ -4111,7 +4111,7 @@ public final class GameScreen extends Screen {
                                                             sliderImage.getWidth(), sliderImage.getHeight() >> 2);
                                                     graphics.drawImage(sliderImage, secondX - (sliderImage.getWidth() >> 1),
                                                             height - footerHeight - (overlayImage.getHeight() >> 2) - (sliderImage.getHeight() >> 3)
-                                                                    - frame * (sliderImage.getHeight() >> 2), 20);
+                                                                    - frame * (sliderImage.getHeight() >> 2), Graphics.LEFT | Graphics.TOP);
                                                 }
                                             }
                                         }
@@ -4175,7 +4175,7 @@ public final class GameScreen extends Screen {
                                                 overlayImage.getHeight());
                                         graphics.drawImage(overlayImage,
                                                 (width - (overlayImage.getWidth() >> 1) >> 1) - (earned ? overlayImage.getWidth() >> 1 : 0),
-                                                top + (lineHeight << 1) + (lineHeight >> 1) - (height < 140 ? 6 : 0), 20);
+                                                top + (lineHeight << 1) + (lineHeight >> 1) - (height < 140 ? 6 : 0), Graphics.LEFT | Graphics.TOP);
                                     }
                                     textPanel.paint(graphics);
                                 }
@@ -4188,7 +4188,7 @@ public final class GameScreen extends Screen {
                                 if (overlayImage != null && highlightRow == 1) {
                                     int trophyX = width - margin - (margin >> 1) - (overlayImage.getWidth() >> 1);
                                     graphics.setClip(trophyX, (lineHeight << 2) + lineHeight, overlayImage.getWidth() >> 1, overlayImage.getHeight());
-                                    graphics.drawImage(overlayImage, trophyX - (overlayImage.getWidth() >> 1), (lineHeight << 2) + lineHeight, 20);
+                                    graphics.drawImage(overlayImage, trophyX - (overlayImage.getWidth() >> 1), (lineHeight << 2) + lineHeight, Graphics.LEFT | Graphics.TOP);
                                 }
 
                                 int space = height - footerHeight - (lineHeight << 2) - (lineHeight >> 1) - (lineHeight << 2) - 3 * lineHeight;
@@ -4230,7 +4230,7 @@ public final class GameScreen extends Screen {
                             graphics.setClip(margin - (margin >> 2), (lineHeight << 2) + (margin >> 2), overlayImage.getWidth() >> 1,
                                     overlayImage.getHeight());
                             graphics.drawImage(overlayImage, margin - (margin >> 2) - ((unlockMask & 1 << listCursor) > 0 ? overlayImage.getWidth() >> 1 : 0),
-                                    (lineHeight << 2) + (margin >> 2), 20);
+                                    (lineHeight << 2) + (margin >> 2), Graphics.LEFT | Graphics.TOP);
                         }
 
                         textPanel.paint(graphics);
@@ -4277,7 +4277,7 @@ public final class GameScreen extends Screen {
             graphics.setColor(16316663);
             graphics.fillRect(0, 0, width, height);
             if (logoImage != null) {
-                graphics.drawImage(logoImage, width - logoImage.getWidth() >> 1, height - logoImage.getHeight() >> 1, 20);
+                graphics.drawImage(logoImage, width - logoImage.getWidth() >> 1, height - logoImage.getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -4323,7 +4323,7 @@ public final class GameScreen extends Screen {
                 graphics.setClip(0, height - footerHeight, width, footerHeight);
                 if (tileImage != null) {
                     for (int x = 0; x < width; x += tileImage.getWidth()) {
-                        graphics.drawImage(tileImage, x, height - footerHeight, 20);
+                        graphics.drawImage(tileImage, x, height - footerHeight, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
