@@ -217,7 +217,7 @@ public final class BetPanel {
                     bgImage = screen.loadImagePair("BACK1", "BACK1B");
                     snowImage = screen.loadImagePair("SNOW1", "SNOW2");
                 } else {
-                    bgImage = screen.loadImage((new StringBuffer()).append("BACK").append(backIndex).toString());
+                    bgImage = screen.loadImage("BACK" + backIndex);
                     snowImage = screen.loadImage("SNOW1");
                 }
                 if (bgImage == null) {
@@ -238,19 +238,19 @@ public final class BetPanel {
                 String playerVariant;
                 if (kind != 4 && kind != 6) {
                     int variant = 1 + screen.randomInt(356) % 5;
-                    playerVariant = (new StringBuffer()).append(playerName).append("").append(variant).toString();
+                    playerVariant = playerName + variant;
                 } else {
-                    playerVariant = (new StringBuffer()).append(playerName).append("").append(screen.loadValue(61) + 1).toString();
+                    playerVariant = playerName + (screen.loadValue(61) + 1);
                 }
                 playerSheet.load("PL1", screen.loadImagePair("PL1", playerVariant));
-                stripeImage = screen.loadImage((new StringBuffer()).append("COL").append(colorIndex).toString());
+                stripeImage = screen.loadImage("COL" + colorIndex);
                 if (stripeImage == null) {
                     stripeImage = screen.loadImage("COL1");
                 }
                 pointImage = screen.loadImage("KPOINT");
                 treeImages = new Image[3];
                 for (int i = 1; i <= 3; i++) {
-                    treeImages[i - 1] = screen.loadImage((new StringBuffer()).append("TREE").append(i).toString());
+                    treeImages[i - 1] = screen.loadImage("TREE" + i);
                 }
                 for (int i = 1; i <= 3; i++) {
                     if (treeImages[i - 1] == null) {
@@ -262,7 +262,7 @@ public final class BetPanel {
             case 2:
                 clouds = new Image[3];
                 for (int i = 1; i <= 3; i++) {
-                    clouds[i - 1] = screen.loadImage((new StringBuffer()).append("CL").append(i).toString());
+                    clouds[i - 1] = screen.loadImage("CL" + i);
                     if (isPublic) {
                         clouds[i - 1] = null;
                     }
@@ -270,8 +270,8 @@ public final class BetPanel {
                 bans = new Image[3];
                 pubs = new Image[3];
                 for (int i = 1; i <= 3; i++) {
-                    bans[i - 1] = screen.loadImage((new StringBuffer()).append("BAN").append(i).toString());
-                    pubs[i - 1] = screen.loadImage((new StringBuffer()).append("PUB").append(i).toString());
+                    bans[i - 1] = screen.loadImage("BAN" + i);
+                    pubs[i - 1] = screen.loadImage("PUB" + i);
                 }
                 for (int i = 1; i <= 3; i++) {
                     if (bans[i - 1] == null) {
@@ -302,7 +302,7 @@ public final class BetPanel {
             case 5:
                 sparkImages = new Image[5];
                 for (int i = 1; i <= 5; i++) {
-                    sparkImages[i - 1] = screen.loadImage((new StringBuffer()).append("P1_").append(i).toString());
+                    sparkImages[i - 1] = screen.loadImage("P1_" + i);
                 }
                 for (int i = 1; i < 5; i++) {
                     if (sparkImages[i] == null) {
@@ -382,17 +382,17 @@ public final class BetPanel {
             String prefix = "L";
             String suffix;
             if (colorIndex > 1) {
-                String variant = (new StringBuffer()).append(prefix).append(colorIndex).toString();
+                String variant = prefix + colorIndex;
                 suffix = reader.readString();
-                segImages[s] = screen.loadImagePair((new StringBuffer()).append("L1").append(suffix).toString(), (new StringBuffer()).append(variant).append(suffix).toString());
+                segImages[s] = screen.loadImagePair("L1" + suffix, variant + suffix);
                 if (segImages[s] == null) {
-                    segImages[s] = screen.loadImage((new StringBuffer()).append(variant).append(suffix).toString());
+                    segImages[s] = screen.loadImage(variant + suffix);
                 }
             } else {
                 suffix = reader.readString();
             }
             if (segImages[s] == null) {
-                segImages[s] = screen.loadImage((new StringBuffer()).append("L1").append(suffix).toString());
+                segImages[s] = screen.loadImage("L1" + suffix);
             }
             short pieceType = reader.readShort();
             short x = reader.readShort();
@@ -1154,9 +1154,9 @@ public final class BetPanel {
                 laneDone[rankIdx[2]] = false;
                 laneDone[rankIdx[3]] = false;
                 if (bestNew) {
-                    speedNote = (new StringBuffer()).append("").append(screen.countryNames[screen.selectedCountry]).append(" ").append(screen.getString(155)).toString();
+                    speedNote = screen.countryNames[screen.selectedCountry] + " " + screen.getString(155);
                     if (bestTwice) {
-                        speedNote = (new StringBuffer()).append(speedNote).append("\\N").append(screen.getString(156)).toString();
+                        speedNote = speedNote + "\\N" + screen.getString(156);
                     }
                     screen.setValue(13 + screen.selectedCountry, screen.ratings[screen.selectedCountry]);
                     screen.saveState();
@@ -1385,9 +1385,9 @@ public final class BetPanel {
                 table[1][0] = screen.getString(113);
                 table[2][0] = screen.getString(114);
                 for (int i = 1; i < table[0].length; i++) {
-                    table[0][i] = (new StringBuffer()).append("").append(i).toString();
+                    table[0][i] = "" + i;
                     table[1][i] = screen.modeNames[i - 1];
-                    table[2][i] = (new StringBuffer()).append("").append(screen.getMenuItem(screen.modeStats[i - 1][1], true)).toString();
+                    table[2][i] = "" + screen.getMenuItem(screen.modeStats[i - 1][1], true);
                 }
                 screen.resetTableScroll();
                 screen.setTableData(table);
@@ -1404,12 +1404,12 @@ public final class BetPanel {
                 }
                 table = new String[2][screen.modeNames.length + 1];
                 table[0][0] = idLabel;
-                table[1][0] = (new StringBuffer()).append(screen.getString(113)).append(" +  ").append(screen.getString(117)).toString();
+                table[1][0] = screen.getString(113) + " +  " + screen.getString(117);
                 for (int i = 1; i < table[0].length; i++) {
-                    table[0][i] = (new StringBuffer()).append("").append(i).toString();
+                    table[0][i] = "" + i;
                     table[1][i] = screen.modeNames[results[i - 1][0]];
-                    table[1][i] += (new StringBuffer()).append(" + ").append(results[i - 1][4] / 10).append(".").append(results[i - 1][4] % 10).toString();
-                    table[1][i] += (new StringBuffer()).append("\\N").append(results[i - 1][1] >> 1).append(".").append((results[i - 1][1] & 1) == 1 ? 5 : 0).append(" M   ").append(results[i - 1][3] == -1 ? "-" : (new StringBuffer()).append("").append(results[i - 1][3] >> 1).append(".").append((results[i - 1][3] & 1) == 1 ? 5 : 0).append(" M ").toString()).toString();
+                    table[1][i] += " + " + (results[i - 1][4] / 10) + "." + (results[i - 1][4] % 10);
+                    table[1][i] += "\\N" + (results[i - 1][1] >> 1) + "." + ((results[i - 1][1] & 1) == 1 ? 5 : 0) + " M   " + (results[i - 1][3] == -1 ? "-" : "" + (results[i - 1][3] >> 1) + "." + ((results[i - 1][3] & 1) == 1 ? 5 : 0) + " M ");
                 }
                 screen.resetTableScroll();
                 screen.setTableData(table);
@@ -1458,7 +1458,7 @@ public final class BetPanel {
                 screen.showAlert = false;
                 screen.alertText = screen.getString(157);
                 if (!screen.achievementFlags[7] && currentSpeed >= 440 && frameIndex != 17) {
-                    screen.alertText += (new StringBuffer()).append("\\N").append(screen.getString(88)).toString();
+                    screen.alertText += "\\N" + screen.getString(88);
                     screen.showAlert = true;
                     screen.achievementFlags[7] = true;
                 }
@@ -1467,7 +1467,7 @@ public final class BetPanel {
                     scoreSum += laneScores[i];
                 }
                 if (!screen.achievementFlags[8] && scoreSum >= 118) {
-                    screen.alertText += (new StringBuffer()).append("\\N").append(screen.getString(90)).toString();
+                    screen.alertText += "\\N" + screen.getString(90);
                     screen.showAlert = true;
                     screen.achievementFlags[8] = true;
                 }
@@ -1478,7 +1478,7 @@ public final class BetPanel {
                     }
                 }
                 if (!screen.achievementFlags[9] && allMaxed) {
-                    screen.alertText += (new StringBuffer()).append("\\N").append(screen.getString(92)).toString();
+                    screen.alertText += "\\N" + screen.getString(92);
                     screen.showAlert = true;
                     screen.achievementFlags[9] = true;
                 }
@@ -1490,7 +1490,7 @@ public final class BetPanel {
                     }
                     screen.setValue(47, streak);
                     if (!screen.achievementFlags[3] && streak >= 6) {
-                        screen.alertText += (new StringBuffer()).append("\\N").append(screen.getString(80)).toString();
+                        screen.alertText += "\\N" + screen.getString(80);
                         screen.showAlert = true;
                         screen.achievementFlags[3] = true;
                     }
@@ -1541,7 +1541,7 @@ public final class BetPanel {
                                 screen.unlocked = false;
                             }
                             if (!screen.achievementFlags[2] && bonus == 100) {
-                                screen.alertText += (new StringBuffer()).append("\\N").append(screen.getString(78)).toString();
+                                screen.alertText += "\\N" + screen.getString(78);
                                 screen.showAlert = true;
                                 screen.achievementFlags[2] = true;
                             }
@@ -1552,7 +1552,7 @@ public final class BetPanel {
                             }
                             screen.setValue(48, streakB);
                             if (!screen.achievementFlags[6] && streakB >= 3) {
-                                screen.alertText += (new StringBuffer()).append("\\N").append(screen.getString(86)).toString();
+                                screen.alertText += "\\N" + screen.getString(86);
                                 screen.showAlert = true;
                                 screen.achievementFlags[6] = true;
                             }
@@ -1568,12 +1568,12 @@ public final class BetPanel {
                 }
                 table = new String[2][results.length + 1];
                 table[0][0] = idLabel;
-                table[1][0] = (new StringBuffer()).append(screen.getString(113)).append(" +  ").append(screen.getString(117)).toString();
+                table[1][0] = screen.getString(113) + " +  " + screen.getString(117);
                 for (int i = 1; i < table[0].length; i++) {
-                    table[0][i] = (new StringBuffer()).append("").append(i).toString();
+                    table[0][i] = "" + i;
                     table[1][i] = results[i - 1][0] == 49 ? screen.playerName : screen.modeNames[results[i - 1][0]];
-                    table[1][i] += (new StringBuffer()).append(" + ").append(results[i - 1][4] / 10).append(".").append(results[i - 1][4] % 10).toString();
-                    table[1][i] += (new StringBuffer()).append("\\N").append(results[i - 1][1] >> 1).append(".").append((results[i - 1][1] & 1) == 1 ? 5 : 0).append(" M   ").append(results[i - 1][3] == -1 ? "-" : (new StringBuffer()).append("").append(results[i - 1][3] >> 1).append(".").append((results[i - 1][3] & 1) == 1 ? 5 : 0).append(" M ").toString()).toString();
+                    table[1][i] += " + " + (results[i - 1][4] / 10) + "." + (results[i - 1][4] % 10);
+                    table[1][i] += "\\N" + (results[i - 1][1] >> 1) + "." + ((results[i - 1][1] & 1) == 1 ? 5 : 0) + " M   " + (results[i - 1][3] == -1 ? "-" : "" + (results[i - 1][3] >> 1) + "." + ((results[i - 1][3] & 1) == 1 ? 5 : 0) + " M ");
                 }
                 screen.resetTableScroll();
                 screen.setTableData(table);
@@ -1598,9 +1598,9 @@ public final class BetPanel {
                     playerIndex = 0;
                     finalRound = false;
                 }
-                String fName = (new StringBuffer()).append("PL").append(playerIndex + 1).toString();
+                String fName = "PL" + (playerIndex + 1);
                 playerSheet.load("PL1", screen.loadImagePair("PL1", fName));
-                String p = (new StringBuffer()).append(screen.flagNames[playerIndex]).append(" ").append(screen.getString(153)).toString();
+                String p = screen.flagNames[playerIndex] + " " + screen.getString(153);
                 screen.textPanel.layout(p, screen.margin, screen.lineHeight + screen.footerHeight, width - (screen.margin << 1), height - (screen.footerHeight << 1) - (screen.lineHeight << 1), 0, 0, 1, 0);
                 break;
             }
@@ -1660,17 +1660,17 @@ public final class BetPanel {
                     sortResults();
                     table = new String[2][results.length + 1];
                     table[0][0] = idLabel;
-                    table[1][0] = (new StringBuffer()).append(screen.getString(113)).append(" +  ").append(screen.getString(117)).toString();
+                    table[1][0] = screen.getString(113) + " +  " + screen.getString(117);
                     for (int i = 1; i < table[0].length; i++) {
-                        table[0][i] = (new StringBuffer()).append("").append(i).toString();
+                        table[0][i] = "" + i;
                         table[1][i] = screen.flagNames[results[i - 1][0]];
-                        table[1][i] += (new StringBuffer()).append(" + ").append(results[i - 1][4] / 10).append(".").append(results[i - 1][4] % 10).toString();
-                        table[1][i] += (new StringBuffer()).append("\\N").append(results[i - 1][1] >> 1).append(".").append((results[i - 1][1] & 1) == 1 ? 5 : 0).append(" M   ").append(results[i - 1][3] == -1 ? "-" : (new StringBuffer()).append("").append(results[i - 1][3] >> 1).append(".").append((results[i - 1][3] & 1) == 1 ? 5 : 0).append(" M ").toString()).toString();
+                        table[1][i] += " + " + (results[i - 1][4] / 10) + "." + (results[i - 1][4] % 10);
+                        table[1][i] += "\\N" + (results[i - 1][1] >> 1) + "." + ((results[i - 1][1] & 1) == 1 ? 5 : 0) + " M   " + (results[i - 1][3] == -1 ? "-" : "" + (results[i - 1][3] >> 1) + "." + ((results[i - 1][3] & 1) == 1 ? 5 : 0) + " M ");
                     }
                     screen.resetTableScroll();
                     screen.setTableData(table);
                     if (finalRound) {
-                        String note = (new StringBuffer()).append("").append(screen.getString(163)).append("\\N").append(screen.flagNames[results[0][0]]).toString();
+                        String note = screen.getString(163) + "\\N" + screen.flagNames[results[0][0]];
                         screen.textPanel.layout(note, screen.margin, height - screen.lineHeight - screen.footerHeight - (screen.lineHeight << 2) - (screen.lineHeight << 1), width - (screen.margin << 1), screen.lineHeight << 2, 0, 0, 1, 0);
                     }
                 }
@@ -1704,7 +1704,7 @@ public final class BetPanel {
                 for (int i = 0; i < screen.rankScores.length; i++) {
                     backup[i][0] = screen.rankTable[i][0];
                     backup[i][1] = screen.rankTable[i][1];
-                    System.out.println((new StringBuffer()).append(" - - - - - -  ").append(screen.rankScores[i][0]).append("  ").append(screen.rankScores[i][1]).toString());
+                    System.out.println(" - - - - - -  " + screen.rankScores[i][0] + "  " + screen.rankScores[i][1]);
                 }
                 for (int pass = 0; pass < backup.length - 1; pass++) {
                     for (int i = 0; i < backup.length - 1; i++) {
@@ -1724,9 +1724,9 @@ public final class BetPanel {
                 table[1][0] = screen.getString(113);
                 table[2][0] = screen.getString(117);
                 for (int i = 1; i < table[0].length; i++) {
-                    table[0][i] = (new StringBuffer()).append("").append(i).toString();
-                    table[1][i] = (new StringBuffer()).append("").append(screen.getMenuItem(backup[i - 1][1], false)).toString();
-                    table[2][i] = (new StringBuffer()).append("").append(backup[i - 1][0]).toString();
+                    table[0][i] = "" + i;
+                    table[1][i] = "" + screen.getMenuItem(backup[i - 1][1], false);
+                    table[2][i] = "" + backup[i - 1][0];
                     if (playerCountry == backup[i - 1][1]) {
                         playerRank = i;
                     }
@@ -1744,17 +1744,17 @@ public final class BetPanel {
                 scoreRound();
                 table = new String[2][screen.rankOrder.length + 1];
                 table[0][0] = idLabel;
-                table[1][0] = (new StringBuffer()).append(screen.getString(113)).append(" +  ").append(screen.getString(117)).toString();
+                table[1][0] = screen.getString(113) + " +  " + screen.getString(117);
                 int n = 0;
                 for (int i = 1; i < table[0].length; i++) {
-                    table[0][i] = (new StringBuffer()).append("").append(i).toString();
+                    table[0][i] = "" + i;
                     boolean teamPassed = false;
                     for (int k = n; k < results.length; k++) {
                         for (int l = 0; l < screen.rankOrder.length; l++) {
                             if (results[k][0] == screen.rankOrder[l] && !teamPassed) {
                                 table[1][i] = screen.modeNames[results[k][0]];
-                                table[1][i] += (new StringBuffer()).append(" + ").append(results[k][4] / 10).append(".").append(results[k][4] % 10).toString();
-                                table[1][i] += (new StringBuffer()).append("\\N").append(results[k][1] >> 1).append(".").append((results[k][1] & 1) == 1 ? 5 : 0).append(" M   ").append(results[k][3] == -1 ? "-" : (new StringBuffer()).append("").append(results[k][3] >> 1).append(".").append((results[k][3] & 1) == 1 ? 5 : 0).append(" M ").toString()).toString();
+                                table[1][i] += " + " + (results[k][4] / 10) + "." + (results[k][4] % 10);
+                                table[1][i] += "\\N" + (results[k][1] >> 1) + "." + ((results[k][1] & 1) == 1 ? 5 : 0) + " M   " + (results[k][3] == -1 ? "-" : "" + (results[k][3] >> 1) + "." + ((results[k][3] & 1) == 1 ? 5 : 0) + " M ");
                                 n = k + 1;
                                 teamPassed = true;
                                 if (targetTeam == screen.rankOrder[l]) {
@@ -1800,9 +1800,9 @@ public final class BetPanel {
                 table[1][0] = screen.getString(113);
                 table[2][0] = screen.getString(117);
                 for (int i = 1; i < table[0].length; i++) {
-                    table[0][i] = (new StringBuffer()).append("").append(i).toString();
-                    table[1][i] = (new StringBuffer()).append("").append(screen.getMenuItem(screen.rankScores[i - 1][1], false)).toString();
-                    table[2][i] = (new StringBuffer()).append("").append(screen.rankScores[i - 1][0] / 10).append(".").append(screen.rankScores[i - 1][0] % 10).toString();
+                    table[0][i] = "" + i;
+                    table[1][i] = "" + screen.getMenuItem(screen.rankScores[i - 1][1], false);
+                    table[2][i] = "" + (screen.rankScores[i - 1][0] / 10) + "." + (screen.rankScores[i - 1][0] % 10);
                     if (playerCountry == screen.rankScores[i - 1][1]) {
                         playerRank = i;
                     }
@@ -2674,7 +2674,7 @@ public final class BetPanel {
                     if (lightImage != null) {
                         int lightX = screen.measureText("WW", 0) + 10;
                         if (pending[1] && pendingTimer[1] == 0) {
-                            String num = (new StringBuffer()).append("").append(pendingTimer[0] / 20).toString();
+                            String num = "" + (pendingTimer[0] / 20);
                             screen.drawText(g, num, 5, screen.lineHeight >> 2, 0, 0, 0, 0);
                         }
                         g.setClip(lightX, 0, lightImage.getWidth(), (lightImage.getHeight() >> 1) - pendingTimer[1]);
@@ -2685,14 +2685,14 @@ public final class BetPanel {
                         }
                         if (pending[1]) {
                             g.setColor(60928);
-                            screen.drawText(g, (new StringBuffer()).append("").append(pendingTimer[0] / 20).toString(), 20, 3, 0, 0, 0, 0);
+                            screen.drawText(g, "" + (pendingTimer[0] / 20), 20, 3, 0, 0, 0, 0);
                         }
                         g.setClip(0, 0, width, height);
                         g.fillArc(5, 2, 10, 10, 0, 360);
                     }
                 }
                 if (windImage != null) {
-                    String windText = (new StringBuffer()).append("").append(windStats[2] / 10).append(".").append(windStats[2] % 10).append(" M/S").toString();
+                    String windText = "" + (windStats[2] / 10) + "." + (windStats[2] % 10) + " M/S";
                     screen.drawText(g, windText, width - screen.measureText(windText, 0) - 5 - windImage.getWidth(), (screen.lineHeight >> 2) - footerLift, 0, 0, 0, 0);
                     int barY = 2;
                     if (width < 170) {
@@ -2735,9 +2735,9 @@ public final class BetPanel {
                 if (state == 115 || state == 114 || raceStarted || state == 112) {
                     String distText;
                     if (state == 112) {
-                        distText = (new StringBuffer()).append("").append(speedKmh / 10).append(".").append(speedKmh % 10).append(" KM/H").toString();
+                        distText = "" + (speedKmh / 10) + "." + (speedKmh % 10) + " KM/H";
                     } else {
-                        distText = (new StringBuffer()).append("").append(currentSpeed >> 1).append(".").append((currentSpeed & 1) == 0 ? 0 : 5).append(" M").toString();
+                        distText = "" + (currentSpeed >> 1) + "." + ((currentSpeed & 1) == 0 ? 0 : 5) + " M";
                     }
                     screen.drawText(g, distText, width - screen.measureText(distText, 0) - 15, height - footerY + (screen.lineHeight >> 1), 0, 0, 0, 0);
                 }
@@ -2762,7 +2762,7 @@ public final class BetPanel {
                         if (laneDone[i] && (!allDone || i != rankIdx[2] && i != rankIdx[3]
                                 || (i != rankIdx[2] || i != rankIdx[3]) && (screen.frameCounter & 7) > 3)) {
                             flagSheet.drawFrame(g, gap + (singleW + gap) * i, markerY, laneTeams[i]);
-                            String scoreText = (new StringBuffer()).append("").append(laneScores[i] >> 1).append(".").append((laneScores[i] & 1) == 0 ? 0 : 5).toString();
+                            String scoreText = "" + (laneScores[i] >> 1) + "." + ((laneScores[i] & 1) == 0 ? 0 : 5);
                             if (laneScores[i] > 0) {
                                 screen.drawText(g, scoreText, gap + (singleW + gap) * i + (singleW - screen.measureText(scoreText, 0) >> 1), markerY + flagSheet.getScaledHeight(0) + 2, 0, 16, 0, 0);
                             }
@@ -2907,9 +2907,9 @@ public final class BetPanel {
                     screen.drawText(g, screen.getString(165), width - screen.measureText(screen.getString(165), 0) >> 1, height - screen.lineHeight - (height > 140 ? screen.footerHeight : screen.footerHeight >> 1) - (screen.lineHeight + (screen.lineHeight >> 1)), 0, 16, 0, 0);
                 }
             } else if (newRecord) {
-                String prefix = (new StringBuffer()).append(screen.getString(186)).append(" ").toString();
-                String withPlace = (new StringBuffer()).append(prefix).append(screen.getString(187 + recordPoints % 10)).toString();
-                String message = (new StringBuffer()).append(withPlace).append("\\N").append(screen.getString(190)).append(" ").append(recordPoints / 10).append("0").toString();
+                String prefix = screen.getString(186) + " ";
+                String withPlace = prefix + screen.getString(187 + recordPoints % 10);
+                String message = withPlace + "\\N" + screen.getString(190) + " " + (recordPoints / 10) + "0";
                 screen.drawDialog(g, message);
             } else {
                 screen.drawDialog(g, screen.getString(185));

@@ -593,13 +593,13 @@ public final class GameScreen extends Screen {
 
             int next;
             if (!breakLine && index != length - 1) {
-                line = new StringBuffer().append(line).append(ch).toString();
+                line = line + ch;
                 next = lineWidth + advance;
             } else {
                 // When the last character closes the line normally, it has not been appended yet,
                 // so it is added here. On a break it belongs to the next line instead.
                 if (!breakLine) {
-                    line = new StringBuffer().append(line).append(ch).toString();
+                    line = line + ch;
                 }
 
                 lines[lineIndex] = line;
@@ -655,7 +655,7 @@ public final class GameScreen extends Screen {
                     return result;
                 }
 
-                result = new StringBuffer().append(result).append(ch).toString();
+                result = result + ch;
             }
 
             offset += advance;
@@ -945,8 +945,8 @@ public final class GameScreen extends Screen {
             String url;
             // If C2M-URL-<code> is missing or empty for the first code, that entry becomes
             // "en-US". Its index and its string table stay the same.
-            if (languageCodes[0] != null && ((url = midlet.getAppProperty(new StringBuffer().append("C2M-URL-")
-                    .append(languageCodes[0]).toString())) == null || url.length() == 0)) {
+            if (languageCodes[0] != null && ((url = midlet.getAppProperty("C2M-URL-"
+                    + languageCodes[0])) == null || url.length() == 0)) {
                 languageCodes[0] = "en-US";
             }
 
@@ -971,7 +971,7 @@ public final class GameScreen extends Screen {
             editState[2] = 1;
             cursorPos = 0;
             editingName = true;
-            overlayImage = loadImage(new StringBuffer().append("MJUM").append(editState[1] + 1).toString());
+            overlayImage = loadImage("MJUM" + (editState[1] + 1));
             String flags = "FLAGS";
             flagRenderer = new SpriteSheet(this);
             flagRenderer.load(flags, loadImagePair(flags, flags));
@@ -1044,9 +1044,8 @@ public final class GameScreen extends Screen {
             if (screenId == 13) {
                 // About text: the upper-cased name and version joined by "\N" markers, then string
                 // 30. The <V> placeholder is replaced by the upper-cased vendor below.
-                String about = new StringBuffer().append(midlet.getAppProperty("MIDlet-Name").toUpperCase()).append("\\N")
-                        .append(getString(126)).append(" ").append(midlet.getAppProperty("MIDlet-Version").toUpperCase())
-                        .append("\\N").append("\\N").toString();
+                String about = midlet.getAppProperty("MIDlet-Name").toUpperCase() + "\\N"
+                        + getString(126) + " " + midlet.getAppProperty("MIDlet-Version").toUpperCase() + "\\N\\N";
                 String[] lines = wrapText(getString(30), width, -1);
                 boolean tooWide = false;
 
@@ -1062,13 +1061,13 @@ public final class GameScreen extends Screen {
 
                     for (int i = 0; i < credits.length(); ++i) {
                         if (credits.charAt(i) == '@') {
-                            about = new StringBuffer().append(about).append("@\\N").toString();
+                            about = about + "@\\N";
                         } else {
-                            about = new StringBuffer().append(about).append(credits.charAt(i)).toString();
+                            about = about + credits.charAt(i);
                         }
                     }
                 } else {
-                    about = new StringBuffer().append(about).append(getString(30)).toString();
+                    about = about + getString(30);
                 }
 
                 String text = replaceFirst(about, "<V>", midlet.getAppProperty("MIDlet-Vendor").toUpperCase());
@@ -1104,21 +1103,21 @@ public final class GameScreen extends Screen {
                     text = getString(38);
                 } else if (screenId == 38) {
                     String part = getString(201);
-                    String built = new StringBuffer().append(part).append("\\N\\N").toString();
-                    built = new StringBuffer().append(built).append(getString(202)).toString();
-                    built = new StringBuffer().append(built).append("\\N\\N").toString();
+                    String built = part + "\\N\\N";
+                    built = built + getString(202);
+                    built = built + "\\N\\N";
                     part = getString(203);
                     // 42 and 43 are the characters '*' and '+'. The three pieces around them are
                     // joined, so only the markers are dropped. String 203 must contain '*' before
                     // '+', or substring throws.
                     int star = part.indexOf(42);
                     int plus = part.indexOf(43);
-                    built = new StringBuffer().append(built).append(part.substring(0, star)).toString();
-                    built = new StringBuffer().append(built).append(part.substring(star + 1, plus)).toString();
-                    built = new StringBuffer().append(built).append(part.substring(plus + 1, part.length())).toString();
-                    built = new StringBuffer().append(built).append("\\N\\N").toString();
-                    built = new StringBuffer().append(built).append(getString(204)).toString();
-                    text = new StringBuffer().append(built).append("\\N\\N").toString();
+                    built = built + part.substring(0, star);
+                    built = built + part.substring(star + 1, plus);
+                    built = built + part.substring(plus + 1, part.length());
+                    built = built + "\\N\\N";
+                    built = built + getString(204);
+                    text = built + "\\N\\N";
                 } else if (screenId == 39) {
                     text = getString(212);
                 }
@@ -1140,8 +1139,7 @@ public final class GameScreen extends Screen {
                 // them is dropped. Both markers must be present, with '*' first.
                 int star = source.indexOf(42);
                 int hash = source.indexOf(35);
-                String text = new StringBuffer().append(source.substring(0, star)).append(source.substring(hash + 1, source.length()))
-                        .toString();
+                String text = source.substring(0, star) + source.substring(hash + 1, source.length());
                 textPanel.layout(text, margin, footerHeight, width - (margin << 1), height - (footerHeight << 1), 16, -1, 1, 0);
                 helpText = text;
                 // Opened from the main menu (8), the right key shows string 5; otherwise it shows
@@ -1270,7 +1268,7 @@ public final class GameScreen extends Screen {
                         // checked when that entry is the player.
                         if (tableData[1][1].compareTo(playerName) == 0) {
                             if (!achievementFlags[0] && loadValue(69) == countryOrder.length) {
-                                alertText = new StringBuffer().append(alertText).append("\\N").append(getString(74)).toString();
+                                alertText = alertText + "\\N" + getString(74);
                                 showAlert = true;
                                 achievementFlags[0] = true;
                             }
@@ -1278,7 +1276,7 @@ public final class GameScreen extends Screen {
                             // Half the steps: with 12 steps this triggers at step 6; with an odd
                             // count it rounds down.
                             if (!achievementFlags[1] && loadValue(69) == countryOrder.length >> 1) {
-                                alertText = new StringBuffer().append(alertText).append("\\N").append(getString(76)).toString();
+                                alertText = alertText + "\\N" + getString(76);
                                 showAlert = true;
                                 achievementFlags[1] = true;
                             }
@@ -1286,14 +1284,14 @@ public final class GameScreen extends Screen {
                             // All steps played and a top score of exactly 100 per step, compared
                             // as strings. For example, 12 steps need "1200".
                             if (!achievementFlags[4] && loadValue(69) == countryOrder.length && tableData[2][1]
-                                    .compareTo(new StringBuffer().append("").append(100 * countryOrder.length).toString()) == 0) {
-                                alertText = new StringBuffer().append(alertText).append("\\N").append(getString(82)).toString();
+                                    .compareTo("" + (100 * countryOrder.length)) == 0) {
+                                alertText = alertText + "\\N" + getString(82);
                                 showAlert = true;
                                 achievementFlags[4] = true;
                             }
 
                             if (!achievementFlags[5] && playerMoney[2] > 50000) {
-                                alertText = new StringBuffer().append(alertText).append("\\N").append(getString(84)).toString();
+                                alertText = alertText + "\\N" + getString(84);
                                 showAlert = true;
                                 achievementFlags[5] = true;
                             }
@@ -1413,9 +1411,9 @@ public final class GameScreen extends Screen {
                         tableData[2][0] = getString(117);
 
                         for (int i = 1; i < tableData[0].length; ++i) {
-                            tableData[0][i] = new StringBuffer().append("").append(i).toString();
-                            tableData[1][i] = new StringBuffer().append("").append(sorted[i - 1][1]).toString();
-                            tableData[2][i] = new StringBuffer().append("").append(sorted[i - 1][0]).toString();
+                            tableData[0][i] = "" + i;
+                            tableData[1][i] = "" + sorted[i - 1][1];
+                            tableData[2][i] = "" + sorted[i - 1][0];
                             if (i == 1 && sorted[i - 1][1] == playerMode) {
                                 flagsWon[1] = true;
                             }
@@ -1445,7 +1443,7 @@ public final class GameScreen extends Screen {
                     } else if (screenId == 63) {
                         // The overlay is built from MJUM1 and the jumper image chosen in the
                         // editor (value 61, 0..4 gives MJUM1..MJUM5).
-                        overlayImage = loadImagePair("MJUM1", new StringBuffer().append("MJUM").append(loadValue(61) + 1).toString());
+                        overlayImage = loadImagePair("MJUM1", "MJUM" + (loadValue(61) + 1));
                         sliderImage = loadImage("MJS");
                         pickingFirst = true;
                         flagAnimStep = 1;
@@ -1467,12 +1465,11 @@ public final class GameScreen extends Screen {
 
                         if (flagsEntered > 0) {
                             cursorPos = 0;
-                            text = new StringBuffer().append(getString(142)).append(" ").append(flagsEntered).append(" ").append(getString(152))
-                                    .toString();
+                            text = getString(142) + " " + flagsEntered + " " + getString(152);
                             // A player without a name yet gets the default name with the player
                             // number appended.
                             if (flagNames[flagsEntered - 1] == null) {
-                                playerName = new StringBuffer().append(getString(142)).append("").append(flagsEntered).toString();
+                                playerName = getString(142) + flagsEntered;
                             } else {
                                 playerName = flagNames[flagsEntered - 1];
                             }
@@ -1497,15 +1494,12 @@ public final class GameScreen extends Screen {
                         listCursor = 0;
                         findItemIndex(selectedIndex);
                         setList(margin, lineHeight + (lineHeight >> 1) + 2, width - (margin << 1), lineHeight, countryNames, 4, -1, 0, 0, 1, 0, 0);
-                        String info = new StringBuffer().append("").append(getString(65)).append(" ").append(countryStats[listCursor][0])
-                                .append(" M").append("\\N").toString();
-                        info = new StringBuffer().append(info).append(getString(66)).append(" ").append(countryStats[listCursor][1])
-                                .append(" M").append("\\N").toString();
-                        info = new StringBuffer().append(info).append(getString(67)).append(" ")
-                                .append(getMenuItem(countryStats[listCursor][3], false)).append("\\N").append("\\N").toString();
+                        String info = getString(65) + " " + countryStats[listCursor][0] + " M\\N";
+                        info = info + getString(66) + " " + countryStats[listCursor][1] + " M\\N";
+                        info = info + getString(67) + " " + getMenuItem(countryStats[listCursor][3], false) + "\\N\\N";
                         // Strings from 39 onward describe the countries in list order, one per
                         // country.
-                        info = new StringBuffer().append(info).append(getString(39 + listCursor)).toString();
+                        info = info + getString(39 + listCursor);
                         textPanel.layout(info, margin, (lineHeight << 2) + (lineHeight >> 1) + (lineHeight >> 2) + 2, width - (margin << 1),
                                 height - footerHeight - (lineHeight << 2) - (lineHeight >> 1) - (lineHeight >> 1) - 5, 16, -1, 1, 0);
                         // Bit n of unlockMask unlocks country n. A locked country gets no select
@@ -1522,25 +1516,13 @@ public final class GameScreen extends Screen {
                             tableData = new String[1][countryNames.length];
 
                             for (int i = 0; i < tableData[0].length; ++i) {
-                                tableData[0][i] = new StringBuffer().append(countryNames[i]).append("\\N").toString();
-                                tableData[0][i] = new StringBuffer().append(tableData[0][i]).append("  - ").append(getString(127))
-                                        .append("+")
-                                        .append(countryStats[i][1])
-                                        .append(" M")
-                                        .append("\\N")
-                                        .toString();
+                                tableData[0][i] = countryNames[i] + "\\N";
+                                tableData[0][i] = tableData[0][i] + "  - " + getString(127) + "+" + countryStats[i][1]
+                                        + " M\\N";
                                 // Ratings are stored in halves: 7 shows " 3.5", 8 shows " 4.0",
                                 // and -1 (never set) shows " - ".
-                                tableData[0][i] = new StringBuffer().append(tableData[0][i]).append("  - ").append(getString(128))
-                                        .append("+")
-                                        .append(ratings[i] == -1
-                                                ? " - "
-                                                : new StringBuffer().append(" ")
-                                                .append(ratings[i] >> 1)
-                                                .append((ratings[i] & 1) == 1 ? ".5" : ".0")
-                                                .toString())
-                                        .append(" M")
-                                        .toString();
+                                tableData[0][i] = tableData[0][i] + "  - " + getString(128) + "+" + (ratings[i] == -1
+                                        ? " - " : " " + (ratings[i] >> 1) + ((ratings[i] & 1) == 1 ? ".5" : ".0")) + " M";
                             }
 
                             resetTableScroll();
@@ -1609,15 +1591,13 @@ public final class GameScreen extends Screen {
                         tableData[2][0] = getString(114);
 
                         for (int i = 1; i < tableData[0].length; ++i) {
-                            tableData[0][i] = new StringBuffer().append("").append(i).toString();
+                            tableData[0][i] = "" + i;
                             if (screenId == 62) {
                                 tableData[1][i] = modeNames[i - 1];
-                                tableData[2][i] = new StringBuffer().append("")
-                                        .append(getMenuItem(modeStats[i - 1][1], true)).toString();
+                                tableData[2][i] = "" + getMenuItem(modeStats[i - 1][1], true);
                             } else {
                                 tableData[1][i] = modeNames[rankOrder[i - 1]];
-                                tableData[2][i] = new StringBuffer().append("")
-                                        .append(getMenuItem(modeStats[rankOrder[i - 1]][1], true)).toString();
+                                tableData[2][i] = "" + getMenuItem(modeStats[rankOrder[i - 1]][1], true);
                             }
                         }
 
@@ -1639,13 +1619,10 @@ public final class GameScreen extends Screen {
                     selectedCountry = listCursor;
                     String[] title = new String[1];
                     title[0] = countryNames[listCursor];
-                    String info = new StringBuffer().append("").append(getString(65)).append(" ").append(countryStats[listCursor][0])
-                            .append(" M").append("\\N").toString();
-                    info = new StringBuffer().append(info).append(getString(66)).append(" ").append(countryStats[listCursor][1])
-                            .append(" M").append("\\N").toString();
-                    info = new StringBuffer().append(info).append(getString(67)).append(" ")
-                            .append(getMenuItem(countryStats[listCursor][3], false)).append("\\N").append("\\N").toString();
-                    info = new StringBuffer().append(info).append(getString(39 + listCursor)).toString();
+                    String info = getString(65) + " " + countryStats[listCursor][0] + " M\\N";
+                    info = info + getString(66) + " " + countryStats[listCursor][1] + " M\\N";
+                    info = info + getString(67) + " " + getMenuItem(countryStats[listCursor][3], false) + "\\N\\N";
+                    info = info + getString(39 + listCursor);
                     textPanel.layout(info, margin, (lineHeight << 2) + (lineHeight >> 1) + (lineHeight >> 2) + 2, width - (margin << 1),
                             height - footerHeight - (lineHeight << 2) - (lineHeight >> 1) - (lineHeight >> 1) - 5, 16, -1, 1, 0);
                     setList(margin >> 1, lineHeight + (lineHeight >> 1) + 2, width - margin, lineHeight, title, 4, -1, 0, 0, 1, 0, 0);
@@ -1667,7 +1644,7 @@ public final class GameScreen extends Screen {
                 tableData[1][0] = getString(144);
 
                 for (int i = 1; i < tableData[0].length; ++i) {
-                    tableData[0][i] = new StringBuffer().append("").append(i).toString();
+                    tableData[0][i] = "" + i;
                     tableData[1][i] = countryNames[screenId == 65 ? countryOrder[i - 1] : modeOrder[i - 1]];
                     // Names longer than 15 characters become their first 15 characters followed by
                     // ".".
@@ -1677,10 +1654,10 @@ public final class GameScreen extends Screen {
                         tableData[1][i] = "";
 
                         for (int j = 0; j < 15; ++j) {
-                            tableData[1][i] = new StringBuffer().append(tableData[1][i]).append(fullName.charAt(j)).toString();
+                            tableData[1][i] = tableData[1][i] + fullName.charAt(j);
                         }
 
-                        tableData[1][i] = new StringBuffer().append(tableData[1][i]).append(".").toString();
+                        tableData[1][i] = tableData[1][i] + ".";
                     }
                 }
 
@@ -1723,7 +1700,7 @@ public final class GameScreen extends Screen {
             int count = 0;
             String soundLabel;
             if (!soundOn) {
-                soundLabel = new StringBuffer().append(getString(10)).append(" ").append(getString(14)).toString();
+                soundLabel = getString(10) + " " + getString(14);
             } else {
                 soundLabel = musicMode == 1 ? getString(11) : getString(12);
             }
@@ -1765,7 +1742,7 @@ public final class GameScreen extends Screen {
             menuActions[0] = 43;
             String soundLabel;
             if (!soundOn) {
-                soundLabel = new StringBuffer().append(getString(10)).append(" ").append(getString(14)).toString();
+                soundLabel = getString(10) + " " + getString(14);
             } else {
                 soundLabel = musicMode == 1 ? getString(11) : getString(12);
             }
@@ -1917,7 +1894,7 @@ public final class GameScreen extends Screen {
                         setValue(3, musicMode);
                         saveState();
                         String soundLabel = !soundOn
-                                ? new StringBuffer().append(getString(10)).append(" ").append(getString(14)).toString()
+                                ? getString(10) + " " + getString(14)
                                 : musicMode == 1 ? getString(11) : getString(12);
                         setListItem(listCursor, soundLabel);
                         break;
@@ -1968,7 +1945,7 @@ public final class GameScreen extends Screen {
                         nameTemplate = "A";
 
                         for (int i = 1; i < 5; ++i) {
-                            nameTemplate = new StringBuffer().append(nameTemplate).append("_").toString();
+                            nameTemplate = nameTemplate + "_";
                         }
 
                         // Value 0 is the first-run flag. Stored values used in this class: 1
@@ -2218,7 +2195,7 @@ public final class GameScreen extends Screen {
                             for (int i = 0; i < 10; ++i) {
                                 if (i >= 0 && i < 10) {
                                     nameChars[i] = (char) loadValue(i + 50);
-                                    playerName = new StringBuffer().append(playerName).append("").append(nameChars[i]).toString();
+                                    playerName = playerName + nameChars[i];
                                 }
                             }
                         }
@@ -2432,7 +2409,7 @@ public final class GameScreen extends Screen {
                             editState[1] = 4;
                         }
 
-                        overlayImage = loadImagePair("MJUM1", new StringBuffer().append("MJUM").append(editState[1] + 1).toString());
+                        overlayImage = loadImagePair("MJUM1", "MJUM" + (editState[1] + 1));
                     }
 
                     if (rightKey || rightAltKey) {
@@ -2444,7 +2421,7 @@ public final class GameScreen extends Screen {
                             editState[1] = 0;
                         }
 
-                        overlayImage = loadImagePair("MJUM1", new StringBuffer().append("MJUM").append(editState[1] + 1).toString());
+                        overlayImage = loadImagePair("MJUM1", "MJUM" + (editState[1] + 1));
                     }
 
                     if (selectKey || okKey || actionKey) {
@@ -2468,7 +2445,7 @@ public final class GameScreen extends Screen {
                             for (int j = 0; j < 10; ++j) {
                                 setValue(j + 50, nameChars[j]);
                                 if (' ' != nameChars[j]) {
-                                    playerName = new StringBuffer().append(playerName).append("").append(nameChars[j]).toString();
+                                    playerName = playerName + nameChars[j];
                                 }
                             }
                         } else {
@@ -2606,9 +2583,7 @@ public final class GameScreen extends Screen {
 
                         for (int i = 0; i < 10; ++i) {
                             if (' ' != nameChars[i]) {
-                                flagNames[flagsEntered - 1] = new StringBuffer().append(flagNames[flagsEntered - 1]).append("")
-                                        .append(nameChars[i])
-                                        .toString();
+                                flagNames[flagsEntered - 1] = flagNames[flagsEntered - 1] + nameChars[i];
                             }
                         }
 
@@ -2786,7 +2761,7 @@ public final class GameScreen extends Screen {
                             setValue(3, musicMode);
                             saveState();
                             String soundLabel = !soundOn
-                                    ? new StringBuffer().append(getString(10)).append(" ").append(getString(14)).toString()
+                                    ? getString(10) + " " + getString(14)
                                     : musicMode == 1 ? getString(11) : getString(12);
                             setListItem(listCursor, soundLabel);
                             break;
@@ -2950,13 +2925,10 @@ public final class GameScreen extends Screen {
 
                     updateMenuInput();
                     if (listCursor != previousCursor) {
-                        String info = new StringBuffer().append("").append(getString(65)).append(" ").append(countryStats[listCursor][0])
-                                .append(" M").append("\\N").toString();
-                        info = new StringBuffer().append(info).append(getString(66)).append(" ").append(countryStats[listCursor][1])
-                                .append(" M").append("\\N").toString();
-                        info = new StringBuffer().append(info).append(getString(67)).append(" ")
-                                .append(getMenuItem(countryStats[listCursor][3], false)).append("\\N").append("\\N").toString();
-                        info = new StringBuffer().append(info).append(getString(39 + listCursor)).toString();
+                        String info = getString(65) + " " + countryStats[listCursor][0] + " M\\N";
+                        info = info + getString(66) + " " + countryStats[listCursor][1] + " M\\N";
+                        info = info + getString(67) + " " + getMenuItem(countryStats[listCursor][3], false) + "\\N\\N";
+                        info = info + getString(39 + listCursor);
                         textPanel.setText(info);
                         if ((unlockMask & 1 << listCursor) > 0) {
                             setSoftKeys(3, 5, -1, false);
@@ -3131,7 +3103,7 @@ public final class GameScreen extends Screen {
                                         if (screenId == 53) {
                                             textPanel.setText(getString(75 + (listCursor << 1)));
                                         } else {
-                                            overlayImage = loadImage(new StringBuffer().append("MTRO").append(1 + listCursor).toString());
+                                            overlayImage = loadImage("MTRO" + (1 + listCursor));
                                             textPanel.setText(getString(130 + (listCursor << 1)));
                                         }
                                     }
@@ -3357,7 +3329,7 @@ public final class GameScreen extends Screen {
         tableData[2][0] = getString(117);
 
         for (int i = 1; i < tableData[0].length; ++i) {
-            tableData[0][i] = new StringBuffer().append("").append(i).toString();
+            tableData[0][i] = "" + i;
             // Entry 49 is the player. Every other entry i is named by modeNames[i], so modeNames
             // needs at least 49 names. currentRow follows the player's row.
             if (sorted[i - 1][1] == 49) {
@@ -3369,9 +3341,9 @@ public final class GameScreen extends Screen {
 
             // On 68 the third column shows the entry index instead of the score.
             if (screenId == 68) {
-                tableData[2][i] = new StringBuffer().append("").append(sorted[i - 1][1]).toString();
+                tableData[2][i] = "" + sorted[i - 1][1];
             } else {
-                tableData[2][i] = new StringBuffer().append("").append(sorted[i - 1][0]).toString();
+                tableData[2][i] = "" + sorted[i - 1][0];
             }
         }
     }
@@ -3469,9 +3441,9 @@ public final class GameScreen extends Screen {
         int idx = src.indexOf(find);
         if (idx != -1) {
             String result = src.substring(0, idx);
-            result = new StringBuffer().append(result).append(replace).toString();
+            result = result + replace;
             int rest = idx + find.length();
-            if (rest < src.length()) result = new StringBuffer().append(result).append(src.substring(rest)).toString();
+            if (rest < src.length()) result = result + src.substring(rest);
             return result;
         } else {
             return src;
@@ -3585,7 +3557,7 @@ public final class GameScreen extends Screen {
                 }
                 continue;
             }
-            lines[line] = new StringBuffer().append(lines[line]).append("").append(ch).toString();
+            lines[line] = lines[line] + ch;
             pos++;
         }
 
@@ -3779,7 +3751,7 @@ public final class GameScreen extends Screen {
                                 // the column. For example, "  - X+ 3.5 M" splits into "  - X" and
                                 // " 3.5 M".
                                 for (p = 0; p < parts[k].length() && parts[k].charAt(p) != '+'; ++p) {
-                                    label = new StringBuffer().append(label).append(parts[k].charAt(p)).toString();
+                                    label = label + parts[k].charAt(p);
                                 }
 
                                 int labelStyle;
@@ -3797,7 +3769,7 @@ public final class GameScreen extends Screen {
                                 ++p;
 
                                 for (int q = p; q < parts[k].length(); ++q) {
-                                    value = new StringBuffer().append(value).append(parts[k].charAt(q)).toString();
+                                    value = value + parts[k].charAt(q);
                                 }
 
                                 int valueStyle;
@@ -3836,7 +3808,7 @@ public final class GameScreen extends Screen {
      */
     public final void drawDialog(Graphics graphics, String text) {
         if (screenId != 19) {
-            text = new StringBuffer().append(text).append("\\N").append(getString(111)).toString();
+            text = text + "\\N" + getString(111);
         }
 
         String[] lines = wrapText(text, width - (margin << 1), -1);
@@ -3919,8 +3891,8 @@ public final class GameScreen extends Screen {
                 // The name box fits 10 'W' letters with 1 px spacing, or string 110 if that is
                 // wider.
                 int nameWidth = measureText(getString(110), -1) > measureText(widest, 1) ? measureText(getString(110), -1) : measureText(widest, 1);
-                int boxWidth = measureText(new StringBuffer().append("< ").append(getString(124)).append(" >").toString(), -1) > nameWidth
-                        ? measureText(new StringBuffer().append("< ").append(getString(124)).append(" >").toString(), -1) : nameWidth;
+                int boxWidth = measureText("< " + getString(124) + " >", -1) > nameWidth
+                        ? measureText("< " + getString(124) + " >", -1) : nameWidth;
                 int boxX = width - boxWidth - (lineHeight << 1) - margin;
                 // In landscape, a box narrower than two thirds of the width is centered.
                 if (width > height + 20 && boxWidth < (width << 1) / 3) {
@@ -3935,9 +3907,9 @@ public final class GameScreen extends Screen {
                 for (int i = 0; i < 10; ++i) {
                     String letter = "";
                     if (' ' == nameChars[i]) {
-                        letter = new StringBuffer().append(letter).append("-").toString();
+                        letter = letter + "-";
                     } else {
-                        letter = new StringBuffer().append(letter).append(nameChars[i]).toString();
+                        letter = letter + nameChars[i];
                     }
 
                     // Letters sit on a fixed grid one 'W' plus 1 px apart, and blanks show as '-'.
@@ -3974,7 +3946,7 @@ public final class GameScreen extends Screen {
                 int okY = top + (gap << 1) + gap + ((lineHeight << 2) + (lineHeight << 1) + (lineHeight >> 1)) + (lineHeight << 1) + lineHeight;
                 String okLabel;
                 if (editState[0] == 2 && (frameCounter & 7) > 3) {
-                    okLabel = new StringBuffer().append("< ").append(getString(124)).append(" >").toString();
+                    okLabel = "< " + getString(124) + " >";
                 } else {
                     okLabel = getString(124);
                 }
@@ -3986,7 +3958,7 @@ public final class GameScreen extends Screen {
                 textPanel.paint(graphics);
                 int rowY = headerHeight + (height - headerHeight - footerHeight >> 1) + lineHeight;
                 if (flagsEntered == 0) {
-                    String count = new StringBuffer().append("").append(flagSelection).toString();
+                    String count = "" + flagSelection;
                     drawText(graphics, count, width - measureText(count, 1) >> 1, rowY, 0, 0, 0, 0);
                     if ((frameCounter & 7) > 3) {
                         if (flagSelection > 2) {
@@ -4001,9 +3973,9 @@ public final class GameScreen extends Screen {
                     for (int i = 0; i < 10; ++i) {
                         String letter = "";
                         if (' ' == nameChars[i]) {
-                            letter = new StringBuffer().append(letter).append("-").toString();
+                            letter = letter + "-";
                         } else {
-                            letter = new StringBuffer().append(letter).append(nameChars[i]).toString();
+                            letter = letter + nameChars[i];
                         }
 
                         drawText(graphics, letter, (width - measureText("WWWWWWWWWW", 1) >> 1) + i * (1 + measureText("W", 0)), rowY, 0, 0, 0, 0);
@@ -4123,16 +4095,14 @@ public final class GameScreen extends Screen {
                                         int freeSpace = panelHeight - lineHeight
                                                 - ((lineHeight << 1) + lineHeight + lineHeight) - ((lineHeight << 1) + (lineHeight >> 1))
                                                 - (lineHeight << 1);
-                                        String level = new StringBuffer().append(getString(138)).append(" : ").append(baseLevel)
-                                                .toString();
+                                        String level = getString(138) + " : " + baseLevel;
                                         drawText(graphics, level, panelX + (width - panelX - measureText(level, -1) >> 1), top + (lineHeight << 1) + (freeSpace >> 2),
                                                 -1, 8, 0, 0);
                                         if (baseLevel < 3) {
                                             String upgrade = getString(134);
                                             drawText(graphics, upgrade, panelX + (width - panelX - measureText(upgrade, -1) >> 1),
                                                     top + (lineHeight << 1) + (freeSpace >> 1) + lineHeight, -1, 8, 0, 0);
-                                            String nextLevel = new StringBuffer().append(getString(133)).append(" ").append(listCursor)
-                                                    .toString();
+                                            String nextLevel = getString(133) + " " + listCursor;
                                             int nextY = top + (lineHeight << 1) + (freeSpace >> 1) + lineHeight + lineHeight + (lineHeight >> 1) - 2;
                                             if (listCursor > baseLevel + 1 && (frameCounter & 7) > 3) {
                                                 drawText(graphics, "<", panelX + (width - panelX - measureText(nextLevel, -1) >> 1) - 10 - measureText("<", -1),
@@ -4143,20 +4113,18 @@ public final class GameScreen extends Screen {
                                                         nextY, -1, 4, 0, 0);
                                             }
                                             drawText(graphics, nextLevel, panelX + (width - panelX - measureText(nextLevel, -1) >> 1), nextY, -1, 4, 0, 0);
-                                            String cost = new StringBuffer().append(getString(135)).append(" : $ ").append(stepCost)
-                                                    .toString();
+                                            String cost = getString(135) + " : $ " + stepCost;
                                             drawText(graphics, cost, panelX + (width - panelX - measureText(cost, -1) >> 1),
                                                     top + (lineHeight << 1) + (freeSpace >> 1) + lineHeight + lineHeight + (lineHeight << 1) - 4, -1, 8,
                                                     0, 0);
                                         }
                                         int moneyY = top + (lineHeight << 1) + lineHeight + ((lineHeight << 1) + lineHeight + lineHeight) + (freeSpace * 3 >> 2);
-                                        String moneyLabel = new StringBuffer().append(getString(136)).append(" :").toString();
+                                        String moneyLabel = getString(136) + " :";
                                         drawText(graphics, moneyLabel, panelX + (width - panelX - measureText(moneyLabel, -1) >> 1), moneyY, -1, 8, 0, 0);
-                                        String money = new StringBuffer().append("$").append(playerMoney[2]).toString();
+                                        String money = "$" + playerMoney[2];
                                         drawText(graphics, money, panelX + (width - panelX - measureText(money, -1) >> 1), moneyY + lineHeight + (lineHeight >> 1) - 2, -1,
                                                 8, 0, 0);
-                                        String rating = new StringBuffer().append(getString(141)).append(" : ").append(playerMoney[3])
-                                                .toString();
+                                        String rating = getString(141) + " : " + playerMoney[3];
                                         drawText(graphics, rating, panelX + (width - panelX - measureText(rating, -1) >> 1),
                                                 moneyY + (lineHeight << 1) + lineHeight + lineHeight / 3, -1, 8, 0, 0);
                                     }
@@ -4195,13 +4163,11 @@ public final class GameScreen extends Screen {
                                 for (int i = 1; i < 4; ++i) {
                                     String entry;
                                     if (screenId == 68) {
-                                        entry = new StringBuffer().append("").append(i).append(". ").append(tableData[1][i])
-                                                .toString();
+                                        entry = "" + i + ". " + tableData[1][i];
                                     } else {
                                         // On 75, column 1 holds mode stats, shown as lines of
                                         // string 68 through getMenuItem.
-                                        entry = new StringBuffer().append("").append(i).append(". ")
-                                                .append(getMenuItem(Integer.parseInt(tableData[1][i]), false)).toString();
+                                        entry = "" + i + ". " + getMenuItem(Integer.parseInt(tableData[1][i]), false);
                                     }
 
                                     drawText(graphics, entry, margin, (lineHeight << 2) + (space >> 2) * i + lineHeight * (i - 1), -1,
@@ -4403,7 +4369,7 @@ public final class GameScreen extends Screen {
             // Items wider than the list are positioned by their "..." form. listItemWidths keeps
             // the full width for scrolling.
             if (listItemWidths[i] >= listWidth) {
-                label = new StringBuffer().append(truncateText(label, 0, wrapWidth, itemOffset, listWidth - ellipsisWidth)).append("...").toString();
+                label = truncateText(label, 0, wrapWidth, itemOffset, listWidth - ellipsisWidth) + "...";
             }
 
             if (alignMode == 1) {
@@ -4441,7 +4407,7 @@ public final class GameScreen extends Screen {
         int ellipsisWidth = measureText("...", wrapWidth);
         listItemWidths[index] = measureText(label, wrapWidth);
         if (listItemWidths[index] >= listWidth) {
-            label = new StringBuffer().append(truncateText(label, 0, wrapWidth, itemOffset, listWidth - ellipsisWidth)).append("...").toString();
+            label = truncateText(label, 0, wrapWidth, itemOffset, listWidth - ellipsisWidth) + "...";
         }
 
         if (alignMode == 1) {
@@ -4573,8 +4539,8 @@ public final class GameScreen extends Screen {
                         offset = findLineBreak(label, scrollPos, wrapWidth, itemOffset);
                         label = truncateText(listItems[index], scrollPos, wrapWidth, itemOffset, listWidth);
                     } else {
-                        label = new StringBuffer().append(truncateText(label, 0, wrapWidth, itemOffset, listWidth - measureText("...", wrapWidth)))
-                                .append("...").toString();
+                        label = truncateText(label, 0, wrapWidth, itemOffset, listWidth - measureText("...", wrapWidth))
+                                + "...";
                     }
                 }
 
