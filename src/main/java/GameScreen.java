@@ -3632,7 +3632,7 @@ public final class GameScreen extends Screen {
                     if (wrapFlags[col][row]) {
                         parts = splitLines(cells[col][row]);
                     } else {
-                        (parts = new String[1])[0] = cells[col][row];
+                        parts = new String[] { cells[col][row] };
                     }
 
                     for (int k = 0; k < parts.length; ++k) {
@@ -3670,7 +3670,7 @@ public final class GameScreen extends Screen {
                         if (wrapFlags[col - 1][row]) {
                             parts = splitLines(cells[col - 1][row]);
                         } else {
-                            (parts = new String[1])[0] = cells[col - 1][row];
+                            parts = new String[] { cells[col - 1][row] };
                         }
 
                         for (int k = 0; k < parts.length; ++k) {
@@ -3713,7 +3713,7 @@ public final class GameScreen extends Screen {
                         if (wrapFlags[col - 1][row + tableScroll[2]]) {
                             parts = splitLines(cells[col - 1][row + tableScroll[2]]);
                         } else {
-                            (parts = new String[1])[0] = cells[col - 1][row + tableScroll[2]];
+                            parts = new String[] { cells[col - 1][row + tableScroll[2]] };
                         }
 
                         // The first row always shows the column header
@@ -3722,7 +3722,7 @@ public final class GameScreen extends Screen {
                             if (wrapFlags[col - 1][0]) {
                                 parts = splitLines(cells[col - 1][0]);
                             } else {
-                                (parts = new String[1])[0] = cells[col - 1][0];
+                                parts = new String[] { cells[col - 1][0] };
                             }
 
                             headerRow = true;
