@@ -5,19 +5,19 @@ public final class SpriteSheet {
     private GameScreen host;
     private Image atlas;
     private DataReader reader;
-    private int[] scanOffsets;
-    private int[] cellCountX;
-    private int[] cellCountY;
-    private int[] y2LogicalWidth;
+    private int[] frameOffsets;
+    private int[] frameWidth;
+    private int[] frameHeight;
+    private int[] scale;
     private int[] y2LogicalHeight;
 
     public final void release() {
         atlas = null;
-        scanOffsets = null;
+        frameOffsets = null;
         reader = null;
-        cellCountX = null;
-        cellCountY = null;
-        y2LogicalWidth = null;
+        frameWidth = null;
+        frameHeight = null;
+        scale = null;
         y2LogicalHeight = null;
     }
 
@@ -27,33 +27,32 @@ public final class SpriteSheet {
     }
 
     public final int getScaledWidth(int spriteIndex) {
-        return cellCountX[spriteIndex] * y2LogicalWidth[spriteIndex] >> 8;
+        return frameWidth[spriteIndex] * scale[spriteIndex] >> 8;
     }
 
     public final int getScaledHeight(int spriteIndex) {
-        return cellCountY[spriteIndex] * y2LogicalWidth[spriteIndex] >> 8;
+        return frameHeight[spriteIndex] * scale[spriteIndex] >> 8;
     }
 
     public final void load(String path, Image image) {
         atlas = image;
-        DataReader reader;
-        int sprites = (reader = host.openData(path)).readUnsignedByte();
-        scanOffsets = new int[sprites];
-        cellCountX = new int[sprites];
-        cellCountY = new int[sprites];
-        y2LogicalWidth = new int[sprites];
+        DataReader reader = host.openData(path);
+        int sprites = reader.readUnsignedByte();
+        frameOffsets = new int[sprites];
+        frameWidth = new int[sprites];
+        frameHeight = new int[sprites];
+        scale = new int[sprites];
         y2LogicalHeight = new int[sprites];
         for (int i = 0; i < sprites; i++) {
-            scanOffsets[i] = reader.pos;
-            int rectCountBackwards = reader.readUnsignedByte();
-            cellCountX[i] = reader.readShort();
-            cellCountY[i] = reader.readShort();
-            y2LogicalWidth[i] = 256;
+            frameOffsets[i] = reader.pos;
+            int rectCount = reader.readUnsignedByte();
+            frameWidth[i] = reader.readShort();
+            frameHeight[i] = reader.readShort();
+            scale[i] = 256;
             y2LogicalHeight[i] = 64;
-            for (int j = 0; j < rectCountBackwards; j++) {
-                int flag;
-                if ((flag = reader.readUnsignedByte()) != 0) {
-
+            for (int j = 0; j < rectCount; j++) {
+                int flag = reader.readUnsignedByte();
+                if (flag != 0) {
                     if (flag == 1) {
                         reader.skip(12);
                         if (reader.readByte() > 1) {
@@ -76,9 +75,9 @@ public final class SpriteSheet {
     }
 
     public final void drawFrame(Graphics g, int x, int y, int frame) {
-        if (scanOffsets != null && reader != null) {
-            if (frame >= 0 && frame < scanOffsets.length) {
-                reader.pos = scanOffsets[frame];
+        if (frameOffsets != null && reader != null) {
+            if (frame >= 0 && frame < frameOffsets.length) {
+                reader.pos = frameOffsets[frame];
                 reader.readUnsignedByte();
                 reader.readShort();
                 reader.readShort();
@@ -87,16 +86,12 @@ public final class SpriteSheet {
                 short cellY = reader.readShort();
                 short cellW = reader.readShort();
                 short cellH = reader.readShort();
-                short pivotX = reader.readShort();
-                short pivotY = reader.readShort();
-                int dstX = cellX + x;
-                int dstY = cellY + y;
-                int dstW = cellW;
-                int dstH = cellH;
-                int srcX = dstX - pivotX;
-                int srcY = dstY - pivotY;
-                g.setClip(dstX, dstY, dstW, dstH);
-                g.drawImage(this.atlas, srcX, srcY, Graphics.LEFT | Graphics.TOP);
+                short atlasX = reader.readShort();
+                short atlasY = reader.readShort();
+                int clipX = cellX + x;
+                int clipY = cellY + y;
+                g.setClip(clipX, clipY, cellW, cellH);
+                g.drawImage(this.atlas, clipX - atlasX, clipY - atlasY, Graphics.LEFT | Graphics.TOP);
 
                 return;
             }
