@@ -2445,25 +2445,20 @@ public final class BetPanel {
                 int riderHeight = (pos[0] - 23 - track[segment][0]) * (track[segment + 1][1] - track[segment][1]) / (track[segment + 1][0] - track[segment][0]) + track[segment][1];
                 if (boost > 2) {
                     int fn = 3;
-                    int v1 = pos[0] - 23;
-                    int v2 = riderHeight;
-                    int col0 = palette[0];
-                    int col1 = palette[1];
-                    int col2 = palette[2];
-                    int col3 = palette[3];
+                    int sprayX = pos[0] - 23;
                     while (fn-- > 0) {
                         int roll = screen.randomInt(256);
                         if (roll < 64) {
-                            trailColor[trailIndex] = col0;
+                            trailColor[trailIndex] = palette[0];
                         } else if (roll < 128) {
-                            trailColor[trailIndex] = col1;
+                            trailColor[trailIndex] = palette[1];
                         } else if (roll < 192) {
-                            trailColor[trailIndex] = col2;
+                            trailColor[trailIndex] = palette[2];
                         } else {
-                            trailColor[trailIndex] = col3;
+                            trailColor[trailIndex] = palette[3];
                         }
-                        trailX[trailIndex] = v1;
-                        trailY[trailIndex] = v2;
+                        trailX[trailIndex] = sprayX;
+                        trailY[trailIndex] = riderHeight;
                         int dx = -5 - screen.randomInt(-5);
                         trailDx[trailIndex] = dx >> 2;
                         int dy = -5 - screen.randomInt(-5);
