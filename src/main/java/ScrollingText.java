@@ -11,7 +11,7 @@ public final class ScrollingText {
     private int align;
     private int fontStyle;
     private int lineSpacing;
-    private int scrollSpeed;
+    private int scrollMode;
     // true for a single marquee line; layout() switches to wrapped, vertically scrolling text
     private boolean singleLine;
 
@@ -32,12 +32,12 @@ public final class ScrollingText {
     private int visibleLines;
     private int firstVisibleLine;
     private int yOffset;
-    private int bottomLineY;
+    private int textY;
     private int bottomSettledTimer;
-    private int touchThreshold;
+    private int lineStride;
 
     private boolean cycleRtoL;
-    private boolean touchBottom;
+    private boolean scrollingDown;
     private boolean textChanged;
 
     public ScrollingText(GameScreen owner) {
@@ -46,9 +46,9 @@ public final class ScrollingText {
     }
 
     public final void layout(String text, int x, int y, int w, int h, int size, int color, int align, int anchor) {
-        this.scrollSpeed = 0;
+        this.scrollMode = 0;
         this.singleLine = false;
-        this.touchBottom = true;
+        this.scrollingDown = true;
         this.bottomSettledTimer = 0;
         this.lineSpacing = 10;
         this.x = x;
@@ -68,7 +68,7 @@ public final class ScrollingText {
         this.lineX = null;
         this.lineWidth = null;
         if (!this.singleLine) {
-            this.touchBottom = true;
+            this.scrollingDown = true;
             this.bottomSettledTimer = 0;
             this.yOffset = 0;
             this.lines = this.host.wrapText(text, this.width, this.fontStyle);
@@ -100,11 +100,11 @@ public final class ScrollingText {
             this.lineX[i] = this.x + (this.width - this.host.measureText(line, this.fontStyle) >> 1);
         }
         if (!this.singleLine) {
-            this.textLineHeight = (int) this.host.lineHeight;
-            this.touchThreshold = this.textLineHeight + this.lineSpacing;
+            this.textLineHeight = this.host.lineHeight;
+            this.lineStride = this.textLineHeight + this.lineSpacing;
             this.firstVisibleLine = 0;
             this.visibleLines = this.height - (this.textLineHeight << 1);
-            this.visibleLines /= this.touchThreshold;
+            this.visibleLines /= this.lineStride;
             this.visibleLines = this.visibleLines >= this.lines.length ? this.lines.length : this.visibleLines;
             this.scrollStep = 4;
             if (this.host.height > 400) {
@@ -113,9 +113,9 @@ public final class ScrollingText {
             if (this.visibleLines + 1 == this.lines.length) {
                 this.visibleLines = this.lines.length;
             }
-            this.bottomLineY = this.y + (this.lineSpacing >> 1);
+            this.textY = this.y + (this.lineSpacing >> 1);
             if (this.align != 3) {
-                this.bottomLineY = this.y + (this.height - this.visibleLines * (this.touchThreshold) + this.lineSpacing >> 1);
+                this.textY = this.y + (this.height - this.visibleLines * this.lineStride + this.lineSpacing >> 1);
             }
         }
         this.textChanged = false;
@@ -139,30 +139,30 @@ public final class ScrollingText {
             }
             return;
         }
-        boolean RerollMotion = false;
+        boolean touchDown = false;
         boolean touchUp = false;
         if (this.host.pointerPressed && this.host.pointerX > this.x + (this.width >> 1) - this.host.tolerance / 5 && this.host.pointerX < this.x + (this.width >> 1) + this.host.tolerance / 5) {
-            if (this.host.pointerY > this.bottomLineY - this.textLineHeight - 15 && this.host.pointerY < this.bottomLineY + this.textLineHeight + 10) {
+            if (this.host.pointerY > this.textY - this.textLineHeight - 15 && this.host.pointerY < this.textY + this.textLineHeight + 10) {
                 touchUp = true;
 
-            } else if (this.host.pointerY > this.bottomLineY + this.visibleLines * this.touchThreshold - this.textLineHeight - 10 && this.host.pointerY < this.bottomLineY + this.visibleLines * this.touchThreshold - this.lineSpacing + this.textLineHeight + 15) {
-                RerollMotion = true;
+            } else if (this.host.pointerY > this.textY + this.visibleLines * this.lineStride - this.textLineHeight - 10 && this.host.pointerY < this.textY + this.visibleLines * this.lineStride - this.lineSpacing + this.textLineHeight + 15) {
+                touchDown = true;
             }
         }
-        switch (this.scrollSpeed) {
+        switch (this.scrollMode) {
             case 0:
                 if (this.host.leftHeld || this.host.upHeld || touchUp) {
                     this.yOffset -= this.scrollStep;
-                    if (this.yOffset < -this.touchThreshold || this.firstVisibleLine == 0) {
+                    if (this.yOffset < -this.lineStride || this.firstVisibleLine == 0) {
                         this.yOffset = 0;
                         this.firstVisibleLine--;
                     }
                     if (this.firstVisibleLine < 0) {
                         this.firstVisibleLine = 0;
                     }
-                } else if (this.host.rightHeld || this.host.downHeld || RerollMotion) {
+                } else if (this.host.rightHeld || this.host.downHeld || touchDown) {
                     this.yOffset += this.scrollStep;
-                    if (this.yOffset > this.touchThreshold || this.firstVisibleLine + this.visibleLines == this.lines.length) {
+                    if (this.yOffset > this.lineStride || this.firstVisibleLine + this.visibleLines == this.lines.length) {
                         this.yOffset = 0;
                         this.firstVisibleLine++;
                     }
@@ -175,36 +175,36 @@ public final class ScrollingText {
             case 1:
                 if (this.delayTimer++ > 0) {
                     this.delayTimer = 0;
-                    if (this.touchBottom) {
+                    if (this.scrollingDown) {
                         this.yOffset += this.scrollStep;
-                        if (this.yOffset > this.touchThreshold || this.firstVisibleLine + this.visibleLines == this.lines.length) {
+                        if (this.yOffset > this.lineStride || this.firstVisibleLine + this.visibleLines == this.lines.length) {
                             this.yOffset = 0;
                             this.firstVisibleLine++;
                         }
                         if (this.firstVisibleLine + this.visibleLines > this.lines.length) {
                             this.firstVisibleLine = this.lines.length - this.visibleLines;
-                            this.touchBottom = false;
+                            this.scrollingDown = false;
                             this.delayTimer = -12;
                         }
                         this.firstVisibleLine = this.firstVisibleLine < 0 ? 0 : this.firstVisibleLine;
                     } else {
                         this.yOffset -= this.scrollStep;
-                        if (this.yOffset < -this.touchThreshold || this.firstVisibleLine == 0) {
+                        if (this.yOffset < -this.lineStride || this.firstVisibleLine == 0) {
                             this.yOffset = 0;
                             this.firstVisibleLine--;
                         }
                         if (this.firstVisibleLine < 0) {
                             this.firstVisibleLine = 0;
-                            this.touchBottom = true;
+                            this.scrollingDown = true;
                             this.delayTimer = -12;
                         }
                     }
                 }
                 break;
             case 2:
-                if (this.touchBottom) {
+                if (this.scrollingDown) {
                     this.yOffset += this.scrollStep;
-                    if (this.yOffset > this.touchThreshold) {
+                    if (this.yOffset > this.lineStride) {
                         this.yOffset = 0;
                         this.firstVisibleLine++;
                         this.delayTimer++;
@@ -216,21 +216,21 @@ public final class ScrollingText {
                         }
                         if (this.bottomSettledTimer >= this.visibleLines) {
                             this.firstVisibleLine = -this.bottomSettledTimer;
-                            this.touchBottom = false;
+                            this.scrollingDown = false;
                             this.delayTimer = this.visibleLines + 1;
                         }
                     }
                     this.firstVisibleLine = this.firstVisibleLine < 0 ? 0 : this.firstVisibleLine;
                 } else {
                     this.yOffset += this.scrollStep;
-                    if (this.yOffset > this.touchThreshold) {
+                    if (this.yOffset > this.lineStride) {
                         this.yOffset = 0;
                         this.bottomSettledTimer--;
                         this.firstVisibleLine++;
                     }
                     if (this.bottomSettledTimer < 0) {
                         this.bottomSettledTimer = 0;
-                        this.touchBottom = true;
+                        this.scrollingDown = true;
                     }
                 }
                 break;
@@ -239,9 +239,9 @@ public final class ScrollingText {
 
     public final int getTextY(boolean y) {
         if (this.visibleLines < this.lines.length) {
-            return this.bottomLineY - (this.textLineHeight >> 1);
+            return this.textY - (this.textLineHeight >> 1);
         }
-        return this.bottomLineY;
+        return this.textY;
     }
 
     public final void paint(Graphics g) {
@@ -259,27 +259,27 @@ public final class ScrollingText {
             this.host.drawText(g, section, this.lineX[0] + offset, this.y, this.fontStyle, lineHeight, 0, 0);
             return;
         }
-        switch (this.scrollSpeed) {
+        switch (this.scrollMode) {
             case 0:
                 // '{' and '}' blink while a line is hidden above or below, as the scrolling in tick stops.
                 if (this.firstVisibleLine > 0 && (this.host.frameCounter & 7) > 3) {
-                    this.host.drawText(g, "{", this.x + (this.width - this.host.measureText("{", this.fontStyle) >> 1), this.bottomLineY - this.textLineHeight, 0, this.lineHeight, 0, 0);
+                    this.host.drawText(g, "{", this.x + (this.width - this.host.measureText("{", this.fontStyle) >> 1), this.textY - this.textLineHeight, 0, this.lineHeight, 0, 0);
                 }
                 if (this.firstVisibleLine + this.visibleLines < this.lines.length && (this.host.frameCounter & 7) > 3) {
-                    this.host.drawText(g, "}", this.x + (this.width - this.host.measureText("{", this.fontStyle) >> 1), this.bottomLineY + this.visibleLines * this.touchThreshold - this.lineSpacing, 0, this.lineHeight, 0, 0);
+                    this.host.drawText(g, "}", this.x + (this.width - this.host.measureText("{", this.fontStyle) >> 1), this.textY + this.visibleLines * this.lineStride - this.lineSpacing, 0, this.lineHeight, 0, 0);
                 }
             case 1:
-                int rtlStart = this.yOffset > 0 ? 1 : 0;
-                int rtlEnd = this.yOffset < 0 ? this.visibleLines - 1 : this.visibleLines;
-                for (int i = rtlStart; i < rtlEnd; i++) {
+                int firstDrawn = this.yOffset > 0 ? 1 : 0;
+                int endDrawn = this.yOffset < 0 ? this.visibleLines - 1 : this.visibleLines;
+                for (int i = firstDrawn; i < endDrawn; i++) {
                     int lineIndex = this.firstVisibleLine + i;
-                    this.host.drawText(g, this.lines[lineIndex], this.lineX[lineIndex], this.bottomLineY + i * this.touchThreshold - this.yOffset, this.fontStyle, this.lineHeight, 0, 0);
+                    this.host.drawText(g, this.lines[lineIndex], this.lineX[lineIndex], this.textY + i * this.lineStride - this.yOffset, this.fontStyle, this.lineHeight, 0, 0);
                 }
                 break;
             case 2:
                 for (int i = 0; i < this.visibleLines - this.bottomSettledTimer; i++) {
                     int lineIndex = this.firstVisibleLine + this.bottomSettledTimer + i;
-                    this.host.drawText(g, this.lines[lineIndex], this.lineX[lineIndex], this.bottomLineY + i * this.touchThreshold - this.yOffset + (!this.touchBottom ? this.bottomSettledTimer * this.touchThreshold : 0) + this.textLineHeight, this.fontStyle, this.lineHeight, 0, 0);
+                    this.host.drawText(g, this.lines[lineIndex], this.lineX[lineIndex], this.textY + i * this.lineStride - this.yOffset + (!this.scrollingDown ? this.bottomSettledTimer * this.lineStride : 0) + this.textLineHeight, this.fontStyle, this.lineHeight, 0, 0);
                 }
                 break;
         }
