@@ -20,12 +20,12 @@ public final class BetPanel {
     private boolean gaugeActive = false;
     private boolean perfect;
     private int heightDiffValue;
-    private int currentSpeed;
-    private boolean raceStarted = false;
-    private int[] laneScores = { 0, 0, 0, 0, 0 };
-    private byte[] laneTeams = { 0, 0, 0, 0, 0 };
-    private boolean[] laneDone = { false, false, false, false, false };
-    private int[] rankIdx = { 0, 0, 0, 0 };
+    private int distance;
+    private boolean judging = false;
+    private int[] judgeScores = { 0, 0, 0, 0, 0 };
+    private byte[] judgeFlags = { 0, 0, 0, 0, 0 };
+    private boolean[] judgeShown = { false, false, false, false, false };
+    private int[] judgeState = { 0, 0, 0, 0 };
     private int timer;
     private int targetTeam;
     private int playerRank;
@@ -41,8 +41,8 @@ public final class BetPanel {
     private boolean winStreakRun;
     private int streak;
     private int streakB;
-    private int maxSpeed;
-    private int targetSpeed;
+    private int kPoint;
+    private int hillRecord;
     private int[] startPos = { 0, 0 };
     private int[] pos = { 0, 0 };
     private int boost;
@@ -53,7 +53,7 @@ public final class BetPanel {
     private int currentSegment;
     private short[][] track;
     private int[] marks = { 0, 0, 0, 0 };
-    private int[] ballPos = { 0, 0, 0, 0 };
+    private int[] kPointPos = { 0, 0, 0, 0 };
     private int[][] spriteScale = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
     private int[][] baseScale = { { 2, 2 }, { 5, 1 }, { 35, 25 }, { 100, 100 } };
     private int[] offsets = { 0, 0, 0 };
@@ -144,10 +144,10 @@ public final class BetPanel {
         sparkLife = new int[sparkCount];
     }
 
-    public final void start(int k, int speed, int tSpeed, int col, boolean pub, int team) {
+    public final void start(int k, int kMetres, int record, int col, boolean pub, int team) {
         kind = k;
-        maxSpeed = speed;
-        targetSpeed = tSpeed;
+        kPoint = kMetres;
+        hillRecord = record;
         targetTeam = team;
         colorIndex = col;
         isPublic = pub;
@@ -182,23 +182,23 @@ public final class BetPanel {
         if (kind == 4) {
             results = new int[screen.modeStats.length + 1][5];
             teamStrength = new int[screen.modeStats.length + 1];
-            laneTeams[0] = (byte) GameScreen.menuIconIndex[screen.loadValue(62)];
+            judgeFlags[0] = (byte) GameScreen.menuIconIndex[screen.loadValue(62)];
         } else {
             results = new int[screen.modeStats.length][5];
             teamStrength = new int[screen.modeStats.length];
             if (targetTeam >= 0 && targetTeam < screen.modeStats.length) {
-                laneTeams[0] = (byte) GameScreen.menuIconIndex[screen.modeStats[targetTeam][1]];
+                judgeFlags[0] = (byte) GameScreen.menuIconIndex[screen.modeStats[targetTeam][1]];
             } else {
-                laneTeams[0] = (byte) (screen.randomInt(1456) % 12);
+                judgeFlags[0] = (byte) (screen.randomInt(1456) % 12);
             }
         }
-        for (int i = 1; i < laneTeams.length; i++) {
-            laneTeams[i] = (byte) (screen.randomInt(i * 456) % 12);
+        for (int i = 1; i < judgeFlags.length; i++) {
+            judgeFlags[i] = (byte) (screen.randomInt(i * 456) % 12);
             for (int j = 0; j < i; j++) {
-                if (laneTeams[i] == laneTeams[j]) {
-                    laneTeams[i]++;
-                    if (laneTeams[i] > 11) {
-                        laneTeams[i] = 0;
+                if (judgeFlags[i] == judgeFlags[j]) {
+                    judgeFlags[i]++;
+                    if (judgeFlags[i] > 11) {
+                        judgeFlags[i] = 0;
                     }
                     j = -1;
                 }
@@ -206,7 +206,7 @@ public final class BetPanel {
         }
         footerY = 28;
         footerLift = 0;
-        raceStarted = false;
+        judging = false;
     }
 
     public final void loadStep(int step) {
@@ -344,7 +344,7 @@ public final class BetPanel {
 
     private void buildTrack() {
         trackTop = 0;
-        int trackLength = 60 * maxSpeed;
+        int trackLength = 60 * kPoint;
         DataReader reader = screen.openData("L1");
         short segCount = reader.readShort();
         segImages = new Image[segCount];
@@ -498,13 +498,13 @@ public final class BetPanel {
         offsetPos[1] = height * 13 / 20 - pos[1];
         startPos[0] = pos[0];
         startPos[1] = pos[1];
-        ballPos[0] = track[marks[0]][0] + maxSpeed * 20;
-        int ballIdx = segmentIndex(ballPos[0]);
-        ballPos[2] = ballIdx;
-        ballPos[1] = track[ballIdx][1] + (ballPos[0] - track[ballIdx][0]) * (track[ballIdx + 1][1] - track[ballIdx][1]) / (track[ballIdx + 1][0] - track[ballIdx][0]);
+        kPointPos[0] = track[marks[0]][0] + kPoint * 20;
+        int kSegment = segmentIndex(kPointPos[0]);
+        kPointPos[2] = kSegment;
+        kPointPos[1] = track[kSegment][1] + (kPointPos[0] - track[kSegment][0]) * (track[kSegment + 1][1] - track[kSegment][1]) / (track[kSegment + 1][0] - track[kSegment][0]);
         for (int i = 0; i < segments.length; i++) {
-            if (ballPos[0] > segments[i][1] && ballPos[0] < segments[i + 1][1]) {
-                ballPos[3] = segments[i][2] + (ballPos[0] - segments[i][1]) * (segments[i + 1][2] - segments[i][2]) / (segments[i + 1][1] - segments[i][1]);
+            if (kPointPos[0] > segments[i][1] && kPointPos[0] < segments[i + 1][1]) {
+                kPointPos[3] = segments[i][2] + (kPointPos[0] - segments[i][1]) * (segments[i + 1][2] - segments[i][2]) / (segments[i + 1][1] - segments[i][1]);
                 break;
             }
         }
@@ -515,7 +515,7 @@ public final class BetPanel {
     }
 
     private void placeTrees() {
-        int limit = ballPos[0];
+        int limit = kPointPos[0];
         for (int i = 0; i < track.length; i++) {
             if (track[i][2] == marks[2]) {
                 limit = track[i][0];
@@ -663,10 +663,10 @@ public final class BetPanel {
                 camPath[i][1] = track[i][1];
             }
         }
-        offsets[0] = ballPos[0] - track[marks[0]][0];
-        offsets[1] = ballPos[1] - track[marks[0]][1];
+        offsets[0] = kPointPos[0] - track[marks[0]][0];
+        offsets[1] = kPointPos[1] - track[marks[0]][1];
         offsets[2] = track[marks[0]][0] - pos[0];
-        int extra = 100 * (100 * targetSpeed / maxSpeed - 100) / 15 / 3;
+        int extra = 100 * (100 * hillRecord / kPoint - 100) / 15 / 3;
         int scale = 100;
         if (kind == 4) {
             scale = 100 + extra * (teamStrength[teamStrength.length - 1] - 85) / 104;
@@ -697,13 +697,13 @@ public final class BetPanel {
             camPath[marks[0] + 2][1] = camPath[marks[0] + 1][1] + spriteScale[1][1] * offsets[1] / 100;
             camPath[marks[0] + 3][0] = spriteScale[2][0] * offsets[0] / 100 + camPath[marks[0] + 2][0];
             camPath[marks[0] + 3][1] = camPath[marks[0]][1] + spriteScale[2][1] * offsets[1] / 100;
-            camPath[marks[0] + 4][0] = spriteScale[3][0] * ballPos[0] / 100 - (offsets[2] >> 1);
+            camPath[marks[0] + 4][0] = spriteScale[3][0] * kPointPos[0] / 100 - (offsets[2] >> 1);
             int segIdx = segmentIndex(camPath[marks[0] + 4][0]);
             if (init) {
-                camPath[marks[0] + 4][1] = (track[ballPos[2] - 1][1] - track[ballPos[2]][1])
-                    * (camPath[marks[0] + 4][0] - track[ballPos[2]][0])
-                    / (track[ballPos[2] - 1][0] - track[ballPos[2]][0])
-                    + track[ballPos[2]][1];
+                camPath[marks[0] + 4][1] = (track[kPointPos[2] - 1][1] - track[kPointPos[2]][1])
+                    * (camPath[marks[0] + 4][0] - track[kPointPos[2]][0])
+                    / (track[kPointPos[2] - 1][0] - track[kPointPos[2]][0])
+                    + track[kPointPos[2]][1];
                 return;
             }
             camPath[marks[0] + 4][1] = (track[segIdx + 1][1] - track[segIdx][1])
@@ -747,22 +747,22 @@ public final class BetPanel {
         updatePath(false);
     }
 
-    private void updateSpeed() {
-        int riseTime = ballPos[0] - track[marks[0]][0];
-        int currentSliderWidth = pos[0] - ballPos[0];
-        int multiplier = maxSpeed << 1;
-        currentSpeed = multiplier + multiplier * currentSliderWidth / riseTime;
-        if (frameIndex != 15 && currentSpeed > maxSpeed << 1 && currentSpeed > screen.ratings[screen.selectedCountry]) {
+    private void updateDistance() {
+        int takeoffToK = kPointPos[0] - track[marks[0]][0];
+        int pastK = pos[0] - kPointPos[0];
+        int kHalfMetres = kPoint << 1;
+        distance = kHalfMetres + kHalfMetres * pastK / takeoffToK;
+        if (frameIndex != 15 && distance > kPoint << 1 && distance > screen.ratings[screen.selectedCountry]) {
             bestNew = true;
-            if (currentSpeed > screen.countryStats[screen.selectedCountry][1] << 1 && screen.ratings[screen.selectedCountry] < screen.countryStats[screen.selectedCountry][1] << 1) {
+            if (distance > screen.countryStats[screen.selectedCountry][1] << 1 && screen.ratings[screen.selectedCountry] < screen.countryStats[screen.selectedCountry][1] << 1) {
                 bestTwice = true;
             }
-            screen.ratings[screen.selectedCountry] = (short) currentSpeed;
+            screen.ratings[screen.selectedCountry] = (short) distance;
         }
     }
 
     private void rollScores() {
-        raceStarted = true;
+        judging = true;
         int center = 40;
         if (counters[3] != 0) {
             center = 40 - (counters[4] * 10 / counters[3] << 1);
@@ -773,30 +773,30 @@ public final class BetPanel {
             center -= 2 + (screen.randomInt(234) & 3);
         }
         int base = center - (screen.randomInt(1431) & 1);
-        for (int i = 0; i < laneScores.length; i++) {
-            laneScores[i] = base - 2 + (screen.randomInt(i * 3 + 431) & 3);
-            if (laneScores[i] > 40) {
-                laneScores[i] = 40;
-            } else if (laneScores[i] < 0) {
-                laneScores[i] = 0;
+        for (int i = 0; i < judgeScores.length; i++) {
+            judgeScores[i] = base - 2 + (screen.randomInt(i * 3 + 431) & 3);
+            if (judgeScores[i] > 40) {
+                judgeScores[i] = 40;
+            } else if (judgeScores[i] < 0) {
+                judgeScores[i] = 0;
             }
         }
         int minScore = 100;
         int maxScore = 0;
-        for (int i = 0; i < laneScores.length; i++) {
-            if (laneScores[i] < minScore) {
-                minScore = laneScores[i];
+        for (int i = 0; i < judgeScores.length; i++) {
+            if (judgeScores[i] < minScore) {
+                minScore = judgeScores[i];
             }
-            if (laneScores[i] > maxScore) {
-                maxScore = laneScores[i];
+            if (judgeScores[i] > maxScore) {
+                maxScore = judgeScores[i];
             }
         }
-        for (int i = 0; i < laneScores.length; i++) {
-            if (laneScores[i] == minScore) {
-                rankIdx[3] = i;
+        for (int i = 0; i < judgeScores.length; i++) {
+            if (judgeScores[i] == minScore) {
+                judgeState[3] = i;
                 minScore = 100;
-            } else if (laneScores[i] == maxScore) {
-                rankIdx[2] = i;
+            } else if (judgeScores[i] == maxScore) {
+                judgeState[2] = i;
                 maxScore = 100;
             }
         }
@@ -805,10 +805,10 @@ public final class BetPanel {
     private void scoreRound() {
         int base = 60;
         int stepWidth;
-        if (maxSpeed > 150) {
+        if (kPoint > 150) {
             stepWidth = 12;
             base = 120;
-        } else if (maxSpeed < 100) {
+        } else if (kPoint < 100) {
             stepWidth = 20;
         } else {
             stepWidth = 18;
@@ -825,21 +825,21 @@ public final class BetPanel {
             if (results[i][1] != -1) {
                 idx += 2;
             }
-            results[i][idx] = (teamStrength[results[i][0]] - (screen.randomInt(i * 3 + 376) & 3)) * 11 * maxSpeed / 500 + (screen.randomInt((i << 1) + 331) & 3);
-            results[i][idx + 1] = base * 10 + ((results[i][idx] - (maxSpeed << 1)) * stepWidth >> 1);
+            results[i][idx] = (teamStrength[results[i][0]] - (screen.randomInt(i * 3 + 376) & 3)) * 11 * kPoint / 500 + (screen.randomInt((i << 1) + 331) & 3);
+            results[i][idx + 1] = base * 10 + ((results[i][idx] - (kPoint << 1)) * stepWidth >> 1);
             int judgeBonus = screen.randomInt(results[i][idx + 1] + 376) & 0x1f;
             results[i][idx + 1] += 5 * (judgeBonus + 87);
             if (results[i][0] == targetTeam) {
-                results[i][idx] = currentSpeed;
-                results[i][idx + 1] = base * 10 + ((results[i][idx] - (maxSpeed << 1)) * stepWidth >> 1);
-                for (int s = 0; s < laneScores.length; s++) {
-                    if (s == rankIdx[2]) {
-                        laneScores[s] = 0;
+                results[i][idx] = distance;
+                results[i][idx + 1] = base * 10 + ((results[i][idx] - (kPoint << 1)) * stepWidth >> 1);
+                for (int s = 0; s < judgeScores.length; s++) {
+                    if (s == judgeState[2]) {
+                        judgeScores[s] = 0;
                     }
-                    if (s == rankIdx[3]) {
-                        laneScores[s] = 0;
+                    if (s == judgeState[3]) {
+                        judgeScores[s] = 0;
                     }
-                    results[i][idx + 1] += laneScores[s] * 5;
+                    results[i][idx + 1] += judgeScores[s] * 5;
                 }
             }
             if (results[i][idx + 1] < 0) {
@@ -899,9 +899,9 @@ public final class BetPanel {
                     }
                     g.fillRect(px, py + segImages[segments[i][0]].getHeight(), segImages[segments[i][0]].getWidth(), height - py + segImages[segments[i][0]].getHeight());
                 }
-                if (pointImage != null && segments[i][1] < ballPos[0] && segments[i][1] + segImages[segments[i][0]].getWidth() > ballPos[0]) {
-                    int kx = x + ballPos[0] - camera[0];
-                    int ky = y + ballPos[3] - camera[1];
+                if (pointImage != null && segments[i][1] < kPointPos[0] && segments[i][1] + segImages[segments[i][0]].getWidth() > kPointPos[0]) {
+                    int kx = x + kPointPos[0] - camera[0];
+                    int ky = y + kPointPos[3] - camera[1];
                     g.drawImage(pointImage, kx, ky, Graphics.LEFT | Graphics.TOP);
                 }
             }
@@ -920,7 +920,7 @@ public final class BetPanel {
             int py = y + pubPos[i][2] - camera[1];
             int pubType = pubPos[i][0];
             if (pubType >= 0 && px > 0 - pubs[pubType].getWidth() - 50 && px <= width) {
-                if (state != 114 && currentSpeed > (maxSpeed << 1) - (maxSpeed << 1) / 10) {
+                if (state != 114 && distance > (kPoint << 1) - (kPoint << 1) / 10) {
                     offset = frames[pubType] > 3 ? 6 - frames[pubType] : frames[pubType];
                 }
                 int unit = pubs[0].getHeight() >> 2;
@@ -1138,7 +1138,7 @@ public final class BetPanel {
                 pos[0] = startPos[0];
                 pos[1] = startPos[1];
                 footerY = 28;
-                raceStarted = false;
+                judging = false;
                 finished = false;
                 yOffset = 0;
                 break;
@@ -1151,8 +1151,8 @@ public final class BetPanel {
                 System.gc();
                 screen.publicSound.deactivate();
                 yOffset = -30;
-                laneDone[rankIdx[2]] = false;
-                laneDone[rankIdx[3]] = false;
+                judgeShown[judgeState[2]] = false;
+                judgeShown[judgeState[3]] = false;
                 if (bestNew) {
                     speedNote = screen.countryNames[screen.selectedCountry] + " " + screen.getString(155);
                     if (bestTwice) {
@@ -1190,14 +1190,14 @@ public final class BetPanel {
                 pos[0] = startPos[0];
                 pos[1] = startPos[1];
                 boost = 8;
-                raceStarted = false;
-                for (int i = 0; i < laneScores.length; i++) {
-                    laneScores[i] = 0;
+                judging = false;
+                for (int i = 0; i < judgeScores.length; i++) {
+                    judgeScores[i] = 0;
                 }
-                for (int i = 0; i < laneDone.length; i++) {
-                    laneDone[i] = false;
+                for (int i = 0; i < judgeShown.length; i++) {
+                    judgeShown[i] = false;
                 }
-                rankIdx[0] = 0;
+                judgeState[0] = 0;
                 for (int i = 0; i < counters.length; i++) {
                     counters[i] = 0;
                 }
@@ -1245,7 +1245,7 @@ public final class BetPanel {
                 } else {
                     startSpeed = 0 + (jumpPower != 0 ? windStats[2] / 3 : -2);
                 }
-                speedKmh = (maxSpeed < 150 ? 890 : 995) + screen.randomInt(245) % 15 + (jumpPower != 0 ? 5 : 0);
+                speedKmh = (kPoint < 150 ? 890 : 995) + screen.randomInt(245) % 15 + (jumpPower != 0 ? 5 : 0);
                 if (progress > 95 - (20 + screen.playerMoney[0] * 5)) {
                     startSpeed += 10;
                     speedKmh += screen.randomInt(245) % 10;
@@ -1285,8 +1285,8 @@ public final class BetPanel {
                 frameIndex = 15;
                 poseIndex = -1;
                 winStreakRun = false;
-                updateSpeed();
-                textIndex = screen.randomInt(currentSpeed) % 3;
+                updateDistance();
+                textIndex = screen.randomInt(distance) % 3;
                 finished = false;
                 yOffset = 0;
                 break;
@@ -1294,11 +1294,11 @@ public final class BetPanel {
                 playSfx(7, false);
                 frameIndex = 7;
                 screen.frameCounter = 0;
-                updateSpeed();
-                if (currentSpeed > (maxSpeed << 1) - (maxSpeed << 1) / 10) {
-                    textIndex = 6 + (screen.randomInt(currentSpeed) & 3);
+                updateDistance();
+                if (distance > (kPoint << 1) - (kPoint << 1) / 10) {
+                    textIndex = 6 + (screen.randomInt(distance) & 3);
                 } else {
-                    textIndex = 3 + screen.randomInt(currentSpeed) % 3;
+                    textIndex = 3 + screen.randomInt(distance) % 3;
                 }
                 yOffset = 0;
                 finished = false;
@@ -1457,14 +1457,14 @@ public final class BetPanel {
                 newRecord = false;
                 screen.showAlert = false;
                 screen.alertText = screen.getString(157);
-                if (!screen.achievementFlags[7] && currentSpeed >= 440 && frameIndex != 17) {
+                if (!screen.achievementFlags[7] && distance >= 440 && frameIndex != 17) {
                     screen.alertText += "\\N" + screen.getString(88);
                     screen.showAlert = true;
                     screen.achievementFlags[7] = true;
                 }
                 int scoreSum = 0;
-                for (int i = 0; i < laneScores.length; i++) {
-                    scoreSum += laneScores[i];
+                for (int i = 0; i < judgeScores.length; i++) {
+                    scoreSum += judgeScores[i];
                 }
                 if (!screen.achievementFlags[8] && scoreSum >= 118) {
                     screen.alertText += "\\N" + screen.getString(90);
@@ -1610,10 +1610,10 @@ public final class BetPanel {
                         if (results[i][0] == playerIndex) {
                             int base = 60;
                             int stepWidth;
-                            if (maxSpeed > 150) {
+                            if (kPoint > 150) {
                                 stepWidth = 12;
                                 base = 120;
-                            } else if (maxSpeed < 100) {
+                            } else if (kPoint < 100) {
                                 stepWidth = 20;
                             } else {
                                 stepWidth = 18;
@@ -1622,25 +1622,25 @@ public final class BetPanel {
                             if (results[i][1] != -1) {
                                 idx += 2;
                             }
-                            results[i][idx] = currentSpeed;
-                            results[i][idx + 1] = base * 10 + ((results[i][idx] - (maxSpeed << 1)) * stepWidth >> 1);
+                            results[i][idx] = distance;
+                            results[i][idx + 1] = base * 10 + ((results[i][idx] - (kPoint << 1)) * stepWidth >> 1);
                             int minScore = 100;
                             int maxScore = 0;
-                            for (int s = 0; s < laneScores.length; s++) {
-                                if (laneScores[s] < minScore) {
-                                    minScore = laneScores[s];
+                            for (int s = 0; s < judgeScores.length; s++) {
+                                if (judgeScores[s] < minScore) {
+                                    minScore = judgeScores[s];
                                 }
-                                if (laneScores[s] > maxScore) {
-                                    maxScore = laneScores[s];
+                                if (judgeScores[s] > maxScore) {
+                                    maxScore = judgeScores[s];
                                 }
                             }
-                            for (int s = 0; s < laneScores.length; s++) {
-                                if (laneScores[s] == minScore) {
+                            for (int s = 0; s < judgeScores.length; s++) {
+                                if (judgeScores[s] == minScore) {
                                     minScore = -1;
-                                } else if (laneScores[s] == maxScore) {
+                                } else if (judgeScores[s] == maxScore) {
                                     maxScore = -1;
                                 } else {
-                                    results[i][idx + 1] += laneScores[s] * 5;
+                                    results[i][idx + 1] += judgeScores[s] * 5;
                                 }
                             }
                             if (results[i][idx + 1] < 0) {
@@ -1899,15 +1899,15 @@ public final class BetPanel {
                 screen.okKey = true;
                 screen.tapped = false;
             }
-            if (raceStarted) {
-                rankIdx[0]++;
-                int idx = rankIdx[0] / 5;
-                if (idx > 0 && idx < laneDone.length + 1 && !laneDone[idx - 1]) {
-                    laneDone[idx - 1] = true;
+            if (judging) {
+                judgeState[0]++;
+                int idx = judgeState[0] / 5;
+                if (idx > 0 && idx < judgeShown.length + 1 && !judgeShown[idx - 1]) {
+                    judgeShown[idx - 1] = true;
                 }
-                if (rankIdx[0] > rankIdx[1] + 20) {
-                    laneDone[rankIdx[2]] = false;
-                    laneDone[rankIdx[3]] = false;
+                if (judgeState[0] > judgeState[1] + 20) {
+                    judgeShown[judgeState[2]] = false;
+                    judgeShown[judgeState[3]] = false;
                 }
             }
             if (screen.isDemo && screen.demoPhase > 1) {
@@ -2153,7 +2153,7 @@ public final class BetPanel {
                 if (kind == 1) {
                     chooseOption(2);
                 }
-                if (!raceStarted) {
+                if (!judging) {
                     rollScores();
                     screen.frameCounter = 0;
                 }
@@ -2162,7 +2162,7 @@ public final class BetPanel {
                 if (finished && yOffset > -30) {
                     yOffset -= 2;
                 }
-                if (currentSpeed > (maxSpeed << 1) - (maxSpeed << 1) / 10) {
+                if (distance > (kPoint << 1) - (kPoint << 1) / 10) {
                     if (pendingReset) {
                         pendingReset = false;
                         playSfx(6, true);
@@ -2179,20 +2179,20 @@ public final class BetPanel {
                 } else if (screen.frameCounter > 9) {
                     frameIndex = 9;
                 }
-                if (!raceStarted) {
+                if (!judging) {
                     rollScores();
                     screen.frameCounter = 0;
                 }
             }
-            if (raceStarted) {
-                rankIdx[0]++;
-                int idx = rankIdx[0] / 5;
-                if (idx > 0 && idx < laneDone.length + 1 && !laneDone[idx - 1]) {
-                    laneDone[idx - 1] = true;
+            if (judging) {
+                judgeState[0]++;
+                int idx = judgeState[0] / 5;
+                if (idx > 0 && idx < judgeShown.length + 1 && !judgeShown[idx - 1]) {
+                    judgeShown[idx - 1] = true;
                 }
-                if (rankIdx[0] > rankIdx[1] + 20) {
-                    laneDone[rankIdx[2]] = false;
-                    laneDone[rankIdx[3]] = false;
+                if (judgeState[0] > judgeState[1] + 20) {
+                    judgeShown[judgeState[2]] = false;
+                    judgeShown[judgeState[3]] = false;
                 }
             }
             if (boost < 1) {
@@ -2202,7 +2202,7 @@ public final class BetPanel {
                     setState(105);
                 }
             }
-            if (raceStarted && (screen.actionKey || screen.okKey)) {
+            if (judging && (screen.actionKey || screen.okKey)) {
                 screen.okKey = false;
                 screen.actionKey = false;
                 setState(105);
@@ -2219,7 +2219,7 @@ public final class BetPanel {
                 frameIndex++;
             }
             if (currentSegment == marks[1] && boost > 0) {
-                if (!raceStarted) {
+                if (!judging) {
                     rollScores();
                 }
                 boost -= 3;
@@ -2237,23 +2237,23 @@ public final class BetPanel {
                     setState(105);
                 }
             }
-            if (raceStarted && (screen.actionKey || screen.okKey)) {
+            if (judging && (screen.actionKey || screen.okKey)) {
                 screen.okKey = false;
                 screen.actionKey = false;
                 setState(105);
             }
-            if (raceStarted) {
-                rankIdx[0]++;
-                int idx = rankIdx[0] / 5;
-                if (idx > 0 && idx < laneDone.length + 1 && !laneDone[idx - 1]) {
-                    laneDone[idx - 1] = true;
+            if (judging) {
+                judgeState[0]++;
+                int idx = judgeState[0] / 5;
+                if (idx > 0 && idx < judgeShown.length + 1 && !judgeShown[idx - 1]) {
+                    judgeShown[idx - 1] = true;
                 }
-                if (rankIdx[0] > rankIdx[1] + 20) {
-                    laneDone[rankIdx[2]] = false;
-                    laneDone[rankIdx[3]] = false;
+                if (judgeState[0] > judgeState[1] + 20) {
+                    judgeShown[judgeState[2]] = false;
+                    judgeShown[judgeState[3]] = false;
                 }
             }
-            if (kind == 1 && raceStarted) {
+            if (kind == 1 && judging) {
                 perfect = false;
                 chooseOption(2);
             }
@@ -2727,25 +2727,25 @@ public final class BetPanel {
                     }
                     screen.drawText(g, label, 5, height - footerY + (screen.lineHeight >> 1), 0, 4, 0, 0);
                 }
-                if (state == 115 || state == 114 || raceStarted || state == 112) {
+                if (state == 115 || state == 114 || judging || state == 112) {
                     String distText;
                     if (state == 112) {
                         distText = "" + (speedKmh / 10) + "." + (speedKmh % 10) + " KM/H";
                     } else {
-                        distText = "" + (currentSpeed >> 1) + "." + ((currentSpeed & 1) == 0 ? 0 : 5) + " M";
+                        distText = "" + (distance >> 1) + "." + ((distance & 1) == 0 ? 0 : 5) + " M";
                     }
                     screen.drawText(g, distText, width - screen.measureText(distText, 0) - 15, height - footerY + (screen.lineHeight >> 1), 0, 0, 0, 0);
                 }
-                if (raceStarted && kind != 1) {
+                if (judging && kind != 1) {
                     int markerY = height - footerY + 28 - 3;
                     boolean allDone = true;
-                    for (int i = 0; i < laneDone.length; i++) {
-                        if (!laneDone[i]) {
+                    for (int i = 0; i < judgeShown.length; i++) {
+                        if (!judgeShown[i]) {
                             allDone = false;
                         }
                     }
                     if (!allDone) {
-                        rankIdx[1] = rankIdx[0];
+                        judgeState[1] = judgeState[0];
                     }
                     int singleW = 0;
                     int gap = 0;
@@ -2753,12 +2753,12 @@ public final class BetPanel {
                         singleW = flagSheet.getScaledWidth(0);
                         gap = (width - singleW * 5) / 6;
                     }
-                    for (int i = 0; i < laneScores.length; i++) {
-                        if (laneDone[i] && (!allDone || i != rankIdx[2] && i != rankIdx[3]
-                                || (i != rankIdx[2] || i != rankIdx[3]) && (screen.frameCounter & 7) > 3)) {
-                            flagSheet.drawFrame(g, gap + (singleW + gap) * i, markerY, laneTeams[i]);
-                            String scoreText = "" + (laneScores[i] >> 1) + "." + ((laneScores[i] & 1) == 0 ? 0 : 5);
-                            if (laneScores[i] > 0) {
+                    for (int i = 0; i < judgeScores.length; i++) {
+                        if (judgeShown[i] && (!allDone || i != judgeState[2] && i != judgeState[3]
+                                || (i != judgeState[2] || i != judgeState[3]) && (screen.frameCounter & 7) > 3)) {
+                            flagSheet.drawFrame(g, gap + (singleW + gap) * i, markerY, judgeFlags[i]);
+                            String scoreText = "" + (judgeScores[i] >> 1) + "." + ((judgeScores[i] & 1) == 0 ? 0 : 5);
+                            if (judgeScores[i] > 0) {
                                 screen.drawText(g, scoreText, gap + (singleW + gap) * i + (singleW - screen.measureText(scoreText, 0) >> 1), markerY + flagSheet.getScaledHeight(0) + 2, 0, 16, 0, 0);
                             }
                         }

@@ -49,8 +49,8 @@ public class JumpJobsTest {
 
         jumpOnce(player, EARLY, false);
         assertEquals(105, jump.state);
-        assertTrue(get(jump, "currentSpeed") > 0);
-        for (int mark : (int[]) Player.get(jump, "laneScores")) {
+        assertTrue(get(jump, "distance") > 0);
+        for (int mark : (int[]) Player.get(jump, "judgeScores")) {
             assertTrue(mark > 0);
         }
         assertArrayEquals(new String[] { player.game.getString(118), player.game.getString(106) },
@@ -79,7 +79,7 @@ public class JumpJobsTest {
             }
             assertEquals(name, 1, found);
         }
-        int distance = get(jump, "currentSpeed");
+        int distance = get(jump, "distance");
         String own = rows[get(jump, "playerRank")];
         assertTrue(own, own.startsWith(player.game.modeNames[3] + " + "));
         assertTrue(own, own.endsWith("\\N" + (distance >> 1) + "." + ((distance & 1) * 5) + " M   -"));
@@ -125,7 +125,7 @@ public class JumpJobsTest {
 
         jumpOnce(player, LIT, true);
         assertEquals(105, jump.state);
-        int record = get(jump, "currentSpeed");
+        int record = get(jump, "distance");
         assertTrue(record + " half metres", record > player.game.countryStats[0][0] * 2);
         assertEquals(record, player.game.loadValue(13));
         String note = (String) Player.get(jump, "speedNote");
@@ -185,7 +185,7 @@ public class JumpJobsTest {
         BetPanel jump = competition(player, 1);
         player.press(Player.SOFT_RIGHT);
         assertTrue(player.reaches(19, 20));
-        int k = get(jump, "maxSpeed") << 1;
+        int k = get(jump, "kPoint") << 1;
         int atK = points(jump, 115, k);
         int beyond = points(jump, 115, k + 20);
         int fallen = points(jump, 114, k + 20);
@@ -202,7 +202,7 @@ public class JumpJobsTest {
             BetPanel jump = competition(player, row);
             assertEquals(row - 1, get(jump, "targetTeam"));
             int nation = player.game.modeStats[row - 1][1];
-            assertEquals("jumper " + row, GameScreen.menuIconIndex[nation], ((byte[]) Player.get(jump, "laneTeams"))[0]);
+            assertEquals("jumper " + row, GameScreen.menuIconIndex[nation], ((byte[]) Player.get(jump, "judgeFlags"))[0]);
         }
     }
 
@@ -212,7 +212,7 @@ public class JumpJobsTest {
             Arrays.fill(row, 1, row.length, -1);
         }
         jump.state = state;
-        set(jump, "currentSpeed", distance);
+        set(jump, "distance", distance);
         set(jump, "perfect", true);
         Arrays.fill((int[]) Player.get(jump, "counters"), 0);
         call(jump, "rollScores");
@@ -310,7 +310,7 @@ public class JumpJobsTest {
                     fire(player);
                 }
             } else if (state == 113) {
-                int k = get(jump, "maxSpeed") << 1;
+                int k = get(jump, "kPoint") << 1;
                 int now = get(jump, "heightDiffValue");
                 int landing = landing(jump);
                 boolean last = height >= 0 && now - (height - now) < 1;
@@ -328,13 +328,13 @@ public class JumpJobsTest {
         fail("the jump did not end");
     }
 
-    /** The distance, in half metres, that a landing press now gives (BetPanel's updateSpeed). */
+    /** The distance, in half metres, that a landing press now gives (BetPanel's updateDistance). */
     private static int landing(BetPanel jump) throws Exception {
         int[] pos = (int[]) Player.get(jump, "pos");
-        int[] point = (int[]) Player.get(jump, "ballPos");
+        int[] point = (int[]) Player.get(jump, "kPointPos");
         short[][] track = (short[][]) Player.get(jump, "track");
         int edge = track[((int[]) Player.get(jump, "marks"))[0]][0];
-        int k = get(jump, "maxSpeed") << 1;
+        int k = get(jump, "kPoint") << 1;
         return k + k * (pos[0] + (get(jump, "heightDiffValue") >> 2) - point[0]) / (point[0] - edge);
     }
 
@@ -370,7 +370,7 @@ public class JumpJobsTest {
         int[] marker = (int[]) Player.get(jump, "counters");
         return new int[] { player.game.frameCounter, player.game.screenId, jump.state, pos[0], pos[1], marker[0], marker[2],
                 ((int[]) Player.get(jump, "pendingTimer"))[0], get(jump, "heightDiffValue"),
-                Boolean.TRUE.equals(Player.get(jump, "raceStarted")) ? 1 : 0 };
+                Boolean.TRUE.equals(Player.get(jump, "judging")) ? 1 : 0 };
     }
 
     private static int get(Object owner, String name) throws Exception {
