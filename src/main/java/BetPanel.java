@@ -180,14 +180,14 @@ public final class BetPanel {
             cloudPos[i][2] = 1 + (screen.randomInt((i << 1) + 354) & 1);
         }
         if (kind == 4) {
-            results = new int[screen.modeStats.length + 1][5];
-            teamStrength = new int[screen.modeStats.length + 1];
-            judgeFlags[0] = (byte) GameScreen.menuIconIndex[screen.loadValue(62)];
+            results = new int[screen.jumperStats.length + 1][5];
+            teamStrength = new int[screen.jumperStats.length + 1];
+            judgeFlags[0] = (byte) GameScreen.flagFrames[screen.loadValue(62)];
         } else {
-            results = new int[screen.modeStats.length][5];
-            teamStrength = new int[screen.modeStats.length];
-            if (targetTeam >= 0 && targetTeam < screen.modeStats.length) {
-                judgeFlags[0] = (byte) GameScreen.menuIconIndex[screen.modeStats[targetTeam][1]];
+            results = new int[screen.jumperStats.length][5];
+            teamStrength = new int[screen.jumperStats.length];
+            if (targetTeam >= 0 && targetTeam < screen.jumperStats.length) {
+                judgeFlags[0] = (byte) GameScreen.flagFrames[screen.jumperStats[targetTeam][1]];
             } else {
                 judgeFlags[0] = (byte) (screen.randomInt(1456) % 12);
             }
@@ -335,7 +335,7 @@ public final class BetPanel {
                 }
                 // falls through
             case 9:
-                screen.setActiveMenu(3);
+                screen.playMusic(3);
                 break;
             default:
                 break;
@@ -752,12 +752,12 @@ public final class BetPanel {
         int pastK = pos[0] - kPointPos[0];
         int kHalfMetres = kPoint << 1;
         distance = kHalfMetres + kHalfMetres * pastK / takeoffToK;
-        if (frameIndex != 15 && distance > kPoint << 1 && distance > screen.ratings[screen.selectedCountry]) {
+        if (frameIndex != 15 && distance > kPoint << 1 && distance > screen.ratings[screen.selectedHill]) {
             bestNew = true;
-            if (distance > screen.countryStats[screen.selectedCountry][1] << 1 && screen.ratings[screen.selectedCountry] < screen.countryStats[screen.selectedCountry][1] << 1) {
+            if (distance > screen.hillStats[screen.selectedHill][1] << 1 && screen.ratings[screen.selectedHill] < screen.hillStats[screen.selectedHill][1] << 1) {
                 bestTwice = true;
             }
-            screen.ratings[screen.selectedCountry] = (short) distance;
+            screen.ratings[screen.selectedHill] = (short) distance;
         }
     }
 
@@ -1129,7 +1129,7 @@ public final class BetPanel {
             case 104:
                 frameIndex = 0;
                 poseIndex = 0;
-                screen.setActiveMenu(3);
+                screen.playMusic(3);
                 currentSegment = 0;
                 stepFlags[1] = false;
                 screen.frameCounter = 0;
@@ -1154,11 +1154,11 @@ public final class BetPanel {
                 judgeShown[judgeState[2]] = false;
                 judgeShown[judgeState[3]] = false;
                 if (bestNew) {
-                    speedNote = screen.countryNames[screen.selectedCountry] + " " + screen.getString(155);
+                    speedNote = screen.hillNames[screen.selectedHill] + " " + screen.getString(155);
                     if (bestTwice) {
                         speedNote = speedNote + "\\N" + screen.getString(156);
                     }
-                    screen.setValue(13 + screen.selectedCountry, screen.ratings[screen.selectedCountry]);
+                    screen.setValue(13 + screen.selectedHill, screen.ratings[screen.selectedHill]);
                     screen.saveState();
                     break;
                 }
@@ -1378,16 +1378,16 @@ public final class BetPanel {
                     }
                 }
                 for (int i = 0; i < teamStrength.length; i++) {
-                    teamStrength[i] = screen.modeStats[i][0] - 3 + screen.randomInt((i << 1) + 231) % 7;
+                    teamStrength[i] = screen.jumperStats[i][0] - 3 + screen.randomInt((i << 1) + 231) % 7;
                 }
-                table = new String[3][screen.modeNames.length + 1];
+                table = new String[3][screen.jumperNames.length + 1];
                 table[0][0] = idLabel;
                 table[1][0] = screen.getString(113);
                 table[2][0] = screen.getString(114);
                 for (int i = 1; i < table[0].length; i++) {
                     table[0][i] = "" + i;
-                    table[1][i] = screen.modeNames[i - 1];
-                    table[2][i] = "" + screen.getMenuItem(screen.modeStats[i - 1][1], true);
+                    table[1][i] = screen.jumperNames[i - 1];
+                    table[2][i] = "" + screen.getCountryName(screen.jumperStats[i - 1][1], true);
                 }
                 screen.resetTableScroll();
                 screen.setTableData(table);
@@ -1402,12 +1402,12 @@ public final class BetPanel {
                 if (playerRank > 31) {
                     showPrompt = true;
                 }
-                table = new String[2][screen.modeNames.length + 1];
+                table = new String[2][screen.jumperNames.length + 1];
                 table[0][0] = idLabel;
                 table[1][0] = screen.getString(113) + " +  " + screen.getString(117);
                 for (int i = 1; i < table[0].length; i++) {
                     table[0][i] = "" + i;
-                    table[1][i] = screen.modeNames[results[i - 1][0]];
+                    table[1][i] = screen.jumperNames[results[i - 1][0]];
                     table[1][i] += " + " + (results[i - 1][4] / 10) + "." + (results[i - 1][4] % 10);
                     table[1][i] += "\\N" + (results[i - 1][1] >> 1) + "." + ((results[i - 1][1] & 1) == 1 ? 5 : 0) + " M   " + (results[i - 1][3] == -1 ? "-" : "" + (results[i - 1][3] >> 1) + "." + ((results[i - 1][3] & 1) == 1 ? 5 : 0) + " M ");
                 }
@@ -1430,7 +1430,7 @@ public final class BetPanel {
                 targetTeam = results.length - 1;
                 playerRank = targetTeam + 1;
                 for (int i = 0; i < teamStrength.length - 1; i++) {
-                    teamStrength[i] = screen.modeStats[i][0] - 2 + screen.randomInt((i << 1) + 231) % 5;
+                    teamStrength[i] = screen.jumperStats[i][0] - 2 + screen.randomInt((i << 1) + 231) % 5;
                 }
                 teamStrength[49] = screen.playerMoney[3] - 2 + screen.randomInt(4131) % 5;
                 showPrompt = false;
@@ -1473,7 +1473,7 @@ public final class BetPanel {
                 }
                 boolean allMaxed = true;
                 for (int i = 0; i < screen.ratings.length; i++) {
-                    if (screen.ratings[i] < screen.countryStats[i][1] << 1) {
+                    if (screen.ratings[i] < screen.hillStats[i][1] << 1) {
                         allMaxed = false;
                     }
                 }
@@ -1533,8 +1533,8 @@ public final class BetPanel {
                             if (i > 30 && screen.playerMoney[3] > 69) {
                                 screen.playerMoney[3]--;
                             }
-                            if (i == 0 && screen.loadValue(69) >= screen.countryOrder.length - 5) {
-                                if (screen.loadValue(69) >= screen.countryOrder.length - 5) {
+                            if (i == 0 && screen.loadValue(69) >= screen.cupHills.length - 5) {
+                                if (screen.loadValue(69) >= screen.cupHills.length - 5) {
                                     screen.unlocked = true;
                                 }
                             } else {
@@ -1571,7 +1571,7 @@ public final class BetPanel {
                 table[1][0] = screen.getString(113) + " +  " + screen.getString(117);
                 for (int i = 1; i < table[0].length; i++) {
                     table[0][i] = "" + i;
-                    table[1][i] = results[i - 1][0] == 49 ? screen.playerName : screen.modeNames[results[i - 1][0]];
+                    table[1][i] = results[i - 1][0] == 49 ? screen.playerName : screen.jumperNames[results[i - 1][0]];
                     table[1][i] += " + " + (results[i - 1][4] / 10) + "." + (results[i - 1][4] % 10);
                     table[1][i] += "\\N" + (results[i - 1][1] >> 1) + "." + ((results[i - 1][1] & 1) == 1 ? 5 : 0) + " M   " + (results[i - 1][3] == -1 ? "-" : "" + (results[i - 1][3] >> 1) + "." + ((results[i - 1][3] & 1) == 1 ? 5 : 0) + " M ");
                 }
@@ -1688,7 +1688,7 @@ public final class BetPanel {
                     }
                 }
                 for (int i = 0; i < teamStrength.length; i++) {
-                    teamStrength[i] = screen.modeStats[i][0] - 2 + screen.randomInt((i << 1) + 231) % 5;
+                    teamStrength[i] = screen.jumperStats[i][0] - 2 + screen.randomInt((i << 1) + 231) % 5;
                     if (teamStrength[i] < 80) {
                         teamStrength[i] += 7;
                     }
@@ -1718,14 +1718,14 @@ public final class BetPanel {
                         }
                     }
                 }
-                short playerCountry = screen.modeStats[targetTeam][1];
+                short playerCountry = screen.jumperStats[targetTeam][1];
                 table = new String[3][screen.rankCount + 1];
                 table[0][0] = idLabel;
                 table[1][0] = screen.getString(113);
                 table[2][0] = screen.getString(117);
                 for (int i = 1; i < table[0].length; i++) {
                     table[0][i] = "" + i;
-                    table[1][i] = "" + screen.getMenuItem(backup[i - 1][1], false);
+                    table[1][i] = "" + screen.getCountryName(backup[i - 1][1], false);
                     table[2][i] = "" + backup[i - 1][0];
                     if (playerCountry == backup[i - 1][1]) {
                         playerRank = i;
@@ -1752,7 +1752,7 @@ public final class BetPanel {
                     for (int k = n; k < results.length; k++) {
                         for (int l = 0; l < screen.rankOrder.length; l++) {
                             if (results[k][0] == screen.rankOrder[l] && !teamPassed) {
-                                table[1][i] = screen.modeNames[results[k][0]];
+                                table[1][i] = screen.jumperNames[results[k][0]];
                                 table[1][i] += " + " + (results[k][4] / 10) + "." + (results[k][4] % 10);
                                 table[1][i] += "\\N" + (results[k][1] >> 1) + "." + ((results[k][1] & 1) == 1 ? 5 : 0) + " M   " + (results[k][3] == -1 ? "-" : "" + (results[k][3] >> 1) + "." + ((results[k][3] & 1) == 1 ? 5 : 0) + " M ");
                                 n = k + 1;
@@ -1762,7 +1762,7 @@ public final class BetPanel {
                                 }
                                 if (finalRound) {
                                     for (int p = 0; p < screen.rankScores.length; p++) {
-                                        if (screen.rankScores[p][1] == screen.modeStats[screen.rankOrder[l]][1]) {
+                                        if (screen.rankScores[p][1] == screen.jumperStats[screen.rankOrder[l]][1]) {
                                             screen.rankScores[p][0] += results[k][4];
                                         }
                                     }
@@ -1794,14 +1794,14 @@ public final class BetPanel {
                         }
                     }
                 }
-                short playerCountry = screen.modeStats[targetTeam][1];
+                short playerCountry = screen.jumperStats[targetTeam][1];
                 table = new String[3][screen.rankCount + 1];
                 table[0][0] = idLabel;
                 table[1][0] = screen.getString(113);
                 table[2][0] = screen.getString(117);
                 for (int i = 1; i < table[0].length; i++) {
                     table[0][i] = "" + i;
-                    table[1][i] = "" + screen.getMenuItem(screen.rankScores[i - 1][1], false);
+                    table[1][i] = "" + screen.getCountryName(screen.rankScores[i - 1][1], false);
                     table[2][i] = "" + (screen.rankScores[i - 1][0] / 10) + "." + (screen.rankScores[i - 1][0] % 10);
                     if (playerCountry == screen.rankScores[i - 1][1]) {
                         playerRank = i;
@@ -2303,7 +2303,7 @@ public final class BetPanel {
                 }
                 screen.saveState();
                 releaseAssets();
-                if (screen.loadValue(121) < screen.modeOrder.length) {
+                if (screen.loadValue(121) < screen.teamCupHills.length) {
                     screen.setScreen(73);
                 } else {
                     screen.setScreen(75);
@@ -2709,12 +2709,12 @@ public final class BetPanel {
                 g.fillRect(0, height - footerY, width, 2);
             }
             if (screen.screenId != 19) {
-                if (targetTeam > -1 && targetTeam < screen.modeNames.length || kind == 4 || kind == 1 || kind == 2 || kind == 5 || kind == 6) {
+                if (targetTeam > -1 && targetTeam < screen.jumperNames.length || kind == 4 || kind == 1 || kind == 2 || kind == 5 || kind == 6) {
                     String label = "";
                     if (kind != 4) {
                         if (screen.loadValue(60) <= 0 || kind != 1 && kind != 2) {
                             if (kind == 3 || kind == 6) {
-                                label = screen.modeNames[targetTeam];
+                                label = screen.jumperNames[targetTeam];
                             }
                         } else {
                             label = screen.playerName;
@@ -2892,7 +2892,7 @@ public final class BetPanel {
                 }
                 if (state == 133) {
                     screen.drawText(g, screen.getString(158), width - screen.measureText(screen.getString(158), 0) >> 1, screen.lineHeight, 0, 0, 0, 0);
-                    screen.drawText(g, screen.countryNames[screen.selectedCountry], width - screen.measureText(screen.countryNames[screen.selectedCountry], 0) >> 1, (screen.lineHeight << 1) + (screen.lineHeight >> 1), 0, 16, 0, 0);
+                    screen.drawText(g, screen.hillNames[screen.selectedHill], width - screen.measureText(screen.hillNames[screen.selectedHill], 0) >> 1, (screen.lineHeight << 1) + (screen.lineHeight >> 1), 0, 16, 0, 0);
                     screen.drawTable(g, table, 0, (screen.lineHeight << 1) + (screen.lineHeight << 1) + (screen.lineHeight >> 1) + 3, width, height - (screen.lineHeight << 2) - (height > 140 ? screen.footerHeight : screen.footerHeight >> 1) - (screen.lineHeight << 2) - screen.lineHeight - 5, true, true, playerRank, 0);
                 }
                 if (state == 126 || state == 128 || state == 132) {
@@ -2918,7 +2918,7 @@ public final class BetPanel {
                 titleId = 158;
             }
             screen.drawText(g, screen.getString(titleId), width - screen.measureText(screen.getString(titleId), 0) >> 1, screen.lineHeight, 0, 0, 0, 0);
-            screen.drawText(g, screen.countryNames[screen.selectedCountry], width - screen.measureText(screen.countryNames[screen.selectedCountry], 0) >> 1, (screen.lineHeight << 1) + (screen.lineHeight >> 1), 0, 16, 0, 0);
+            screen.drawText(g, screen.hillNames[screen.selectedHill], width - screen.measureText(screen.hillNames[screen.selectedHill], 0) >> 1, (screen.lineHeight << 1) + (screen.lineHeight >> 1), 0, 16, 0, 0);
             if (state == 127) {
                 screen.drawTable(g, screen.tableData, screen.margin >> 1, (screen.lineHeight << 2) + (screen.lineHeight >> 1) + 3, width - screen.margin, height - (screen.lineHeight << 3) - (screen.lineHeight >> 1) - footerY - 5, true, true, screen.currentRow, 0);
             } else if (state == 125 || state == 131) {
@@ -2931,7 +2931,7 @@ public final class BetPanel {
         if (state == 129) {
             screen.drawFrame(g, screen.margin >> 1, screen.lineHeight >> 1, width - screen.margin, height - screen.lineHeight - footerY);
             screen.drawText(g, screen.getString(150), width - screen.measureText(screen.getString(150), 0) >> 1, screen.lineHeight, 0, 0, 0, 0);
-            screen.drawText(g, screen.countryNames[screen.selectedCountry], width - screen.measureText(screen.countryNames[screen.selectedCountry], 0) >> 1, (screen.lineHeight << 1) + (screen.lineHeight >> 1), 0, 16, 0, 0);
+            screen.drawText(g, screen.hillNames[screen.selectedHill], width - screen.measureText(screen.hillNames[screen.selectedHill], 0) >> 1, (screen.lineHeight << 1) + (screen.lineHeight >> 1), 0, 16, 0, 0);
             screen.textPanel.paint(g);
             if ((screen.frameCounter & 7) > 3) {
                 screen.drawText(g, screen.getString(165), width - screen.measureText(screen.getString(165), 0) >> 1, height - screen.lineHeight - screen.footerHeight - (screen.lineHeight << 1), 0, 16, 0, 0);

@@ -8,8 +8,8 @@ public final class GameScreen extends Screen {
     // Sound / menu state
     int musicMode;
 
-    private int activeMenuIndex;
-    private MenuItem[] menuItems;
+    private int currentMusicId;
+    private MenuItem[] musicTracks;
     public MenuItem beepSound;
     public MenuItem jumpSound;
     public MenuItem publicSound;
@@ -47,7 +47,7 @@ public final class GameScreen extends Screen {
     private Image sliderImage;
 
     // Effects / UI widgets
-    private SpriteSheet flagRenderer;
+    private SpriteSheet flagSheet;
     /**
      * palette: [0] screen fill, [1] footer fill, [2] footer color, [3] borders, [4] hatching and
      * dialog fill.
@@ -68,7 +68,7 @@ public final class GameScreen extends Screen {
     private int selectedIndex;
     public ScrollingText textPanel;
     private boolean footerFill;
-    private BetPanel loadingBar;
+    private BetPanel jumpView;
     private String helpText;
     private String nameTemplate;
     // Core references
@@ -78,11 +78,11 @@ public final class GameScreen extends Screen {
     private int gameMode;
     private int headerHeight;
     private boolean showHint;
-    public String[] countryNames;
-    public short[][] countryStats;
-    public String[] modeNames;
-    public short[][] modeStats;
-    public int selectedCountry;
+    public String[] hillNames;
+    public short[][] hillStats;
+    public String[] jumperNames;
+    public short[][] jumperStats;
+    public int selectedHill;
     /**
      * [0] set by first place in the cup results, [1] by first place in the ranking; stored as bits
      * in value 44.
@@ -101,13 +101,13 @@ public final class GameScreen extends Screen {
     public String alertText;
     public boolean unlocked;
     /**
-     * Bit n set means country n can be chosen; stored in value 46.
+     * Bit n set means hill n can be chosen; stored in value 46.
      */
     private int unlockMask;
     public int[] tableScores;
-    public short[] countryOrder;
-    private short[] countryRanks;
-    private boolean[] countryUnlocked;
+    public short[] cupHills;
+    private short[] cupRanks;
+    private boolean[] cupUnlocked;
     private boolean unlockedNow;
     private int highlightRow;
     private int flagAnimStep;
@@ -124,9 +124,9 @@ public final class GameScreen extends Screen {
     public int rankCount;
     public int[][] rankScores;
     public short[] rankOrder;
-    public short[] modeOrder;
-    private short[] modeWeights;
-    private boolean[] modeUnlocked;
+    public short[] teamCupHills;
+    private short[] teamCupWeights;
+    private boolean[] teamCupUnlocked;
     private int selectedRank;
     private boolean editingName;
     private char[] nameChars;
@@ -141,7 +141,7 @@ public final class GameScreen extends Screen {
     /**
      * Indexed by flag choice 1..12; entry 0 is never chosen in the editor.
      */
-    static final int[] menuIconIndex = {0, 4, 6, 7, 9, 5, 3, 1, 0, 10, 11, 8, 2};
+    static final int[] flagFrames = {0, 4, 6, 7, 9, 5, 3, 1, 0, 10, 11, 8, 2};
     public int currentRow;
     public String[][] tableData;
     private boolean[][] wrapFlags;
@@ -198,10 +198,10 @@ public final class GameScreen extends Screen {
     private int maxLabelWidth = -1;
 
     /**
-     * No menu item is active yet, and the flow starts at the splash screen 3.
+     * No music is playing yet, and the flow starts at the splash screen 3.
      */
     public final void start() {
-        activeMenuIndex = -1;
+        currentMusicId = -1;
         setScreen(3);
     }
 
@@ -692,7 +692,7 @@ public final class GameScreen extends Screen {
     /**
      * Returns the index-th (1-based) line of string 68 or 69.
      */
-    public final String getMenuItem(int index, boolean alternate) {
+    public final String getCountryName(int index, boolean alternate) {
         // index is 1-based and must be at least 1. The text is wrapped to the screen width, so
         // which line an index gets depends on that width as well as on the "\N" markers in the
         // string.
@@ -713,9 +713,9 @@ public final class GameScreen extends Screen {
         wrappedLines = null;
         overlayImage = null;
         sliderImage = null;
-        if (flagRenderer != null) {
-            flagRenderer.release();
-            flagRenderer = null;
+        if (flagSheet != null) {
+            flagSheet.release();
+            flagSheet = null;
         }
 
         // Only the game screen frees the background and footer tile. Menu screens keep them so the
@@ -794,8 +794,8 @@ public final class GameScreen extends Screen {
 
         if (screenId == 11) {
             loadStep = 0;
-            if (loadingBar == null) {
-                loadingBar = new BetPanel(this);
+            if (jumpView == null) {
+                jumpView = new BetPanel(this);
             }
 
             // The stored upgrade levels are reloaded before BetPanel is started. Mode 1 uses
@@ -806,13 +806,13 @@ public final class GameScreen extends Screen {
             if (gameMode == 1) {
                 playerMoney[1] = 3;
                 playerMoney[0] = 3;
-                loadingBar.start(gameMode, 120, 135, 1, (loadValue(123) & 7) > 4, -1);
+                jumpView.start(gameMode, 120, 135, 1, (loadValue(123) & 7) > 4, -1);
             } else if (gameMode != 4 && gameMode != 6) {
-                loadingBar.start(gameMode, countryStats[selectedCountry][0], countryStats[selectedCountry][1],
-                        countryStats[selectedCountry][2], (loadValue(123) & 7) > 4, currentRow - 1);
+                jumpView.start(gameMode, hillStats[selectedHill][0], hillStats[selectedHill][1],
+                        hillStats[selectedHill][2], (loadValue(123) & 7) > 4, currentRow - 1);
             } else {
-                loadingBar.start(gameMode, countryStats[selectedCountry][0], countryStats[selectedCountry][1],
-                        countryStats[selectedCountry][2], unlockedNow, currentRow - 1);
+                jumpView.start(gameMode, hillStats[selectedHill][0], hillStats[selectedHill][1],
+                        hillStats[selectedHill][2], unlockedNow, currentRow - 1);
             }
         } else if (screenId == 12) {
             // Screen 12 is rebuilt as screen 11.
@@ -973,8 +973,8 @@ public final class GameScreen extends Screen {
             editingName = true;
             overlayImage = loadImage("MJUM" + (editState[1] + 1));
             String flags = "FLAGS";
-            flagRenderer = new SpriteSheet(this);
-            flagRenderer.load(flags, loadImagePair(flags, flags));
+            flagSheet = new SpriteSheet(this);
+            flagSheet.load(flags, loadImagePair(flags, flags));
             playerName = getString(142);
 
             for (int i = 0; i < nameChars.length; ++i) {
@@ -1012,11 +1012,11 @@ public final class GameScreen extends Screen {
                 setScreen(8);
             }
 
-            setActiveMenu(0);
+            playMusic(0);
         } else if (screenId == 8) {
             // -1 makes the achievements screen show the full list instead of one entry.
             selectedStatIndex = -1;
-            setActiveMenu(0);
+            playMusic(0);
             String[] labels = new String[6];
             labels[0] = getString(28);
             menuActions[0] = 51;
@@ -1145,16 +1145,16 @@ public final class GameScreen extends Screen {
                 // Opened from the main menu (8), the right key shows string 5; otherwise it shows
                 // string 4.
                 setSoftKeys(-1, backScreen == 8 ? 5 : 4, -1, false);
-                clearActiveMenu();
+                stopMusic();
             } else if (screenId == 76) {
-                clearActiveMenu();
+                stopMusic();
                 logoImage = loadImage("LC2P");
                 int logoHeight = logoImage == null ? 0 : logoImage.getHeight();
                 textPanel.layout("c 2009 SAMPLE STUDIO, INC\\NWWW.STUDIO.EXAMPLE", 1, logoHeight + 1, width - 2,
                         height - logoHeight - footerHeight - 2, 8, -1, 1, 0);
                 showFooter = false;
             } else if (screenId == 51) {
-                setActiveMenu(0);
+                playMusic(0);
                 int itemCount;
                 // The demo gets three rows (60, 59, 57) and the full version six (60, 61, 72, 70,
                 // 59, 57). count has to end on the last index.
@@ -1190,7 +1190,7 @@ public final class GameScreen extends Screen {
                         height - headerHeight - footerHeight - (lineHeight << 1), labels, 4, -1, 0, 4, 2, selectedIndex, 1);
                 setSoftKeys(3, 5, -1, false);
             } else if (screenId == 61) {
-                setActiveMenu(0);
+                playMusic(0);
                 String[] labels = new String[2];
                 labels[0] = getString(72);
                 menuActions[0] = 65;
@@ -1239,7 +1239,7 @@ public final class GameScreen extends Screen {
                         // A one-row list in mode 0 that serves as the title bar of the table
                         // screens.
                         setList(margin >> 1, lineHeight + (lineHeight >> 1) + 2, width - margin, lineHeight, title, 4, -1, 0, 0, 1, 0, 0);
-                        setActiveMenu(0);
+                        playMusic(0);
 
                         // Scores 0..49 are stored in values 70..119.
                         for (int i = 0; i < tableScores.length; ++i) {
@@ -1249,13 +1249,13 @@ public final class GameScreen extends Screen {
                         setValue(45, unlocked ? 1 : 0);
                         setValue(43, playerMoney[3]);
                         setValue(42, playerMoney[2]);
-                        // Value 69 counts the cup steps already played, and countryOrder gives the
-                        // country of each step.
-                        short country = countryOrder[loadValue(69)];
-                        // The country's bit is added only if it is clear, so the addition never
+                        // Value 69 counts the cup steps already played, and cupHills gives the
+                        // hill of each step.
+                        short hill = cupHills[loadValue(69)];
+                        // The hill's bit is added only if it is clear, so the addition never
                         // carries into the next bit.
-                        if ((unlockMask & 1 << country) == 0) {
-                            unlockMask += 1 << country;
+                        if ((unlockMask & 1 << hill) == 0) {
+                            unlockMask += 1 << hill;
                         }
 
                         setValue(46, unlockMask);
@@ -1267,7 +1267,7 @@ public final class GameScreen extends Screen {
                         // Row 1 of column 1 is the top entry after sorting. Achievements are only
                         // checked when that entry is the player.
                         if (tableData[1][1].compareTo(playerName) == 0) {
-                            if (!achievementFlags[0] && loadValue(69) == countryOrder.length) {
+                            if (!achievementFlags[0] && loadValue(69) == cupHills.length) {
                                 alertText = alertText + "\\N" + getString(74);
                                 showAlert = true;
                                 achievementFlags[0] = true;
@@ -1275,7 +1275,7 @@ public final class GameScreen extends Screen {
 
                             // Half the steps: with 12 steps this triggers at step 6; with an odd
                             // count it rounds down.
-                            if (!achievementFlags[1] && loadValue(69) == countryOrder.length >> 1) {
+                            if (!achievementFlags[1] && loadValue(69) == cupHills.length >> 1) {
                                 alertText = alertText + "\\N" + getString(76);
                                 showAlert = true;
                                 achievementFlags[1] = true;
@@ -1283,8 +1283,8 @@ public final class GameScreen extends Screen {
 
                             // All steps played and a top score of exactly 100 per step, compared
                             // as strings. For example, 12 steps need "1200".
-                            if (!achievementFlags[4] && loadValue(69) == countryOrder.length && tableData[2][1]
-                                    .compareTo("" + (100 * countryOrder.length)) == 0) {
+                            if (!achievementFlags[4] && loadValue(69) == cupHills.length && tableData[2][1]
+                                    .compareTo("" + (100 * cupHills.length)) == 0) {
                                 alertText = alertText + "\\N" + getString(82);
                                 showAlert = true;
                                 achievementFlags[4] = true;
@@ -1325,8 +1325,8 @@ public final class GameScreen extends Screen {
                         title[0] = getString(146);
                         setList(margin >> 1, lineHeight + (lineHeight >> 1) + 2, width - margin, lineHeight, title, 4, -1, 0, 0, 1, 0, 0);
                         String flags = "FLAGS";
-                        flagRenderer = new SpriteSheet(this);
-                        flagRenderer.load(flags, loadImagePair(flags, flags));
+                        flagSheet = new SpriteSheet(this);
+                        flagSheet.load(flags, loadImagePair(flags, flags));
                         overlayImage = loadImage("MTRO1");
                         buildHighScoreList();
                         highlightRow = 0;
@@ -1372,10 +1372,10 @@ public final class GameScreen extends Screen {
                         title[0] = getString(191);
                         setList(margin >> 1, lineHeight + (lineHeight >> 1) + 2, width - margin, lineHeight, title, 4, -1, 0, 0, 1, 0, 0);
                         String flags = "FLAGS";
-                        flagRenderer = new SpriteSheet(this);
-                        flagRenderer.load(flags, loadImagePair(flags, flags));
+                        flagSheet = new SpriteSheet(this);
+                        flagSheet.load(flags, loadImagePair(flags, flags));
                         overlayImage = loadImage("MTRO2");
-                        // sorted holds (score, mode stat) pairs copied from rankTable. Both tables
+                        // sorted holds (score, nation) pairs copied from rankTable. Both tables
                         // have 8 rows.
                         int[][] sorted = new int[rankScores.length][2];
 
@@ -1391,17 +1391,17 @@ public final class GameScreen extends Screen {
                                     int score = sorted[j][0];
                                     sorted[j][0] = sorted[j + 1][0];
                                     sorted[j + 1][0] = score;
-                                    int mode = sorted[j][1];
+                                    int nation = sorted[j][1];
                                     sorted[j][1] = sorted[j + 1][1];
-                                    sorted[j + 1][1] = mode;
+                                    sorted[j + 1][1] = nation;
                                 }
                             }
                         }
 
-                        // Rows are matched by the mode stat of rankOrder[selectedRank].
+                        // Rows are matched by the nation of rankOrder[selectedRank].
                         // highlightRow ends on the last matching row, and only a match in row 1
                         // sets flagsWon[1].
-                        short playerMode = modeStats[rankOrder[selectedRank]][1];
+                        short playerMode = jumperStats[rankOrder[selectedRank]][1];
                         highlightRow = 0;
                         // The table has rankCount rows plus the header. rankCount was limited to
                         // at most 8 while loading.
@@ -1493,16 +1493,16 @@ public final class GameScreen extends Screen {
                         overlayImage = loadImage("MLOCK");
                         listCursor = 0;
                         findItemIndex(selectedIndex);
-                        setList(margin, lineHeight + (lineHeight >> 1) + 2, width - (margin << 1), lineHeight, countryNames, 4, -1, 0, 0, 1, 0, 0);
-                        String info = getString(65) + " " + countryStats[listCursor][0] + " M\\N";
-                        info = info + getString(66) + " " + countryStats[listCursor][1] + " M\\N";
-                        info = info + getString(67) + " " + getMenuItem(countryStats[listCursor][3], false) + "\\N\\N";
-                        // Strings from 39 onward describe the countries in list order, one per
-                        // country.
+                        setList(margin, lineHeight + (lineHeight >> 1) + 2, width - (margin << 1), lineHeight, hillNames, 4, -1, 0, 0, 1, 0, 0);
+                        String info = getString(65) + " " + hillStats[listCursor][0] + " M\\N";
+                        info = info + getString(66) + " " + hillStats[listCursor][1] + " M\\N";
+                        info = info + getString(67) + " " + getCountryName(hillStats[listCursor][3], false) + "\\N\\N";
+                        // Strings from 39 onward describe the hills in list order, one per
+                        // hill.
                         info = info + getString(39 + listCursor);
                         textPanel.layout(info, margin, (lineHeight << 2) + (lineHeight >> 1) + (lineHeight >> 2) + 2, width - (margin << 1),
                                 height - footerHeight - (lineHeight << 2) - (lineHeight >> 1) - (lineHeight >> 1) - 5, 16, -1, 1, 0);
-                        // Bit n of unlockMask unlocks country n. A locked country gets no select
+                        // Bit n of unlockMask unlocks hill n. A locked hill gets no select
                         // key.
                         if ((unlockMask & 1 << listCursor) > 0) {
                             setSoftKeys(3, 5, -1, false);
@@ -1511,13 +1511,13 @@ public final class GameScreen extends Screen {
                         }
                     } else if (screenId != 62 && screenId != 72) {
                         if (screenId == 54) {
-                            // One column with one cell per country. "+" splits each line into a
+                            // One column with one cell per hill. "+" splits each line into a
                             // label and a value for drawTable style 2.
-                            tableData = new String[1][countryNames.length];
+                            tableData = new String[1][hillNames.length];
 
                             for (int i = 0; i < tableData[0].length; ++i) {
-                                tableData[0][i] = countryNames[i] + "\\N";
-                                tableData[0][i] = tableData[0][i] + "  - " + getString(127) + "+" + countryStats[i][1]
+                                tableData[0][i] = hillNames[i] + "\\N";
+                                tableData[0][i] = tableData[0][i] + "  - " + getString(127) + "+" + hillStats[i][1]
                                         + " M\\N";
                                 // Ratings are stored in halves: 7 shows " 3.5", 8 shows " 4.0",
                                 // and -1 (never set) shows " - ".
@@ -1583,9 +1583,9 @@ public final class GameScreen extends Screen {
                         title[0] = getString(71);
                         setList(margin >> 1, lineHeight + (lineHeight >> 1) + 2, width - margin, lineHeight, title, 4, -1, 0, 0, 1, 0, 0);
                         currentRow = 1;
-                        // 62 lists every mode in file order. 72 lists the rankOrder entries
-                        // through modeNames[rankOrder[i]].
-                        tableData = new String[3][screenId == 62 ? modeNames.length + 1 : rankOrder.length + 1];
+                        // 62 lists every jumper in file order. 72 lists the rankOrder entries
+                        // through jumperNames[rankOrder[i]].
+                        tableData = new String[3][screenId == 62 ? jumperNames.length + 1 : rankOrder.length + 1];
                         tableData[0][0] = idHeader;
                         tableData[1][0] = getString(113);
                         tableData[2][0] = getString(114);
@@ -1593,11 +1593,11 @@ public final class GameScreen extends Screen {
                         for (int i = 1; i < tableData[0].length; ++i) {
                             tableData[0][i] = "" + i;
                             if (screenId == 62) {
-                                tableData[1][i] = modeNames[i - 1];
-                                tableData[2][i] = "" + getMenuItem(modeStats[i - 1][1], true);
+                                tableData[1][i] = jumperNames[i - 1];
+                                tableData[2][i] = "" + getCountryName(jumperStats[i - 1][1], true);
                             } else {
-                                tableData[1][i] = modeNames[rankOrder[i - 1]];
-                                tableData[2][i] = "" + getMenuItem(modeStats[rankOrder[i - 1]][1], true);
+                                tableData[1][i] = jumperNames[rankOrder[i - 1]];
+                                tableData[2][i] = "" + getCountryName(jumperStats[rankOrder[i - 1]][1], true);
                             }
                         }
 
@@ -1608,20 +1608,20 @@ public final class GameScreen extends Screen {
                 } else {
                     if (screenId == 67) {
                         // The next step of the cup (value 69) or of the ranking (value 121)
-                        // decides which country is shown.
-                        listCursor = countryOrder[loadValue(69)];
-                        unlockedNow = countryUnlocked[loadValue(69)];
+                        // decides which hill is shown.
+                        listCursor = cupHills[loadValue(69)];
+                        unlockedNow = cupUnlocked[loadValue(69)];
                     } else {
-                        listCursor = modeOrder[loadValue(121)];
-                        unlockedNow = modeUnlocked[loadValue(121)];
+                        listCursor = teamCupHills[loadValue(121)];
+                        unlockedNow = teamCupUnlocked[loadValue(121)];
                     }
 
-                    selectedCountry = listCursor;
+                    selectedHill = listCursor;
                     String[] title = new String[1];
-                    title[0] = countryNames[listCursor];
-                    String info = getString(65) + " " + countryStats[listCursor][0] + " M\\N";
-                    info = info + getString(66) + " " + countryStats[listCursor][1] + " M\\N";
-                    info = info + getString(67) + " " + getMenuItem(countryStats[listCursor][3], false) + "\\N\\N";
+                    title[0] = hillNames[listCursor];
+                    String info = getString(65) + " " + hillStats[listCursor][0] + " M\\N";
+                    info = info + getString(66) + " " + hillStats[listCursor][1] + " M\\N";
+                    info = info + getString(67) + " " + getCountryName(hillStats[listCursor][3], false) + "\\N\\N";
                     info = info + getString(39 + listCursor);
                     textPanel.layout(info, margin, (lineHeight << 2) + (lineHeight >> 1) + (lineHeight >> 2) + 2, width - (margin << 1),
                             height - footerHeight - (lineHeight << 2) - (lineHeight >> 1) - (lineHeight >> 1) - 5, 16, -1, 1, 0);
@@ -1639,13 +1639,13 @@ public final class GameScreen extends Screen {
                 setList(margin >> 1, lineHeight + (lineHeight >> 1) + 2, width - margin, lineHeight, title, 4, -1, 0, 0, 1, 0, 0);
                 // currentRow marks the next step. The stored progress plus 1 skips the header row.
                 currentRow = (screenId == 65 ? loadValue(69) : loadValue(121)) + 1;
-                tableData = new String[2][(screenId == 65 ? countryOrder.length : modeOrder.length) + 1];
+                tableData = new String[2][(screenId == 65 ? cupHills.length : teamCupHills.length) + 1];
                 tableData[0][0] = idHeader;
                 tableData[1][0] = getString(144);
 
                 for (int i = 1; i < tableData[0].length; ++i) {
                     tableData[0][i] = "" + i;
-                    tableData[1][i] = countryNames[screenId == 65 ? countryOrder[i - 1] : modeOrder[i - 1]];
+                    tableData[1][i] = hillNames[screenId == 65 ? cupHills[i - 1] : teamCupHills[i - 1]];
                     // Names longer than 15 characters become their first 15 characters followed by
                     // ".".
                     if (tableData[1][i].length() > 15) {
@@ -1736,7 +1736,7 @@ public final class GameScreen extends Screen {
         // dialog.
         if (screenId == 19) {
             showHint = false;
-            clearActiveMenu();
+            stopMusic();
             String[] labels = new String[3];
             labels[0] = getString(105);
             menuActions[0] = 43;
@@ -1763,28 +1763,28 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Deactivates the currently active menu.
+     * Stops the music that is playing.
      */
-    private void clearActiveMenu() {
-        if (activeMenuIndex != -1) {
-            menuItems[activeMenuIndex].deactivate();
-            activeMenuIndex = -1;
+    private void stopMusic() {
+        if (currentMusicId != -1) {
+            musicTracks[currentMusicId].deactivate();
+            currentMusicId = -1;
         }
     }
 
     /**
-     * Activates the menu item for this index when sound is on.
+     * Plays the music track for this index when sound is on.
      */
-    public final void setActiveMenu(int index) {
-        // Asking again for the item that is already active does nothing, so it is not restarted.
-        if (index == activeMenuIndex && index != -1) return;
-        clearActiveMenu();
+    public final void playMusic(int index) {
+        // Asking again for the track that is already playing does nothing, so it is not restarted.
+        if (index == currentMusicId && index != -1) return;
+        stopMusic();
 
-        // Only items 0 and 3 are loaded. An item is activated only with sound on and musicMode 1.
+        // Only tracks 0 and 3 are loaded. A track is played only with sound on and musicMode 1.
         // The argument is 1 for any index other than 0 and 3, and -1 for those two.
-        if (activeMenuIndex == -1 && musicMode == 1 && index != -1 && soundOn) {
-            menuItems[index].activate(index != 0 && index != 3 ? 1 : -1);
-            activeMenuIndex = index;
+        if (currentMusicId == -1 && musicMode == 1 && index != -1 && soundOn) {
+            musicTracks[index].activate(index != 0 && index != 3 ? 1 : -1);
+            currentMusicId = index;
         }
     }
 
@@ -1793,17 +1793,17 @@ public final class GameScreen extends Screen {
         // Back during a loaded game (loadStep 10 or more) or in the pause menu opens the pause
         // menu. Elsewhere, item 0 is activated again.
         if (screenId == 11 && loadStep >= 10 || screenId == 19) {
-            clearActiveMenu();
+            stopMusic();
             setScreen(19);
             return;
         }
 
-        setActiveMenu(0);
+        playMusic(0);
     }
 
     public final void onLeave() {
         if (screenId == 11) {
-            clearActiveMenu();
+            stopMusic();
         }
     }
 
@@ -1818,19 +1818,19 @@ public final class GameScreen extends Screen {
         }
 
         if (screenId == 11) {
-            if (loadingBar != null) {
+            if (jumpView != null) {
                 // While loading, one step is passed to BetPanel per frame. From frame 10 on,
                 // BetPanel is updated every frame.
                 if (loadStep < 10) {
-                    loadingBar.loadStep(loadStep);
+                    jumpView.loadStep(loadStep);
                     ++loadStep;
                 } else {
-                    loadingBar.update();
+                    jumpView.update();
                 }
             }
 
             // Cancel opens the pause menu only once loading has finished.
-            if (cancelPending && loadStep >= 10 && loadingBar.state != 105) {
+            if (cancelPending && loadStep >= 10 && jumpView.state != 105) {
                 cancelPending = false;
                 setScreen(19);
                 return;
@@ -1846,7 +1846,7 @@ public final class GameScreen extends Screen {
                     selectKey = false;
                     switchPending = true;
                     showHint = false;
-                    loadingBar.releaseAssets();
+                    jumpView.releaseAssets();
                     setScreen(8);
                 }
 
@@ -1863,11 +1863,11 @@ public final class GameScreen extends Screen {
                     showFooter = false;
                     screenId = 11;
                     loadStep = 10;
-                    if (loadingBar.state == 105) {
-                        loadingBar.setState(105);
+                    if (jumpView.state == 105) {
+                        jumpView.setState(105);
                     }
 
-                    setActiveMenu(3);
+                    playMusic(3);
                 }
             } else {
                 actionKey = false;
@@ -1879,16 +1879,16 @@ public final class GameScreen extends Screen {
                         if (!soundOn) {
                             soundOn = true;
                             musicMode = 1;
-                            setActiveMenu(3);
+                            playMusic(3);
                         } else if (musicMode == 1) {
-                            clearActiveMenu();
+                            stopMusic();
                             musicMode = 1;
                             soundOn = false;
                         } else {
                             soundOn = false;
-                            clearActiveMenu();
+                            stopMusic();
                             musicMode = 1;
-                            setActiveMenu(3);
+                            playMusic(3);
                         }
 
                         setValue(3, musicMode);
@@ -1903,10 +1903,10 @@ public final class GameScreen extends Screen {
                         cancelPending = false;
                         showFooter = false;
                         screenId = 11;
-                        setActiveMenu(3);
+                        playMusic(3);
                         loadStep = 10;
-                        if (loadingBar.state == 105) {
-                            loadingBar.setState(105);
+                        if (jumpView.state == 105) {
+                            jumpView.setState(105);
                         }
                         break;
                     case 44:
@@ -2084,85 +2084,85 @@ public final class GameScreen extends Screen {
                         palette[4] = colors.readInt();
                         palette[5] = colors.readInt();
                         setSoftKeys(-1, -1, -1, true);
-                        DataReader countries = openData("JI");
-                        short countryCount = countries.readShort();
-                        countryNames = new String[countryCount];
-                        countryStats = new short[countryCount][4];
+                        DataReader hills = openData("JI");
+                        short hillCount = hills.readShort();
+                        hillNames = new String[hillCount];
+                        hillStats = new short[hillCount][4];
 
-                        // Countries are stored last first, so the arrays are filled from the end.
-                        for (int i = countryCount - 1; i >= 0; --i) {
-                            countryNames[i] = countries.readString();
-                            countryStats[i][0] = countries.readShort();
-                            countryStats[i][1] = countries.readShort();
-                            countryStats[i][2] = countries.readShort();
-                            countryStats[i][3] = countries.readShort();
+                        // Hills are stored last first, so the arrays are filled from the end.
+                        for (int i = hillCount - 1; i >= 0; --i) {
+                            hillNames[i] = hills.readString();
+                            hillStats[i][0] = hills.readShort();
+                            hillStats[i][1] = hills.readShort();
+                            hillStats[i][2] = hills.readShort();
+                            hillStats[i][3] = hills.readShort();
                         }
 
-                        DataReader modes = openData("PI");
-                        short modeCount = modes.readShort();
-                        modeNames = new String[modeCount];
-                        modeStats = new short[modeCount][2];
+                        DataReader jumpers = openData("PI");
+                        short jumperCount = jumpers.readShort();
+                        jumperNames = new String[jumperCount];
+                        jumperStats = new short[jumperCount][2];
 
-                        for (int i = 0; i < modeCount; ++i) {
-                            modeNames[i] = modes.readString();
-                            modeStats[i][0] = modes.readShort();
-                            modeStats[i][1] = modes.readShort();
+                        for (int i = 0; i < jumperCount; ++i) {
+                            jumperNames[i] = jumpers.readString();
+                            jumperStats[i][0] = jumpers.readShort();
+                            jumperStats[i][1] = jumpers.readShort();
                         }
 
                         DataReader cup = openData("WCI");
                         short cupCount = cup.readShort();
-                        countryOrder = new short[cupCount];
-                        countryUnlocked = new boolean[cupCount];
-                        countryRanks = new short[cupCount];
+                        cupHills = new short[cupCount];
+                        cupUnlocked = new boolean[cupCount];
+                        cupRanks = new short[cupCount];
 
                         for (int i = 0; i < cupCount; ++i) {
-                            countryOrder[i] = cup.readShort();
-                            countryRanks[i] = cup.readShort();
-                            // Each cup step holds a country index, a rank and a byte that is 1
+                            cupHills[i] = cup.readShort();
+                            cupRanks[i] = cup.readShort();
+                            // Each cup step holds a hill index, a rank and a byte that is 1
                             // when that step counts as unlocked.
-                            countryUnlocked[i] = cup.readByte() == 1;
+                            cupUnlocked[i] = cup.readByte() == 1;
                         }
 
                         DataReader tour = openData("TCI");
                         rankCount = tour.readShort();
-                        modeOrder = new short[rankCount];
-                        modeUnlocked = new boolean[rankCount];
-                        modeWeights = new short[cupCount];
+                        teamCupHills = new short[rankCount];
+                        teamCupUnlocked = new boolean[rankCount];
+                        teamCupWeights = new short[cupCount];
 
                         for (int i = 0; i < rankCount; ++i) {
-                            modeOrder[i] = tour.readShort();
-                            modeWeights[i] = tour.readShort();
-                            modeUnlocked[i] = tour.readByte() == 1;
+                            teamCupHills[i] = tour.readShort();
+                            teamCupWeights[i] = tour.readShort();
+                            teamCupUnlocked[i] = tour.readByte() == 1;
                         }
 
-                        DataReader tourModes = openData("TCP");
-                        short orderCount = tourModes.readShort();
+                        DataReader participants = openData("TCP");
+                        short orderCount = participants.readShort();
                         rankOrder = new short[orderCount];
                         // Each group has four rankOrder entries, and rankCount is min(orderCount /
                         // 4, 8). For example, 32 entries give 8 groups. The first entry of each
-                        // group sets the group's mode stat, so orderCount must not exceed 32.
+                        // group sets the group's nation, so orderCount must not exceed 32.
                         rankCount = orderCount >> 2 < rankTable.length ? orderCount >> 2 : rankTable.length;
 
                         for (int i = 0; i < orderCount; ++i) {
-                            rankOrder[i] = tourModes.readShort();
+                            rankOrder[i] = participants.readShort();
                             if ((i & 3) == 0) {
-                                rankTable[i >> 2][1] = modeStats[rankOrder[i]][1];
-                                rankScores[i >> 2][1] = modeStats[rankOrder[i]][1];
+                                rankTable[i >> 2][1] = jumperStats[rankOrder[i]][1];
+                                rankScores[i >> 2][1] = jumperStats[rankOrder[i]][1];
                             }
                         }
 
-                        // With no stored mask, every country is unlocked except those that appear
-                        // in the cup. For example, with 5 countries and cup countries 1 and 3, the
-                        // mask is binary 10101 = 21. Country indices must stay below 31, because
+                        // With no stored mask, every hill is unlocked except those that appear
+                        // in the cup. For example, with 5 hills and cup hills 1 and 3, the
+                        // mask is binary 10101 = 21. Hill indices must stay below 31, because
                         // the "> 0" bit tests fail on the sign bit.
                         if (unlockMask == 0) {
-                            for (int i = 0; i < countryNames.length; ++i) {
+                            for (int i = 0; i < hillNames.length; ++i) {
                                 unlockMask += 1 << i;
                             }
 
-                            for (int i = 0; i < countryOrder.length; ++i) {
-                                if ((unlockMask & 1 << countryOrder[i]) > 0) {
-                                    unlockMask -= 1 << countryOrder[i];
+                            for (int i = 0; i < cupHills.length; ++i) {
+                                if ((unlockMask & 1 << cupHills[i]) > 0) {
+                                    unlockMask -= 1 << cupHills[i];
                                 }
                             }
 
@@ -2202,15 +2202,15 @@ public final class GameScreen extends Screen {
                     }
 
                     if (loadStep == 5) {
-                        // Only slots 0 and 3 get an item, so setActiveMenu must never be given 1
+                        // Only slots 0 and 3 get an item, so playMusic must never be given 1
                         // or 2.
-                        menuItems = new MenuItem[4];
-                        menuItems[0] = loadMenu("MMENU");
-                        menuItems[3] = loadMenu("MINGAME");
-                        beepSound = loadMenu("SBEEP");
-                        jumpSound = loadMenu("SJUMP");
-                        publicSound = loadMenu("SPUBLIC");
-                        landingSound = loadMenu("SLAND");
+                        musicTracks = new MenuItem[4];
+                        musicTracks[0] = loadTrack("MMENU");
+                        musicTracks[3] = loadTrack("MINGAME");
+                        beepSound = loadTrack("SBEEP");
+                        jumpSound = loadTrack("SJUMP");
+                        publicSound = loadTrack("SPUBLIC");
+                        landingSound = loadTrack("SLAND");
                     }
 
                     if (loadStep == 12) {
@@ -2746,16 +2746,16 @@ public final class GameScreen extends Screen {
                             if (!soundOn) {
                                 soundOn = true;
                                 musicMode = 1;
-                                setActiveMenu(0);
+                                playMusic(0);
                             } else if (musicMode == 1) {
-                                clearActiveMenu();
+                                stopMusic();
                                 musicMode = 1;
                                 soundOn = false;
                             } else {
                                 soundOn = false;
-                                clearActiveMenu();
+                                stopMusic();
                                 musicMode = 1;
-                                setActiveMenu(0);
+                                playMusic(0);
                             }
 
                             setValue(3, musicMode);
@@ -2827,7 +2827,7 @@ public final class GameScreen extends Screen {
                 updateMenuInput();
                 // Leaves after 71 frames, or after 81 in the demo.
                 if ((!isDemo || frameCounter > 80) && frameCounter > (isDemo ? 80 : 70)) {
-                    clearActiveMenu();
+                    stopMusic();
                     advance();
                 }
             } else if (screenId == 51) {
@@ -2918,16 +2918,16 @@ public final class GameScreen extends Screen {
             } else if (screenId != 50 && screenId != 66) {
                 if (screenId == 58) {
                     int previousCursor = listCursor;
-                    // A direction key only closes the locked-country hint.
+                    // A direction key only closes the locked-hill hint.
                     if (showHint && (leftAltKey || rightAltKey || leftKey || rightKey)) {
                         showHint = false;
                     }
 
                     updateMenuInput();
                     if (listCursor != previousCursor) {
-                        String info = getString(65) + " " + countryStats[listCursor][0] + " M\\N";
-                        info = info + getString(66) + " " + countryStats[listCursor][1] + " M\\N";
-                        info = info + getString(67) + " " + getMenuItem(countryStats[listCursor][3], false) + "\\N\\N";
+                        String info = getString(65) + " " + hillStats[listCursor][0] + " M\\N";
+                        info = info + getString(66) + " " + hillStats[listCursor][1] + " M\\N";
+                        info = info + getString(67) + " " + getCountryName(hillStats[listCursor][3], false) + "\\N\\N";
                         info = info + getString(39 + listCursor);
                         textPanel.setText(info);
                         if ((unlockMask & 1 << listCursor) > 0) {
@@ -2942,12 +2942,12 @@ public final class GameScreen extends Screen {
                         okKey = false;
                         selectKey = false;
                         switchPending = true;
-                        selectedCountry = listCursor;
+                        selectedHill = listCursor;
                         // A select key while the hint is open only closes it.
                         if (showHint) {
                             showHint = false;
                         } else if ((unlockMask & 1 << listCursor) > 0) {
-                            // Mode 5 asks for player names and mode 3 picks from the mode table.
+                            // Mode 5 asks for player names and mode 3 picks from the jumper table.
                             // Other modes start at once.
                             if (gameMode == 5) {
                                 setScreen(71);
@@ -3185,7 +3185,7 @@ public final class GameScreen extends Screen {
                                     switchPending = true;
                                     // With cup steps left, the flow goes back to the cup menu
                                     // (66); otherwise it goes to the final results (68).
-                                    if (loadValue(69) < countryOrder.length) {
+                                    if (loadValue(69) < cupHills.length) {
                                         setScreen(66);
                                     } else {
                                         setScreen(68);
@@ -3330,13 +3330,13 @@ public final class GameScreen extends Screen {
 
         for (int i = 1; i < tableData[0].length; ++i) {
             tableData[0][i] = "" + i;
-            // Entry 49 is the player. Every other entry i is named by modeNames[i], so modeNames
+            // Entry 49 is the player. Every other entry i is named by jumperNames[i], so jumperNames
             // needs at least 49 names. currentRow follows the player's row.
             if (sorted[i - 1][1] == 49) {
                 tableData[1][i] = playerName;
                 currentRow = i;
             } else {
-                tableData[1][i] = modeNames[sorted[i - 1][1]];
+                tableData[1][i] = jumperNames[sorted[i - 1][1]];
             }
 
             // On 68 the third column shows the entry index instead of the score.
@@ -3838,12 +3838,12 @@ public final class GameScreen extends Screen {
 
                 graphics.fillRect(0, height - 6 - footerHeight, width * progress / 10, 6);
             } else {
-                loadingBar.paint(graphics);
+                jumpView.paint(graphics);
                 drawText(graphics, getString(17), width - 2 - measureText(getString(17), -1), height - lineHeight, -1, 12, 0, 0);
             }
         } else if (screenId == 19) {
             // The pause menu draws the game underneath its box.
-            loadingBar.paint(graphics);
+            jumpView.paint(graphics);
             graphics.setColor(palette[4]);
             graphics.setClip(0, 0, width, height);
             graphics.fillRect(width / 10, height - footerHeight - 6 * lineHeight >> 1, width - width / 5, 6 * lineHeight);
@@ -3926,17 +3926,17 @@ public final class GameScreen extends Screen {
 
                 drawFrame(graphics, boxX, top + (gap << 1) + ((lineHeight << 2) + lineHeight + (lineHeight >> 1)) + 3, boxWidth + (lineHeight << 1),
                         (lineHeight << 1) + lineHeight - 6);
-                if (flagRenderer != null) {
-                    // menuIconIndex maps flag 1..12 to the SpriteSheet frame.
-                    int flagX = boxX + (boxWidth + (lineHeight << 1) - flagRenderer.getScaledWidth(menuIconIndex[editState[2]]) >> 1);
-                    flagRenderer.drawFrame(graphics, flagX,
+                if (flagSheet != null) {
+                    // flagFrames maps flag 1..12 to the SpriteSheet frame.
+                    int flagX = boxX + (boxWidth + (lineHeight << 1) - flagSheet.getScaledWidth(flagFrames[editState[2]]) >> 1);
+                    flagSheet.drawFrame(graphics, flagX,
                             top + (gap << 1) + ((lineHeight << 2) + lineHeight + (lineHeight >> 1))
-                                    + ((lineHeight << 1) + lineHeight - flagRenderer.getScaledHeight(menuIconIndex[editState[2]]) >> 1),
-                            menuIconIndex[editState[2]]);
+                                    + ((lineHeight << 1) + lineHeight - flagSheet.getScaledHeight(flagFrames[editState[2]]) >> 1),
+                            flagFrames[editState[2]]);
                     int arrowY = top + (gap << 1) + ((lineHeight << 2) + lineHeight + (lineHeight >> 1)) + lineHeight;
                     if (editState[0] == 1 && (frameCounter & 7) > 3) {
                         drawText(graphics, "<", flagX - 20, arrowY, 0, 8 + (editState[0] == 1 ? 4 : 0), 0, 0);
-                        drawText(graphics, ">", flagX + flagRenderer.getScaledWidth(menuIconIndex[editState[2]]) + 20 - measureText(">", -1), arrowY, 0,
+                        drawText(graphics, ">", flagX + flagSheet.getScaledWidth(flagFrames[editState[2]]) + 20 - measureText(">", -1), arrowY, 0,
                                 8 + (editState[0] == 1 ? 4 : 0), 0, 0);
                     }
                 }
@@ -4165,9 +4165,9 @@ public final class GameScreen extends Screen {
                                     if (screenId == 68) {
                                         entry = "" + i + ". " + tableData[1][i];
                                     } else {
-                                        // On 75, column 1 holds mode stats, shown as lines of
-                                        // string 68 through getMenuItem.
-                                        entry = "" + i + ". " + getMenuItem(Integer.parseInt(tableData[1][i]), false);
+                                        // On 75, column 1 holds nations, shown as lines of
+                                        // string 68 through getCountryName.
+                                        entry = "" + i + ". " + getCountryName(Integer.parseInt(tableData[1][i]), false);
                                     }
 
                                     drawText(graphics, entry, margin, (lineHeight << 2) + (space >> 2) * i + lineHeight * (i - 1), -1,
@@ -4190,7 +4190,7 @@ public final class GameScreen extends Screen {
                         drawFrame(graphics, margin >> 1, lineHeight, width - margin, lineHeight << 1);
                         drawMenu(graphics);
                         drawFrame(graphics, margin >> 1, lineHeight << 2, width - margin, height - footerHeight - (lineHeight << 2) - (lineHeight >> 1));
-                        // The lock overlay is drawn only for locked countries, so its left half is
+                        // The lock overlay is drawn only for locked hills, so its left half is
                         // always the one shown.
                         if (overlayImage != null && (unlockMask & 1 << listCursor) == 0) {
                             graphics.setClip(margin - (margin >> 2), (lineHeight << 2) + (margin >> 2), overlayImage.getWidth() >> 1,

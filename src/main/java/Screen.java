@@ -334,7 +334,7 @@ public abstract class Screen extends Canvas implements Runnable {
         return reader;
     }
 
-    public final MenuItem loadMenu(String name) {
+    public final MenuItem loadTrack(String name) {
         return new MenuItem(openData(name).data);
     }
 }

@@ -69,8 +69,8 @@ public class JumpJobsTest {
         player.frames(3);
         assertEquals(126, jump.state);
         String[] rows = ((String[][]) Player.get(jump, "table"))[1];
-        assertEquals(player.game.modeNames.length + 1, rows.length);
-        for (String name : player.game.modeNames) {
+        assertEquals(player.game.jumperNames.length + 1, rows.length);
+        for (String name : player.game.jumperNames) {
             int found = 0;
             for (int i = 1; i < rows.length; i++) {
                 if (rows[i].startsWith(name + " + ")) {
@@ -81,7 +81,7 @@ public class JumpJobsTest {
         }
         int distance = get(jump, "distance");
         String own = rows[get(jump, "playerRank")];
-        assertTrue(own, own.startsWith(player.game.modeNames[3] + " + "));
+        assertTrue(own, own.startsWith(player.game.jumperNames[3] + " + "));
         assertTrue(own, own.endsWith("\\N" + (distance >> 1) + "." + ((distance & 1) * 5) + " M   -"));
         player.press(Player.FIRE);
         assertEquals(110, jump.state);
@@ -126,10 +126,10 @@ public class JumpJobsTest {
         jumpOnce(player, LIT, true);
         assertEquals(105, jump.state);
         int record = get(jump, "distance");
-        assertTrue(record + " half metres", record > player.game.countryStats[0][0] * 2);
+        assertTrue(record + " half metres", record > player.game.hillStats[0][0] * 2);
         assertEquals(record, player.game.loadValue(13));
         String note = (String) Player.get(jump, "speedNote");
-        assertTrue(note, note.startsWith(player.game.countryNames[0] + " " + player.game.getString(155)));
+        assertTrue(note, note.startsWith(player.game.hillNames[0] + " " + player.game.getString(155)));
 
         Player again = new Player(player.store);
         assertTrue(again.reaches(6, 400));
@@ -140,7 +140,7 @@ public class JumpJobsTest {
         again.choose(54);
         assertTrue(again.reaches(54, 100));
         String[] hills = again.game.tableData[0];
-        assertTrue(hills[0], hills[0].startsWith(again.game.countryNames[0]));
+        assertTrue(hills[0], hills[0].startsWith(again.game.hillNames[0]));
         assertTrue(hills[0], hills[0].endsWith("+ " + (record >> 1) + "." + ((record & 1) * 5) + " M"));
         assertTrue(hills[2], hills[2].endsWith("+ -  M"));
         again.press(Player.SOFT_RIGHT);
@@ -201,8 +201,8 @@ public class JumpJobsTest {
             Player player = Player.atMenu(false);
             BetPanel jump = competition(player, row);
             assertEquals(row - 1, get(jump, "targetTeam"));
-            int nation = player.game.modeStats[row - 1][1];
-            assertEquals("jumper " + row, GameScreen.menuIconIndex[nation], ((byte[]) Player.get(jump, "judgeFlags"))[0]);
+            int nation = player.game.jumperStats[row - 1][1];
+            assertEquals("jumper " + row, GameScreen.flagFrames[nation], ((byte[]) Player.get(jump, "judgeFlags"))[0]);
         }
     }
 

@@ -190,7 +190,7 @@ public class MenuJobsTest {
 
     /** Whether the music track of the menus is playing. */
     private static boolean menuTrackPlays(GameScreen game) throws Exception {
-        Object track = ((Object[]) Player.get(game, "menuItems"))[0];
+        Object track = ((Object[]) Player.get(game, "musicTracks"))[0];
         javax.microedition.media.Player player = (javax.microedition.media.Player) Player.get(track, "player");
         return player != null && player.getState() == javax.microedition.media.Player.STARTED;
     }

@@ -155,6 +155,6 @@ final class Player {
     }
 
     BetPanel jump() throws Exception {
-        return (BetPanel) get(game, "loadingBar");
+        return (BetPanel) get(game, "jumpView");
     }
 }

@@ -127,8 +127,8 @@ public class RulesTest {
         game.tableScores[7] = 500;
         game.buildHighScoreList();
         assertArrayEquals(new String[] { "ID", "1", "2", "3", "4", "5" }, Arrays.copyOf(game.tableData[0], 6));
-        assertArrayEquals(new String[] { game.getString(113), game.modeNames[10], game.modeNames[3], game.modeNames[7], game.playerName,
-                game.modeNames[0] }, Arrays.copyOf(game.tableData[1], 6));
+        assertArrayEquals(new String[] { game.getString(113), game.jumperNames[10], game.jumperNames[3], game.jumperNames[7], game.playerName,
+                game.jumperNames[0] }, Arrays.copyOf(game.tableData[1], 6));
         assertArrayEquals(new String[] { game.getString(117), "700", "500", "500", "500", "0" }, Arrays.copyOf(game.tableData[2], 6));
         assertEquals(4, game.currentRow);
         assertEquals(51, game.tableData[1].length);
@@ -151,7 +151,7 @@ public class RulesTest {
         Player player = Player.atMenu(false);
         GameScreen game = player.game;
         DataReader cup = game.openData("WCI");
-        boolean[] inCup = new boolean[game.countryNames.length];
+        boolean[] inCup = new boolean[game.hillNames.length];
         for (int events = cup.readShort(), i = 0; i < events; i++) {
             inCup[cup.readShort()] = true;
             cup.skip(3);
