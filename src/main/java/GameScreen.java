@@ -730,7 +730,7 @@ public final class GameScreen extends Screen {
         // All per-screen images are dropped before the two collections and the pause between them.
         // This lets the old screen's memory be reclaimed before the new screen loads its own
         // images.
-        releaseResources();
+        clearKeys();
         System.gc();
 
         try {
@@ -1756,7 +1756,7 @@ public final class GameScreen extends Screen {
             setList(margin, 0, width - (margin << 1), height - footerHeight, labels, 4, -1, 0, 4, 1, 0, 1);
             setSoftKeys(3, 5, -1, false);
         } else if (screenId == 22) {
-            advance();
+            exitGame();
         }
 
         ready = true;
@@ -1789,7 +1789,7 @@ public final class GameScreen extends Screen {
     }
 
     public final void onBack() {
-        releaseResources();
+        clearKeys();
         // Back during a loaded game (loadStep 10 or more) or in the pause menu opens the pause
         // menu. Elsewhere, item 0 is activated again.
         if (screenId == 11 && loadStep >= 10 || screenId == 19) {
@@ -2828,7 +2828,7 @@ public final class GameScreen extends Screen {
                 // Leaves after 71 frames, or after 81 in the demo.
                 if ((!isDemo || frameCounter > 80) && frameCounter > (isDemo ? 80 : 70)) {
                     stopMusic();
-                    advance();
+                    exitGame();
                 }
             } else if (screenId == 51) {
                 updateMenuInput();

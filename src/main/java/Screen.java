@@ -224,7 +224,7 @@ public abstract class Screen extends Canvas implements Runnable {
     /**
      * Clears every pending key and tap.
      */
-    public final void releaseResources() {
+    public final void clearKeys() {
         selectKey = cancelPending = okKey = actionKey = false;
         leftKey = rightKey = upKey = downKey = false;
         upAltKey = leftAltKey = rightAltKey = downAltKey = false;
@@ -234,7 +234,7 @@ public abstract class Screen extends Canvas implements Runnable {
     /**
      * Ends the MIDlet.
      */
-    public final void advance() {
+    public final void exitGame() {
         stopped = true;
         midlet.notifyDestroyed();
     }
