@@ -19,16 +19,16 @@ import javax.microedition.midlet.MIDlet;
 public final class GameScreen2 extends GameBase
 {
 	/**
-	 * playMusic starts a track only while this is true and nameStyle is 1; option 6 on screens 9
+	 * playMusic starts a track only while this is true and musicMode is 1; option 6 on screens 9
 	 * and 19 flips it, and the first prompt on screen 6 sets it.
 	 */
-	private boolean hasCustomName;
+	private boolean soundOn;
 
 	/**
 	 * Saved as gameState[3]; every assignment in this class sets it to 1 or restores it from
 	 * gameState[3].
 	 */
-	private int nameStyle;
+	private int musicMode;
 
 	/**
 	 * Id of the track playMusic last started, or -1 when none; a failed start still records the
@@ -88,12 +88,12 @@ public final class GameScreen2 extends GameBase
 	 * Filled by setScreen(4) for indices 0..196 by scanning zero-terminated strings; the remaining
 	 * slots stay 0.
 	 */
-	private int pageOffsets[]; // Offsets of the strings in the language data
+	private int stringOffsets[]; // Offsets of the strings in the language data
 
 	/**
 	 * getString moves this reader's position on every call, so no position is kept between calls.
 	 */
-	private LevelReader dataReader;
+	private LevelReader stringTable;
 
 	private Image logoImage;
 
@@ -125,7 +125,7 @@ public final class GameScreen2 extends GameBase
 	 * Progress of the two staged loaders: 0..9 while screen 11 builds the game view, 0..12 on
 	 * screen 1; on screen 11 a value of 10 or more means the game is running.
 	 */
-	private int introStep;
+	private int loadStep;
 
 	/**
 	 * Set to lineHeight + 4 when screen 4 is set up.
@@ -203,72 +203,73 @@ public final class GameScreen2 extends GameBase
 
 	/**
 	 * Passed first to gameView.setup: 1 from the menu starts, 2 and 3 from screen 51, 4 from
-	 * screen 67; for 4 and 6 setup also receives itemUsable instead of a setting bit.
+	 * screen 67; for 4 and 6 setup also receives unlockedNow instead of a setting bit.
 	 */
-	private int endingType;
+	private int gameMode;
 
 	/**
 	 * Vertical offset for content below the title art: title image height plus 5, or 20 without
 	 * one; set on screen 1.
 	 */
-	private int lineSpacing;
+	private int headerHeight;
 
 	/**
 	 * Shows the message box on screens 19 and 58; while true, the select and ok keys close or
 	 * confirm it instead of acting on the list.
 	 */
-	private boolean showHelp;
+	private boolean showHint;
 
 	/**
 	 * Read at loading step 3 from resource JI in reverse record order, so the file's first record
 	 * ends up at the last index.
 	 */
-	public String itemNames[];
+	public String hillNames[];
 
 	/**
-	 * Four shorts per item: [0] and [1] are shown with an M suffix, [3] selects a getEntry line,
-	 * and [0..2] go to gameView.setup.
+	 * Four shorts per hill: [0] the K-point and [1] the hill record, shown with an M suffix, [3]
+	 * the getCountryName line of its country, and [0..2] go to gameView.setup.
 	 */
-	private short itemStats[][];
+	private short hillStats[][];
 
 	/**
-	 * From resource PI; questionStats[i][1] selects the getEntry line shown in the table of screen
-	 * 62.
+	 * From resource PI; jumperStats[i][1] is the nationality, the getCountryName line shown in the
+	 * table of screen 62.
 	 */
-	public String questionTexts[];
+	public String jumperNames[];
 
-	public short questionStats[][];
-
-	/**
-	 * Item used when the game starts; copied from selectedIndex on screens 58, 67 and 74.
-	 */
-	public int selectedItem;
+	public short jumperStats[][];
 
 	/**
-	 * Saved as gameState[46]; bit n is tested with ownedMask & (1 << n).
+	 * Hill used when the game starts; copied from selectedIndex on screens 58, 67 and 74.
 	 */
-	private int ownedMask; // One bit per owned item
+	public int selectedHill;
+
+	/**
+	 * Saved as gameState[46]; bit n is tested with unlockMask & (1 << n).
+	 */
+	private int unlockMask; // One bit per unlocked hill
 
 	/**
 	 * Fifty totals mirrored in gameState[70..119]; sortScores treats slot 49 as the player and the
-	 * other slots as entries of questionTexts.
+	 * other slots as entries of jumperNames.
 	 */
 	public int scores[];
 
 	/**
-	 * Per-round tables from resource WCI: itemTypes[r] is the item index for round r, where
-	 * gameState[69] counts rounds, with a price and a flag that feeds itemUsable.
+	 * Per-round tables from resource WCI: cupHills[r] is the hill index for round r, where
+	 * gameState[69] counts rounds, with a second short that is never read and a flag that feeds
+	 * unlockedNow.
 	 */
-	private short itemTypes[];
+	private short cupHills[];
 
-	private short itemPrices[];
+	private short cupRanks[];
 
-	private boolean itemUnlocked[];
+	private boolean cupUnlocked[];
 
 	/**
-	 * Passed to gameView.setup for endingType 4 or 6; set on screen 67 from itemUnlocked.
+	 * Passed to gameView.setup for gameMode 4 or 6; set on screen 67 from cupUnlocked.
 	 */
-	private boolean itemUsable;
+	private boolean unlockedNow;
 
 	/**
 	 * Rank 1..3 at which the player's name matched on screen 68, or 0; that rank is drawn bold,
@@ -285,7 +286,7 @@ public final class GameScreen2 extends GameBase
 	 * On screen 63 picks one of two upgrade tracks: true edits moneyValues[0] with the first price
 	 * table, false edits moneyValues[1] with the second.
 	 */
-	private boolean showingWinLabel;
+	private boolean pickingFirst;
 
 	/**
 	 * [0] and [1] are upgrade levels saved as gameState[40] and [41], [2] is the money shown with
@@ -298,13 +299,13 @@ public final class GameScreen2 extends GameBase
 	 * Price of the level shown on screen 63, looked up each frame from the active track's price
 	 * table.
 	 */
-	private int transferAmount;
+	private int stepCost;
 
 	/**
 	 * Current level of the active track on screen 63; only levels above it can be picked or
 	 * bought.
 	 */
-	private int minChoice;
+	private int baseLevel;
 
 	/**
 	 * True until the first up or down press on screen 56, which then blanks the prefilled name
@@ -335,7 +336,7 @@ public final class GameScreen2 extends GameBase
 	 * Screen 56 state: [0] is the entry stage 0..2, [1] a choice 0..4 saved to gameState[61] that
 	 * also picks image MJUM1..5, and [2] a choice 1..12 saved to gameState[62].
 	 */
-	private int menuCursor[] =
+	private int editState[] =
 			{ 0, 0, 0 };
 
 	/**
@@ -355,7 +356,7 @@ public final class GameScreen2 extends GameBase
 	/**
 	 * Set by drawTable when a column did not fit; scrollList scrolls right only while it is true.
 	 */
-	private boolean hasMoreItems;
+	private boolean canScrollRight;
 
 	/**
 	 * Set at loading step 0 from a descriptor property; in demo mode menu entries are dropped and
@@ -369,7 +370,7 @@ public final class GameScreen2 extends GameBase
 	 * Set to 22 when leaving from the main menu; screen 77 tests for 8 to choose its right label
 	 * and its next screen.
 	 */
-	public int pendingCode;
+	public int backScreen;
 
 	// List display variables
 	private int listX;
@@ -391,7 +392,7 @@ public final class GameScreen2 extends GameBase
 
 	/**
 	 * Selected list position; screen 63 reuses it as the level being picked, and screens 58 and 67
-	 * as the item index.
+	 * as the hill index.
 	 */
 	public int selectedIndex;
 
@@ -490,11 +491,11 @@ public final class GameScreen2 extends GameBase
 	/**
 	 * Set button labels and flag for soft key bar (tile)
 	 */
-	private void setLabels(int left, int right, int center, boolean barOnly)
+	private void setLabels(int left, int right, int center, boolean fill)
 	{
 		// showBar is stored even when all three ids are -1, but hasSoftKeys then stays false and
 		// nothing is drawn.
-		showBar = barOnly;
+		showBar = fill;
 		hasSoftKeys = false;
 
 		// Each id is a string index and -1 leaves that slot as "". Example: setLabels(3, -1, -1,
@@ -553,30 +554,30 @@ public final class GameScreen2 extends GameBase
 		// matching ids in the same order. Example: an empty optionA and optionB "No" give items
 		// {"No"} and optionIds[0] = idB.
 		selectedIndex = 0;
-		int maxX = 0;
+		int count = 0;
 
 		if (optionA != "")
 		{
-			maxX++;
+			count++;
 		}
 		if (optionB != "")
 		{
-			maxX++;
+			count++;
 		}
-		String items[] = new String[maxX];
-		maxX = 0;
+		String items[] = new String[count];
+		count = 0;
 
 		if (optionA != "")
 		{
 			items[0] = optionA;
 			// Overwrites the first ids of the calling menu; returning through setScreen rebuilds
 			// them.
-			optionIds[maxX++] = idA;
+			optionIds[count++] = idA;
 		}
 		if (optionB != "")
 		{
-			items[maxX] = optionB;
-			optionIds[maxX] = idB;
+			items[count] = optionB;
+			optionIds[count] = idB;
 		}
 		// A vertical list four lines tall starting at mid-screen, centered, first option selected;
 		// paintAll draws the text above it.
@@ -662,11 +663,10 @@ public final class GameScreen2 extends GameBase
 	 */
 	public final String getString(int strIndex)
 	{
-		// Depends on setScreen(4) having filled pageOffsets and opened dataReader; indices
+		// Depends on setScreen(4) having filled stringOffsets and opened stringTable; indices
 		// 197..255 hold 0 and so read the first string.
-		dataReader.position = pageOffsets[strIndex];
-		String str = dataReader.readString();
-		return str;
+		stringTable.position = stringOffsets[strIndex];
+		return stringTable.readString();
 	}
 
 	/**
@@ -680,7 +680,6 @@ public final class GameScreen2 extends GameBase
 		byte widths[] = charWidths;
 		short offsetsY[] = charOffsetY;
 
-		int drawY = posY;
 		int textLength;
 
 		// Empty text draws nothing and leaves the clip as it was.
@@ -731,9 +730,9 @@ public final class GameScreen2 extends GameBase
 			int x = fixedX >> 12;
 
 			// The clip limits drawing to one cell, and the whole sheet is drawn shifted so the
-			// glyph's cell lands at (x, drawY); the clip stays set on return.
+			// glyph's cell lands at (x, posY); the clip stays set on return.
 			g.setClip(x, posY, cellWidth, cellHeight);
-			g.drawImage(font, x - offsetsX[ch], drawY - offsetsY[ch], 20);
+			g.drawImage(font, x - offsetsX[ch], posY - offsetsY[ch], 20);
 			fixedX += (widths[ch] << 12) + spread;
 		}
 	}
@@ -948,7 +947,7 @@ public final class GameScreen2 extends GameBase
 	/**
 	 * Return the part of the text that is visible from position 0 within maxWidth
 	 */
-	public final String cropText(String text, int currentX, int charPadding, int extra, int maxWidth)
+	public final String cropText(String text, int currentX, int charPadding, int style, int maxWidth)
 	{
 		byte[] charWidthTable = charWidths;
 
@@ -991,7 +990,7 @@ public final class GameScreen2 extends GameBase
 	/**
 	 * Return the position of the first character that is not left of position 0
 	 */
-	public final int fitLength(String text, int currentX, int charPadding, int maxWidth)
+	public final int fitLength(String text, int currentX, int charPadding, int style)
 	{
 		byte[] charWidthTable = charWidths;
 
@@ -1022,11 +1021,11 @@ public final class GameScreen2 extends GameBase
 		return 0;
 	}
 
-	public final String getEntry(int index, boolean asMoney)
+	public final String getCountryName(int index, boolean alternate)
 	{
-		// index is 1-based: it selects a line of string 69 (asMoney) or 68 after wrapping at
+		// index is 1-based: it selects a line of string 69 (alternate) or 68 after wrapping at
 		// screen width; indices past the last line give "".
-		String lines[] = wrapText(asMoney ? getString(69) : getString(68), screenWidth, 0);
+		String lines[] = wrapText(alternate ? getString(69) : getString(68), screenWidth, 0);
 
 		if (index - 1 < lines.length)
 		{
@@ -1075,7 +1074,7 @@ public final class GameScreen2 extends GameBase
 		{
 			frameCounter = 0;
 		}
-		introStep = 0;
+		loadStep = 0;
 		// Every screen starts without soft key labels unless its branch below sets them.
 		setLabels(-1, -1, -1, false);
 
@@ -1097,7 +1096,7 @@ public final class GameScreen2 extends GameBase
 		}
 
 		// Header of the first table column on screens 62, 65 and 73.
-		String s = "ID";
+		String idHeader = "ID";
 
 		// Check if artwork needs (re)loading
 		if (screenId == 2 || screenId == 56 || screenId == 8 || screenId == 9 || screenId == 55
@@ -1132,9 +1131,9 @@ public final class GameScreen2 extends GameBase
 		}
 		if (screenId == 11)
 		{ // Gameplay
-			introStep = 0;
+			loadStep = 0;
 			// A new GameScreen is built on every entry to screen 11; updateFrame then calls
-			// loadStage for introStep 0..9 before the first update.
+			// loadStage for loadStep 0..9 before the first update.
 			gameView = new GameScreen(this);
 
 			// Levels are reread from gameState so purchases made on screen 63 reach the game.
@@ -1143,16 +1142,16 @@ public final class GameScreen2 extends GameBase
 
 			System.gc();
 			// For most game types setup's fifth argument is true when the low three bits of
-			// setting 123 exceed 4; types 4 and 6 pass itemUsable. listCursor - 1 turns the
+			// setting 123 exceed 4; types 4 and 6 pass unlockedNow. listCursor - 1 turns the
 			// 1-based table row into an index.
-			if (endingType != 4 && endingType != 6)
+			if (gameMode != 4 && gameMode != 6)
 			{
-				gameView.setup(endingType, itemStats[selectedItem][0], itemStats[selectedItem][1],
-						itemStats[selectedItem][2], (getSetting(123) & 7) > 4, listCursor - 1);
+				gameView.setup(gameMode, hillStats[selectedHill][0], hillStats[selectedHill][1],
+						hillStats[selectedHill][2], (getSetting(123) & 7) > 4, listCursor - 1);
 			} else
 			{
-				gameView.setup(endingType, itemStats[selectedItem][0], itemStats[selectedItem][1],
-						itemStats[selectedItem][2], itemUsable, listCursor - 1);
+				gameView.setup(gameMode, hillStats[selectedHill][0], hillStats[selectedHill][1],
+						hillStats[selectedHill][2], unlockedNow, listCursor - 1);
 			}
 		} else if (screenId == 12)
 		{
@@ -1174,10 +1173,10 @@ public final class GameScreen2 extends GameBase
 
 			if (titleImage != null)
 			{
-				lineSpacing = titleImage.getHeight() + 5;
+				headerHeight = titleImage.getHeight() + 5;
 			} else
 			{
-				lineSpacing = 20;
+				headerHeight = 20;
 			}
 		} else if (screenId == 3)
 		{
@@ -1201,8 +1200,8 @@ public final class GameScreen2 extends GameBase
 
 			loadFontData();
 
-			pageOffsets = new int[256];
-			dataReader = openReader("T_EN");
+			stringOffsets = new int[256];
+			stringTable = openReader("T_EN");
 
 			gameState[2] = 0;
 
@@ -1210,12 +1209,12 @@ public final class GameScreen2 extends GameBase
 
 			// Scans the raw bytes: each string's start is recorded, then the inner loop runs past
 			// its terminating 0 byte to the next string.
-			byte data[] = dataReader.data;
+			byte data[] = stringTable.data;
 			int offset = 0;
 			// Strings are zero-terminated, remember where each one starts
 			for (int i = 0; i < 197; i++)
 			{
-				pageOffsets[i] = offset;
+				stringOffsets[i] = offset;
 				while (data[offset++] != 0)
 				{
 				}
@@ -1229,9 +1228,9 @@ public final class GameScreen2 extends GameBase
 		{
 			// Name entry starts at stage 0 with choices 0 and 1 and the default name; nameEditing
 			// makes the first up or down press clear it.
-			menuCursor[0] = 0;
-			menuCursor[1] = 0;
-			menuCursor[2] = 1;
+			editState[0] = 0;
+			editState[1] = 0;
+			editState[2] = 1;
 			nameCursor = 0;
 			nameEditing = true;
 
@@ -1254,14 +1253,14 @@ public final class GameScreen2 extends GameBase
 			setLabels(3, 5, -1, false);
 		} else if (screenId == 6)
 		{
-			// nameStyle defaults to 1 and is stored in gameState[3] on first use.
+			// musicMode defaults to 1 and is stored in gameState[3] on first use.
 			if (gameState[3] == 0)
 			{
-				nameStyle = 1;
-				gameState[3] = nameStyle;
+				musicMode = 1;
+				gameState[3] = musicMode;
 			} else
 			{
-				nameStyle = gameState[3];
+				musicMode = gameState[3];
 			}
 
 			String items[] =
@@ -1271,7 +1270,7 @@ public final class GameScreen2 extends GameBase
 
 			menuReady = false;
 			// Two options over the whole screen with the renderer's text four lines higher; the
-			// choice sets hasCustomName and moves on to screen 1.
+			// choice sets soundOn and moves on to screen 1.
 			initList(0, 0, screenWidth, screenHeight, items, 4, 0, 0, 4, 1, 0, 1);
 
 			textRenderer.layout(getString(0), 0, -(lineHeight << 2), screenWidth, screenHeight, 16, 0, 1, 0);
@@ -1314,9 +1313,9 @@ public final class GameScreen2 extends GameBase
 
 			menuReady = false;
 			initList(margin,
-					lineSpacing + lineHeight + (lineHeight >> 1),
+					headerHeight + lineHeight + (lineHeight >> 1),
 					screenWidth - (margin << 1),
-					screenHeight - (lineSpacing + lineHeight + (lineHeight >> 1)) - bottomBarHeight
+					screenHeight - (headerHeight + lineHeight + (lineHeight >> 1)) - bottomBarHeight
 						- (bottomBarHeight >> 2), items, 4, 0, 0, 4, 2, selectedOption, 1);
 			setLabels(3, 4, -1, false);
 		} else if (screenId == 9 || screenId == 55 || screenId == 69)
@@ -1330,10 +1329,10 @@ public final class GameScreen2 extends GameBase
 				itemCount++;
 			}
 			String items[] = new String[itemCount];
-			// The first label reflects hasCustomName and nameStyle; the same expression rebuilds
+			// The first label reflects soundOn and musicMode; the same expression rebuilds
 			// it when option 6 toggles them.
-			items[0] = (!hasCustomName) ? (getString(10) + " " + getString(14))
-					: ((this.nameStyle == 1) ? getString(11) : (getString(12)));
+			items[0] = (!soundOn) ? (getString(10) + " " + getString(14))
+					: ((this.musicMode == 1) ? getString(11) : (getString(12)));
 
 			optionIds[0] = 6;
 
@@ -1345,8 +1344,8 @@ public final class GameScreen2 extends GameBase
 			setSelected(selectedOption);
 
 			menuReady = false;
-			initList(margin, lineSpacing + bottomBarHeight, screenWidth - (margin << 1), screenHeight
-				- lineSpacing - (bottomBarHeight << 1), items, 4, 0, 0, 4, 2, 0, 1);
+			initList(margin, headerHeight + bottomBarHeight, screenWidth - (margin << 1), screenHeight
+				- headerHeight - (bottomBarHeight << 1), items, 4, 0, 0, 4, 2, 0, 1);
 
 			setLabels(3, 5, -1, false);
 		} else if (screenId == 13)
@@ -1360,34 +1359,34 @@ public final class GameScreen2 extends GameBase
 				+ (getString(126)) + " " + (midlet.getAppProperty("MIDlet-Version").toUpperCase())
 				+ newLine + newLine;
 
-			boolean panjang = false;
+			boolean tooWide = false;
 
 			// Check if a line of the address text is too wide
 			String lines[] = wrapText((getString(30)), screenWidth, 0);
 
-			int i4 = 0;
-			for (i4 = 0; i4 < lines.length; i4++)
+			int i = 0;
+			for (i = 0; i < lines.length; i++)
 			{
 				// wrapText keeps an unbreakable word whole, so a line still wider than the screen
 				// means string 30 needs extra breaks; a break is then added after each '@'.
-				if (measureText(lines[i4], 0) > screenWidth)
+				if (measureText(lines[i], 0) > screenWidth)
 				{
-					panjang = true;
+					tooWide = true;
 				}
 			}
-			if (panjang)
+			if (tooWide)
 			{
-				String adres = (getString(30));
+				String credits = (getString(30));
 
-				for (i4 = 0; i4 < adres.length(); i4++)
+				for (i = 0; i < credits.length(); i++)
 				{
-					if (adres.charAt(i4) == '@')
+					if (credits.charAt(i) == '@')
 					{
 						// Break the line after '@'
 						about += "@" + newLine;
 					} else
 					{
-						about += adres.charAt(i4);
+						about += credits.charAt(i);
 					}
 				}
 			} else
@@ -1400,20 +1399,20 @@ public final class GameScreen2 extends GameBase
 			// Replace the vendor placeholder
 			String from = "<V>";
 			// Only the first "<V>" is replaced by the upper-cased MIDlet-Vendor attribute.
-			i4 = about.indexOf(from);
-			if (i4 != -1)
+			i = about.indexOf(from);
+			if (i != -1)
 			{
-				String replaced = about.substring(0, i4) + vendorName;
+				String replaced = about.substring(0, i) + vendorName;
 
-				int i5 = i4 + from.length();
-				if (i5 < about.length())
+				int rest = i + from.length();
+				if (rest < about.length())
 				{
-					replaced += about.substring(i5);
+					replaced += about.substring(rest);
 				}
 				about = replaced;
 			}
 
-			int y = lineSpacing;
+			int y = headerHeight;
 			// Screens under 160 pixels tall start the text 8 pixels from the top instead of below
 			// the title art.
 			if (screenHeight < 160)
@@ -1441,9 +1440,9 @@ public final class GameScreen2 extends GameBase
 
 			menuReady = false;
 			initList(margin,
-					lineSpacing + lineHeight,
+					headerHeight + lineHeight,
 					screenWidth - (margin << 1),
-					screenHeight - (lineSpacing) - ((bottomBarHeight) << 1),
+					screenHeight - (headerHeight) - ((bottomBarHeight) << 1),
 					items,
 					4,
 					0,
@@ -1463,29 +1462,29 @@ public final class GameScreen2 extends GameBase
 				details = getString(38);
 			} else if (screenId == 38)
 			{
-				String details2 = getString(185);
+				String built = getString(185);
 
-				details2 += "\\N\\N";
+				built += "\\N\\N";
 				String part = getString(187);
 
 				// Cut out the text between '*' and '+'
-				int owned1 = part.indexOf('*');
-				int owned2 = part.indexOf('+');
+				int star = part.indexOf('*');
+				int plus = part.indexOf('+');
 
 				// Removes both markers and everything between them, so both must be present with
 				// '*' first. Example: "ab*cd+ef" becomes "abef".
-				part = part.substring(0, owned1) + part.substring(
-					owned2 + 1,
+				part = part.substring(0, star) + part.substring(
+					plus + 1,
 					part.length());
-				details2 += part + "\\N\\N";
-				details2 += getString(188);
-				details2 += "\\N\\N";
-				details = details2;
+				built += part + "\\N\\N";
+				built += getString(188);
+				built += "\\N\\N";
+				details = built;
 			} else if (screenId == 39)
 			{
 				details = getString(196);
 			}
-			int y = lineSpacing;
+			int y = headerHeight;
 			if (screenHeight < 160)
 			{
 				y = 8;
@@ -1497,9 +1496,9 @@ public final class GameScreen2 extends GameBase
 			setLabels(-1, 5, -1, false);
 			textRenderer.layout(getString(31),
 					(screenWidth / 10),
-					lineSpacing + bottomBarHeight,
+					headerHeight + bottomBarHeight,
 					screenWidth - (screenWidth / 5),
-					screenHeight - (lineSpacing) - ((bottomBarHeight) << 1),
+					screenHeight - (headerHeight) - ((bottomBarHeight) << 1),
 					16,
 					0,
 					1,
@@ -1509,19 +1508,19 @@ public final class GameScreen2 extends GameBase
 			String source = getString(181);
 
 			// Cut out the text between '*' and '#'
-			int y = source.indexOf('*');
-			int z = source.indexOf('#');
+			int star = source.indexOf('*');
+			int hash = source.indexOf('#');
 			// Same removal as on screen 38, with '#' closing the cut.
-			String text = source.substring(0, y) + source.substring(
-				z + 1,
+			String text = source.substring(0, star) + source.substring(
+				hash + 1,
 				source.length());
 			textRenderer
 					.layout(text, margin, bottomBarHeight, screenWidth - (margin << 1),
 							screenHeight - (bottomBarHeight << 1), 16, 0, 1, 0);
 			pendingText = text;
-			// The right label is string 5 when pendingCode is 8 and string 4 otherwise;
+			// The right label is string 5 when backScreen is 8 and string 4 otherwise;
 			// updateFrame uses the same test to pick the next screen.
-			setLabels(-1, ((pendingCode == 8) ? (5) : (4)), -1, false);
+			setLabels(-1, ((backScreen == 8) ? (5) : (4)), -1, false);
 
 			stopMusic();
 		} else if (screenId == 76)
@@ -1564,9 +1563,9 @@ public final class GameScreen2 extends GameBase
 			setSelected(selectedOption);
 			menuReady = false;
 			initList(margin >> 1,
-					lineSpacing + lineHeight + (lineHeight >> 1),
+					headerHeight + lineHeight + (lineHeight >> 1),
 					screenWidth - margin - (margin >> 1),
-					screenHeight - (lineSpacing) - (bottomBarHeight) - (lineHeight << 1),
+					screenHeight - (headerHeight) - (bottomBarHeight) - (lineHeight << 1),
 					items,
 					4,
 					0,
@@ -1590,9 +1589,9 @@ public final class GameScreen2 extends GameBase
 
 			menuReady = false;
 			initList(margin >> 1,
-					lineSpacing + lineHeight,
+					headerHeight + lineHeight,
 					screenWidth - margin - (margin >> 1),
-					screenHeight - (lineSpacing) - ((bottomBarHeight) << 1),
+					screenHeight - (headerHeight) - ((bottomBarHeight) << 1),
 					items,
 					4,
 					0,
@@ -1625,33 +1624,33 @@ public final class GameScreen2 extends GameBase
 			// Screen 65 starts at the saved round gameState[69], screen 73 at gameState[121]; + 1
 			// skips the header row.
 			listCursor = ((screenId == 65 ? (gameState[69]) : (gameState[121])) + 1);
-			// Two columns, row numbers and item names, with the header in row 0; screen 73 gets
+			// Two columns, row numbers and hill names, with the header in row 0; screen 73 gets
 			// only the header.
-			listEntries = new String[2][(screenId == 65 ? (itemTypes.length) : 0) + 1];
+			listEntries = new String[2][(screenId == 65 ? (cupHills.length) : 0) + 1];
 
 			// Header row
-			int itemCount = 0;
+			int i = 0;
 
-			listEntries[0][itemCount] = s;
-			listEntries[1][itemCount] = getString(144);
+			listEntries[0][i] = idHeader;
+			listEntries[1][i] = getString(144);
 
-			for (itemCount = 1; itemCount < listEntries[0].length; itemCount++)
+			for (i = 1; i < listEntries[0].length; i++)
 			{
-				listEntries[0][itemCount] = ("" + itemCount);
-				listEntries[1][itemCount] = itemNames[(screenId == 65) ? (itemTypes[itemCount - 1])
+				listEntries[0][i] = ("" + i);
+				listEntries[1][i] = hillNames[(screenId == 65) ? (cupHills[i - 1])
 						: (0)];
 
 				// Shorten long names to 15 characters
-				if (listEntries[1][itemCount].length() > 15)
+				if (listEntries[1][i].length() > 15)
 				{
 					// Names longer than 15 characters keep their first 15 plus a dot.
-					String temp = listEntries[1][itemCount];
-					listEntries[1][itemCount] = "";
-					for (int i6 = 0; i6 < 15; i6++)
+					String fullName = listEntries[1][i];
+					listEntries[1][i] = "";
+					for (int j = 0; j < 15; j++)
 					{
-						listEntries[1][itemCount] += temp.charAt(i6);
+						listEntries[1][i] += fullName.charAt(j);
 					}
-					listEntries[1][itemCount] += ".";
+					listEntries[1][i] += ".";
 				}
 			}
 			resetList();
@@ -1677,9 +1676,9 @@ public final class GameScreen2 extends GameBase
 
 			menuReady = false;
 			initList(margin,
-					lineSpacing + lineHeight,
+					headerHeight + lineHeight,
 					screenWidth - (margin << 1),
-					screenHeight - lineSpacing - (bottomBarHeight << 1),
+					screenHeight - headerHeight - (bottomBarHeight << 1),
 					items,
 					4,
 					0,
@@ -1694,25 +1693,25 @@ public final class GameScreen2 extends GameBase
 		{
 			if (screenId == 67)
 			{
-				// Screen 67 shows the current round's item; screen 74 keeps the selectedIndex it
+				// Screen 67 shows the current round's hill; screen 74 keeps the selectedIndex it
 				// was given.
-				selectedIndex = itemTypes[gameState[69]];
-				itemUsable = itemUnlocked[gameState[69]];
+				selectedIndex = cupHills[gameState[69]];
+				unlockedNow = cupUnlocked[gameState[69]];
 			}
-			selectedItem = selectedIndex;
+			selectedHill = selectedIndex;
 
 			String labels[] =
-					{ itemNames[selectedIndex] };
+					{ hillNames[selectedIndex] };
 
-			String strTemp = "";
-			// Detail text: two stats with an M suffix, a getEntry line, a blank line, then the
-			// item's description at string 39 + index.
-			strTemp += (getString(65) + " " + itemStats[selectedIndex][0] + " M" + "\\N");
-			strTemp += (getString(66) + " " + itemStats[selectedIndex][1] + " M" + "\\N");
-			strTemp += (getString(67) + " " + (getEntry((itemStats[selectedIndex][3]), false))
+			String info = "";
+			// Detail text: K-point and record with an M suffix, the country from getCountryName, a
+			// blank line, then the hill's description at string 39 + index.
+			info += (getString(65) + " " + hillStats[selectedIndex][0] + " M" + "\\N");
+			info += (getString(66) + " " + hillStats[selectedIndex][1] + " M" + "\\N");
+			info += (getString(67) + " " + (getCountryName((hillStats[selectedIndex][3]), false))
 				+ "\\N" + "\\N");
-			strTemp += (getString(39 + selectedIndex));
-			textRenderer.layout(strTemp, margin, (lineHeight << 2) + (lineHeight >> 1)
+			info += (getString(39 + selectedIndex));
+			textRenderer.layout(info, margin, (lineHeight << 2) + (lineHeight >> 1)
 				+ (lineHeight >> 2) + 2, screenWidth - (margin << 1), screenHeight - (bottomBarHeight)
 				- ((lineHeight << 2)) - (lineHeight >> 1) - (lineHeight >> 1) - 5, 16, 0, 1, 0);
 
@@ -1749,23 +1748,23 @@ public final class GameScreen2 extends GameBase
 
 			playMusic(0);
 
-			for (int i86 = 0; i86 < scores.length; i86++)
+			for (int i = 0; i < scores.length; i++)
 			{
-				// Screen 64 ends a round: scores and money are stored, the round's item becomes
-				// owned and the round counter advances before saving.
-				gameState[i86 + 70] = scores[i86];
+				// Screen 64 ends a round: scores and money are stored, the round's hill becomes
+				// unlocked and the round counter advances before saving.
+				gameState[i + 70] = scores[i];
 			}
 			gameState[43] = moneyValues[3];
 			gameState[42] = moneyValues[2];
 
-			// Mark the item of this round as owned
-			short type = itemTypes[gameState[69]];
-			if ((ownedMask & (1 << type)) == 0)
+			// Mark the hill of this round as unlocked
+			short hill = cupHills[gameState[69]];
+			if ((unlockMask & (1 << hill)) == 0)
 			{
 				// Adds the bit only when it is missing, the same as a bitwise OR.
-				ownedMask += (1 << type);
+				unlockMask += (1 << hill);
 			}
-			gameState[46] = ownedMask;
+			gameState[46] = unlockMask;
 			gameState[69] = gameState[69] + 1;
 
 			saveProgress();
@@ -1809,27 +1808,27 @@ public final class GameScreen2 extends GameBase
 			sortScores();
 			winnerRank = 0;
 			// Reward the player for a top 3 place
-			for (int i96 = 1; i96 < 4; i96++)
+			for (int i = 1; i < 4; i++)
 			{
 				// Example: a match at rank 2 adds 100000 - 25000 = 75000, rank 3 adds 50000; the
 				// total is capped at 1000000.
-				if (listEntries[1][i96].compareTo(nameText) == 0)
+				if (listEntries[1][i].compareTo(nameText) == 0)
 				{
-					moneyValues[2] += 100000 - (25000 * (i96 - 1));
+					moneyValues[2] += 100000 - (25000 * (i - 1));
 
 					if (moneyValues[2] > 1000000)
 					{
 						moneyValues[2] = 1000000;
 					}
-					winnerRank = i96;
+					winnerRank = i;
 				}
 			}
 			gameState[42] = moneyValues[2];
 			// After the reward all scores and the round counter go back to 0 and are saved.
-			for (int i97 = 0; i97 < scores.length; i97++)
+			for (int i = 0; i < scores.length; i++)
 			{
-				gameState[i97 + 70] = 0;
-				scores[i97] = 0;
+				gameState[i + 70] = 0;
+				scores[i] = 0;
 			}
 			gameState[69] = 0;
 			saveProgress();
@@ -1855,24 +1854,24 @@ public final class GameScreen2 extends GameBase
 					0);
 
 			listCursor = 1;
-			// Three columns: number, text and a getEntry line per question; screen 72 gets the
-			// header only.
-			listEntries = new String[3][(screenId == 62 ? (questionTexts.length + 1) : (1))];
+			// Three columns: number, name and a getCountryName nationality per jumper; screen 72
+			// gets the header only.
+			listEntries = new String[3][(screenId == 62 ? (jumperNames.length + 1) : (1))];
 
 			// Header row
-			int itemCount = 0;
-			listEntries[0][itemCount] = s;
-			listEntries[1][itemCount] = getString(113);
-			listEntries[2][itemCount] = getString(114);
-			for (itemCount = 1; itemCount < listEntries[0].length; itemCount++)
+			int i = 0;
+			listEntries[0][i] = idHeader;
+			listEntries[1][i] = getString(113);
+			listEntries[2][i] = getString(114);
+			for (i = 1; i < listEntries[0].length; i++)
 			{
-				listEntries[0][itemCount] = ("" + itemCount);
+				listEntries[0][i] = ("" + i);
 
 				if (screenId == 62)
 				{
-					listEntries[1][itemCount] = questionTexts[itemCount - 1];
-					listEntries[2][itemCount] = "" + (getEntry(
-						(questionStats[itemCount - 1][1]),
+					listEntries[1][i] = jumperNames[i - 1];
+					listEntries[2][i] = "" + (getCountryName(
+						(jumperStats[i - 1][1]),
 						true));
 				}
 			}
@@ -1887,29 +1886,29 @@ public final class GameScreen2 extends GameBase
 			loadImage("MJS");
 
 			// Starts on the first track; on its first frame updateFrame moves selectedIndex above
-			// minChoice.
-			showingWinLabel = true;
+			// baseLevel.
+			pickingFirst = true;
 			blinkPhase = 1;
 
 			moneyValues[0] = gameState[40];
 			moneyValues[1] = gameState[41];
 
-			minChoice = moneyValues[0];
+			baseLevel = moneyValues[0];
 		} else if (screenId == 58)
 		{
-			showHelp = false;
+			showHint = false;
 
 			contentImage = loadImage("MLOCK");
 			selectedIndex = 0;
 			setSelected(selectedOption);
 
-			// A horizontal selector over all item names; updateFrame rebuilds the detail text when
+			// A horizontal selector over all hill names; updateFrame rebuilds the detail text when
 			// it moves.
 			initList(margin,
 					lineHeight + (lineHeight >> 1) + 2,
 					screenWidth - (margin << 1),
 					lineHeight,
-					itemNames,
+					hillNames,
 					4,
 					0,
 					0,
@@ -1918,18 +1917,18 @@ public final class GameScreen2 extends GameBase
 					0,
 					0);
 
-			String strTemp = "";
-			strTemp += (getString(65) + " " + itemStats[selectedIndex][0] + " M" + "\\N");
-			strTemp += (getString(66) + " " + itemStats[selectedIndex][1] + " M" + "\\N");
-			strTemp += (getString(67) + " " + (getEntry((itemStats[selectedIndex][3]), false))
+			String info = "";
+			info += (getString(65) + " " + hillStats[selectedIndex][0] + " M" + "\\N");
+			info += (getString(66) + " " + hillStats[selectedIndex][1] + " M" + "\\N");
+			info += (getString(67) + " " + (getCountryName((hillStats[selectedIndex][3]), false))
 				+ "\\N" + "\\N");
-			strTemp += (getString(39 + selectedIndex));
-			textRenderer.layout(strTemp, margin, (lineHeight << 2) + (lineHeight >> 1)
+			info += (getString(39 + selectedIndex));
+			textRenderer.layout(info, margin, (lineHeight << 2) + (lineHeight >> 1)
 				+ (lineHeight >> 2) + 2, screenWidth - (margin << 1), screenHeight - (bottomBarHeight)
 				- ((lineHeight << 2)) - (lineHeight >> 1) - (lineHeight >> 1) - 5, 16, 0, 1, 0);
 
-			// The left confirm label appears only for owned items.
-			if ((ownedMask & (1 << selectedIndex)) > 0)
+			// The left confirm label appears only for unlocked hills.
+			if ((unlockMask & (1 << selectedIndex)) > 0)
 			{
 				setLabels(3, 5, -1, false);
 			} else
@@ -1940,12 +1939,12 @@ public final class GameScreen2 extends GameBase
 		{
 			// Pause menu with resume (43), the music toggle (6) and quit (44), drawn over the
 			// stopped game view.
-			showHelp = false;
+			showHint = false;
 			stopMusic();
 
 			String items[] =
-					{ getString(105), (!hasCustomName) ? (getString(10) + " " + getString(14))
-							: ((nameStyle == 1) ? getString(11) : (getString(12))), getString(107) };
+					{ getString(105), (!soundOn) ? (getString(10) + " " + getString(14))
+							: ((musicMode == 1) ? getString(11) : (getString(12))), getString(107) };
 
 			optionIds[0] = 43;
 			optionIds[1] = 6;
@@ -1993,28 +1992,28 @@ public final class GameScreen2 extends GameBase
 			return;
 		}
 		stopMusic();
-		// Starts a track only while hasCustomName is true and nameStyle is 1; otherwise playback
+		// Starts a track only while soundOn is true and musicMode is 1; otherwise playback
 		// just stops and currentMusicId stays -1.
-		if (currentMusicId == -1 && nameStyle == 1 && index != -1 && hasCustomName)
+		if (currentMusicId == -1 && musicMode == 1 && index != -1 && soundOn)
 		{
-			String strTemp = "MMENU";
+			String trackName = "MMENU";
 			if (index == 1)
 			{
-				strTemp = "MWIN";
+				trackName = "MWIN";
 			}
 			if (index == 2)
 			{
-				strTemp = "MLOST";
+				trackName = "MLOST";
 			}
 			if (index == 3)
 			{
-				strTemp = "MINGAME";
+				trackName = "MINGAME";
 			}
 			try
 			{
 				// Resource MMENU for 0, MWIN for 1, MLOST for 2, MINGAME for 3; the raw bytes go
 				// to the Nokia Sound class as type 1.
-				LevelReader reader = openReader(strTemp);
+				LevelReader reader = openReader(trackName);
 				musicPlayer = new Sound(reader.data, 1);
 				// Menu and in-game music loop
 				musicPlayer.play((index != 0 && index != 3) ? (1) : (0));
@@ -2033,7 +2032,7 @@ public final class GameScreen2 extends GameBase
 		clearKeys();
 		// From a running game or the pause screen it opens the pause menu; anywhere else it only
 		// restarts menu music.
-		if ((screenId == 11 && introStep >= 10) || screenId == 19)
+		if ((screenId == 11 && loadStep >= 10) || screenId == 19)
 		{
 			stopMusic();
 
@@ -2064,20 +2063,20 @@ public final class GameScreen2 extends GameBase
 		{
 			if (gameView != null)
 			{
-				// One load stage per frame; meanwhile paintAll shows a bar of (introStep + 1)
+				// One load stage per frame; meanwhile paintAll shows a bar of (loadStep + 1)
 				// tenths.
-				if (introStep < 10)
+				if (loadStep < 10)
 				{
 					// Load the game in steps
-					gameView.loadStage(introStep);
-					introStep++;
+					gameView.loadStage(loadStep);
+					loadStep++;
 				} else
 				{
 					gameView.update();
 				}
 			}
 			// The pause menu is not offered while the game view is in state 105.
-			if (menuKey && introStep >= 10 && gameView.state != 105)
+			if (menuKey && loadStep >= 10 && gameView.state != 105)
 			{
 				menuKey = false;
 				setScreen(19);
@@ -2086,7 +2085,7 @@ public final class GameScreen2 extends GameBase
 		} else if (screenId == 19)
 		{
 			moveSelection();
-			if (showHelp)
+			if (showHint)
 			{
 				// With the message up, confirming releases the game view and returns to the main
 				// menu through the loading screen; the menu key just closes the message.
@@ -2097,7 +2096,7 @@ public final class GameScreen2 extends GameBase
 					selectKey = false;
 
 					pendingLoad = true;
-					showHelp = false;
+					showHint = false;
 
 					gameView.release();
 					gameView = null;
@@ -2107,20 +2106,20 @@ public final class GameScreen2 extends GameBase
 				if (menuKey)
 				{
 					menuKey = false;
-					showHelp = false;
+					showHint = false;
 					setLabels(3, 5, -1, false);
 				}
 			} else if (!selectKey && !okKey && !actionKey)
 			{
 				// With no select key, the menu key resumes: screenId is set directly so the view
-				// and counter are kept, and introStep 10 skips loading.
+				// and counter are kept, and loadStep 10 skips loading.
 				if (menuKey)
 				{
 					// Resume the game
 					menuKey = false;
 					hasSoftKeys = false;
 					screenId = 11;
-					introStep = 10;
+					loadStep = 10;
 
 					// A view in state 105 is put through changeState(105) again on resume.
 					if (gameView.state == 105)
@@ -2137,34 +2136,34 @@ public final class GameScreen2 extends GameBase
 
 				switch (optionIds[selectedIndex])
 				{
-				// Toggle trace: off becomes on with nameStyle 1 and track 3; on with nameStyle 1
-				// becomes off; the third branch applies to any other nameStyle. The result is
+				// Toggle trace: off becomes on with musicMode 1 and track 3; on with musicMode 1
+				// becomes off; the third branch applies to any other musicMode. The result is
 				// saved and the entry relabelled in place.
 				case 6:
 				{
-					if (!hasCustomName)
+					if (!soundOn)
 					{
-						hasCustomName = true;
-						nameStyle = 1;
+						soundOn = true;
+						musicMode = 1;
 						playMusic(3);
-					} else if (nameStyle == 1)
+					} else if (musicMode == 1)
 					{
 						stopMusic();
-						nameStyle = 1;
-						hasCustomName = false;
+						musicMode = 1;
+						soundOn = false;
 					} else
 					{
-						hasCustomName = false;
+						soundOn = false;
 						stopMusic();
-						nameStyle = 1;
+						musicMode = 1;
 						playMusic(3);
 					}
-					gameState[3] = nameStyle;
+					gameState[3] = musicMode;
 					saveProgress();
 
-					String strTemp = !hasCustomName ? getString(10) + " " + getString(14)
-							: ((nameStyle == 1) ? getString(11) : getString(12));
-					setOptionLabel(selectedIndex, strTemp);
+					String soundLabel = !soundOn ? getString(10) + " " + getString(14)
+							: ((musicMode == 1) ? getString(11) : getString(12));
+					setOptionLabel(selectedIndex, soundLabel);
 					break;
 				}
 				case 43:
@@ -2172,7 +2171,7 @@ public final class GameScreen2 extends GameBase
 					hasSoftKeys = false;
 					screenId = 11;
 					playMusic(3);
-					introStep = 10;
+					loadStep = 10;
 
 					if (gameView.state == 105)
 					{
@@ -2181,7 +2180,7 @@ public final class GameScreen2 extends GameBase
 					break;
 
 				case 44:
-					showHelp = true;
+					showHint = true;
 					setLabels(1, 2, -1, false);
 					break;
 
@@ -2199,7 +2198,7 @@ public final class GameScreen2 extends GameBase
 				// A step runs when frameCounter passes 2, that is every third frame; step 11
 				// instead waits more than 60 frames. Steps run 0..12 and step 12 leaves for the
 				// menu.
-				if (introStep == 11)
+				if (loadStep == 11)
 				{
 					delay = 60;
 				}
@@ -2207,7 +2206,7 @@ public final class GameScreen2 extends GameBase
 				{
 					frameCounter = 0;
 
-					if (introStep == 0)
+					if (loadStep == 0)
 					{
 						demoMode = false;
 						demoStep = 0;
@@ -2226,30 +2225,30 @@ public final class GameScreen2 extends GameBase
 						selectedOption = 0;
 
 						playerName = "A";
-						for (int i24 = 1; i24 < 5; i24++)
+						for (int i = 1; i < 5; i++)
 						{
 							playerName += "_";
 						}
 
 						// gameState[0] is 0 only on a first start, which writes defaults;
 						// otherwise the saved values are copied back into moneyValues, scores and
-						// ownedMask.
+						// unlockMask.
 						if (gameState[0] == 0)
 						{
 							// First start: default high scores and progress
 							gameState[0] = 1;
 
 							// Fills eight default entries in each of two tables through setScore.
-							for (int i42 = 0; i42 < 2; i42++)
+							for (int i = 0; i < 2; i++)
 							{
-								setScore(10000, "MIKE ", i42);
-								setScore(9000, "ANNE ", i42);
-								setScore(8000, "TIM  ", i42);
-								setScore(7000, "TERRY", i42);
-								setScore(6000, "KATE ", i42);
-								setScore(5000, "PAUL ", i42);
-								setScore(4000, "PETER", i42);
-								setScore(3000, "LUCY ", i42);
+								setScore(10000, "MIKE ", i);
+								setScore(9000, "ANNE ", i);
+								setScore(8000, "TIM  ", i);
+								setScore(7000, "TERRY", i);
+								setScore(6000, "KATE ", i);
+								setScore(5000, "PAUL ", i);
+								setScore(4000, "PETER", i);
+								setScore(3000, "LUCY ", i);
 							}
 
 							gameState[4] = 1;
@@ -2268,15 +2267,15 @@ public final class GameScreen2 extends GameBase
 
 							// Both paths allocate 50 slots, matching gameState[70..119].
 							scores = new int[50];
-							for (int i50 = 0; i50 < scores.length; i50++)
+							for (int i = 0; i < scores.length; i++)
 							{
-								scores[i50] = 0;
-								gameState[i50 + 70] = 0;
+								scores[i] = 0;
+								gameState[i + 70] = 0;
 							}
 
 							gameState[69] = 0;
 							gameState[46] = 0;
-							ownedMask = 0;
+							unlockMask = 0;
 						} else
 						{
 							moneyValues[2] = gameState[42];
@@ -2285,93 +2284,93 @@ public final class GameScreen2 extends GameBase
 							moneyValues[3] = gameState[43];
 
 							scores = new int[50];
-							for (int i50 = 0; i50 < scores.length; i50++)
+							for (int i = 0; i < scores.length; i++)
 							{
-								scores[i50] = gameState[i50 + 70];
+								scores[i] = gameState[i + 70];
 							}
-							ownedMask = gameState[46];
+							unlockMask = gameState[46];
 						}
 
 						saveProgress();
 					}
-					if (introStep == 3)
+					if (loadStep == 3)
 					{
-						LevelReader front = openReader("C");
+						LevelReader colorData = openReader("C");
 
-						colors[0] = front.readInt();
-						colors[1] = front.readInt();
-						colors[2] = front.readInt();
-						colors[3] = front.readInt();
-						colors[4] = front.readInt();
-						colors[5] = front.readInt();
+						colors[0] = colorData.readInt();
+						colors[1] = colorData.readInt();
+						colors[2] = colorData.readInt();
+						colors[3] = colorData.readInt();
+						colors[4] = colorData.readInt();
+						colors[5] = colorData.readInt();
 
 						setLabels(-1, -1, -1, true);
-						LevelReader front1 = openReader("JI");
+						LevelReader hills = openReader("JI");
 
-						// A short record count, then per item a string and four shorts, stored
+						// A short record count, then per hill a string and four shorts, stored
 						// from the last index down.
-						short b26 = front1.readShort();
+						short hillCount = hills.readShort();
 
-						itemNames = new String[b26];
-						itemStats = new short[b26][4];
-						for (int i58 = b26 - 1; i58 >= 0; i58--)
+						hillNames = new String[hillCount];
+						hillStats = new short[hillCount][4];
+						for (int i = hillCount - 1; i >= 0; i--)
 						{
-							itemNames[i58] = front1.readString();
-							itemStats[i58][0] = front1.readShort();
-							itemStats[i58][1] = front1.readShort();
-							itemStats[i58][2] = front1.readShort();
-							itemStats[i58][3] = front1.readShort();
+							hillNames[i] = hills.readString();
+							hillStats[i][0] = hills.readShort();
+							hillStats[i][1] = hills.readShort();
+							hillStats[i][2] = hills.readShort();
+							hillStats[i][3] = hills.readShort();
 						}
 
-						LevelReader front2 = openReader("PI");
+						LevelReader jumpers = openReader("PI");
 
-						short playerCount = front2.readShort();
+						short jumperCount = jumpers.readShort();
 
-						questionTexts = new String[playerCount];
-						questionStats = new short[playerCount][2];
-						for (int i58 = 0; i58 < playerCount; i58++)
+						jumperNames = new String[jumperCount];
+						jumperStats = new short[jumperCount][2];
+						for (int i = 0; i < jumperCount; i++)
 						{
-							questionTexts[i58] = front2.readString();
-							questionStats[i58][0] = front2.readShort();
-							questionStats[i58][1] = front2.readShort();
+							jumperNames[i] = jumpers.readString();
+							jumperStats[i][0] = jumpers.readShort();
+							jumperStats[i][1] = jumpers.readShort();
 						}
 
-						LevelReader front3 = openReader("WCI");
+						LevelReader cup = openReader("WCI");
 
-						short typeCount = front3.readShort();
-						itemTypes = new short[typeCount];
-						itemUnlocked = new boolean[typeCount];
-						itemPrices = new short[typeCount];
-						for (int i59 = 0; i59 < typeCount; i59++)
+						short cupCount = cup.readShort();
+						cupHills = new short[cupCount];
+						cupUnlocked = new boolean[cupCount];
+						cupRanks = new short[cupCount];
+						for (int i = 0; i < cupCount; i++)
 						{
-							itemTypes[i59] = front3.readShort();
-							itemPrices[i59] = front3.readShort();
-							itemUnlocked[i59] = (front3.readByte() == 1);
+							cupHills[i] = cup.readShort();
+							cupRanks[i] = cup.readShort();
+							cupUnlocked[i] = (cup.readByte() == 1);
 						}
 
-						// A zero mask is rebuilt as every item owned except the round items.
-						// Example: 5 items and itemTypes {1, 3} give 0b10101 = 21.
-						if (ownedMask == 0)
+						// A zero mask is rebuilt as every hill unlocked except the cup's hills.
+						// Example: 5 hills and cupHills {1, 3} give 0b10101 = 21.
+						if (unlockMask == 0)
 						{
-							// Own every item except those listed in itemTypes
-							for (int i60 = 0; i60 < itemNames.length; i60++)
+							// Unlock every hill except those listed in cupHills
+							for (int i = 0; i < hillNames.length; i++)
 							{
-								ownedMask += (1 << i60);
+								unlockMask += (1 << i);
 							}
 
-							for (int i72 = 0; i72 < itemTypes.length; i72++)
+							for (int i = 0; i < cupHills.length; i++)
 							{
-								if ((ownedMask & (1 << itemTypes[i72])) > 0)
+								if ((unlockMask & (1 << cupHills[i])) > 0)
 								{
-									ownedMask -= (1 << itemTypes[i72]);
+									unlockMask -= (1 << cupHills[i]);
 								}
 							}
 
-							gameState[46] = ownedMask;
+							gameState[46] = unlockMask;
 							saveProgress();
 						}
 					}
-					if (introStep == 4)
+					if (loadStep == 4)
 					{
 						// gameState[60] is set once a name was confirmed on screen 56; until then
 						// the default name fills nameChars.
@@ -2379,42 +2378,42 @@ public final class GameScreen2 extends GameBase
 						{
 							nameText = (getString(142));
 
-							int i2;
-							for (i2 = 0; i2 < nameText.length(); i2++)
+							int i;
+							for (i = 0; i < nameText.length(); i++)
 							{
-								if (i2 >= 0 && i2 < 10)
+								if (i >= 0 && i < 10)
 								{
-									nameChars[i2] = nameText.charAt(i2);
+									nameChars[i] = nameText.charAt(i);
 								}
 							}
 
 							// Pad remaining characters with spaces
-							for (; i2 < 10; i2++)
+							for (; i < 10; i++)
 							{
-								if (i2 >= 0 && i2 < 10)
+								if (i >= 0 && i < 10)
 								{
-									nameChars[i2] = ' ';
+									nameChars[i] = ' ';
 								}
 							}
 						} else
 						{
 							// Otherwise the saved characters gameState[50..59] are restored and
 							// appended, blanks included, to nameText.
-							for (int i2 = 0; i2 < 10; i2++)
+							for (int i = 0; i < 10; i++)
 							{
-								if (i2 >= 0 && i2 < 10)
+								if (i >= 0 && i < 10)
 								{
-									nameChars[i2] = (char) gameState[i2 + 50];
-									nameText = nameText + "" + nameChars[i2];
+									nameChars[i] = (char) gameState[i + 50];
+									nameText = nameText + "" + nameChars[i];
 								}
 							}
 						}
 					}
-					if (introStep == 12)
+					if (loadStep == 12)
 					{
 						setScreen(8);
 					}
-					introStep++;
+					loadStep++;
 				}
 			} else if (screenId == 3)
 			{
@@ -2432,7 +2431,7 @@ public final class GameScreen2 extends GameBase
 			} else if (screenId == 56)
 			{
 				// Name entry
-				if (menuCursor[0] == 0)
+				if (editState[0] == 0)
 				{
 					if (leftKey || leftAltKey)
 					{
@@ -2459,7 +2458,7 @@ public final class GameScreen2 extends GameBase
 					// '@' stands for a space
 					if (' ' == currentChar)
 					{
-						currentChar = (int) '@';
+						currentChar = '@';
 					}
 					if (upKey || upAltKey)
 					{
@@ -2481,14 +2480,14 @@ public final class GameScreen2 extends GameBase
 						}
 						// Example: up from '0' gives '/', which wraps to 'Z'; up from '@' (blank)
 						// gives '?', which jumps to '9'.
-						if (currentChar < (int) '0')
+						if (currentChar < '0')
 						{
-							currentChar = (int) 'Z';
+							currentChar = 'Z';
 						}
-						if (currentChar > (int) '9'
-							&& currentChar < (int) '@')
+						if (currentChar > '9'
+							&& currentChar < '@')
 						{
-							currentChar = (int) '9';
+							currentChar = '9';
 						}
 					} else if (downKey || downAltKey)
 					{
@@ -2510,18 +2509,18 @@ public final class GameScreen2 extends GameBase
 
 						// Example: down from '9' gives ':', which jumps to '@' (blank); down from
 						// 'Z' wraps to '0'.
-						if (currentChar > (int) 'Z')
+						if (currentChar > 'Z')
 						{
-							currentChar = (int) '0';
+							currentChar = '0';
 						}
-						if (currentChar > (int) '9'
-							&& currentChar < (int) '@')
+						if (currentChar > '9'
+							&& currentChar < '@')
 						{
-							currentChar = (int) '@';
+							currentChar = '@';
 						}
 					}
 					// The edited character is written back every frame, '@' as a blank.
-					if (currentChar != (int) '@')
+					if (currentChar != '@')
 					{
 						nameChars[nameCursor] = (char) currentChar;
 					} else
@@ -2535,34 +2534,34 @@ public final class GameScreen2 extends GameBase
 						okKey = false;
 						selectKey = false;
 
-						menuCursor[0] = 1;
+						editState[0] = 1;
 						okKey = true;
 					}
-				} else if (menuCursor[0] == 1)
+				} else if (editState[0] == 1)
 				{
 					if (leftKey || leftAltKey)
 					{
 						leftAltKey = false;
 						leftKey = false;
 						// Cycles 1..12 with wraparound.
-						if (menuCursor[2] > 1)
+						if (editState[2] > 1)
 						{
-							menuCursor[2]--;
+							editState[2]--;
 						} else
 						{
-							menuCursor[2] = 12;
+							editState[2] = 12;
 						}
 					}
 					if (rightKey || rightAltKey)
 					{
 						rightAltKey = false;
 						rightKey = false;
-						if (menuCursor[2] < 12)
+						if (editState[2] < 12)
 						{
-							menuCursor[2]++;
+							editState[2]++;
 						} else
 						{
-							menuCursor[2] = 1;
+							editState[2] = 1;
 						}
 					}
 					if (selectKey || okKey || actionKey)
@@ -2570,39 +2569,39 @@ public final class GameScreen2 extends GameBase
 						actionKey = false;
 						okKey = false;
 						selectKey = false;
-						menuCursor[0] = 2;
+						editState[0] = 2;
 						okKey = true;
 					}
-				} else if (menuCursor[0] == 2)
+				} else if (editState[0] == 2)
 				{
 					if (leftKey || leftAltKey)
 					{
 						leftAltKey = false;
 						leftKey = false;
 						// Cycles 0..4 with wraparound and reloads the matching image.
-						if (menuCursor[1] > 0)
+						if (editState[1] > 0)
 						{
-							menuCursor[1]--;
+							editState[1]--;
 						} else
 						{
-							menuCursor[1] = 4;
+							editState[1] = 4;
 						}
 						contentImage = loadImage("MJUM1",
-								"MJUM" + (menuCursor[1] + 1));
+								"MJUM" + (editState[1] + 1));
 					}
 					if (rightKey || rightAltKey)
 					{
 						rightAltKey = false;
 						rightKey = false;
-						if (menuCursor[1] < 4)
+						if (editState[1] < 4)
 						{
-							menuCursor[1]++;
+							editState[1]++;
 						} else
 						{
-							menuCursor[1] = 0;
+							editState[1] = 0;
 						}
 						contentImage = loadImage("MJUM1",
-								"MJUM" + (menuCursor[1] + 1));
+								"MJUM" + (editState[1] + 1));
 					}
 					if (selectKey || okKey || actionKey)
 					{
@@ -2610,8 +2609,8 @@ public final class GameScreen2 extends GameBase
 						okKey = false;
 						selectKey = false;
 
-						gameState[61] = menuCursor[1];
-						gameState[62] = menuCursor[2];
+						gameState[61] = editState[1];
+						gameState[62] = editState[2];
 						gameState[60] = 1;
 
 						nameText = "";
@@ -2626,12 +2625,12 @@ public final class GameScreen2 extends GameBase
 						{
 							// All 10 slots are saved, but nameText keeps only non-blank
 							// characters, so "A B" is stored with its gap and read as "AB".
-							for (int i7 = 0; i7 < 10; i7++)
+							for (int j = 0; j < 10; j++)
 							{
-								gameState[i7 + 50] = nameChars[i7];
-								if (' ' != nameChars[i7])
+								gameState[j + 50] = nameChars[j];
+								if (' ' != nameChars[j])
 								{
-									nameText = nameText + "" + nameChars[i7];
+									nameText = nameText + "" + nameChars[j];
 								}
 							}
 						} else
@@ -2675,11 +2674,11 @@ public final class GameScreen2 extends GameBase
 					switch (optionIds[selectedIndex])
 					{
 					case 1:
-						hasCustomName = true;
+						soundOn = true;
 						break;
 
 					case 2:
-						hasCustomName = false;
+						soundOn = false;
 						break;
 
 					default:
@@ -2734,14 +2733,14 @@ public final class GameScreen2 extends GameBase
 						break;
 
 					case 22:
-						pendingCode = 22;
+						backScreen = 22;
 						showOptions(getString(34), getString(1), getString(2), (demoMode) ? (77)
 								: (76), screenId, false);
 						break;
 
 					case 57:
 						pendingLoad = true;
-						endingType = 1;
+						gameMode = 1;
 						setScreen(11);
 						break;
 
@@ -2777,10 +2776,10 @@ public final class GameScreen2 extends GameBase
 				gameState[64] = 0;
 
 				gameState[69] = 0;
-				for (int i71 = 0; i71 < scores.length; i71++)
+				for (int i = 0; i < scores.length; i++)
 				{
-					gameState[i71 + 70] = 0;
-					scores[i71] = 0;
+					gameState[i + 70] = 0;
+					scores[i] = 0;
 				}
 				gameState[47] = 0;
 
@@ -2812,29 +2811,29 @@ public final class GameScreen2 extends GameBase
 					{
 					case 6:
 					{
-						if (!hasCustomName)
+						if (!soundOn)
 						{
-							hasCustomName = true;
-							nameStyle = 1;
+							soundOn = true;
+							musicMode = 1;
 							playMusic(0);
-						} else if (nameStyle == 1)
+						} else if (musicMode == 1)
 						{
 							stopMusic();
-							nameStyle = 1;
-							hasCustomName = false;
+							musicMode = 1;
+							soundOn = false;
 						} else
 						{
-							hasCustomName = false;
+							soundOn = false;
 							stopMusic();
-							nameStyle = 1;
+							musicMode = 1;
 							playMusic(0);
 						}
-						gameState[3] = nameStyle;
+						gameState[3] = musicMode;
 						saveProgress();
 
-						String strTemp = !hasCustomName ? getString(10) + " " + getString(14)
-								: ((nameStyle == 1) ? getString(11) : getString(12));
-						setOptionLabel(selectedIndex, strTemp);
+						String soundLabel = !soundOn ? getString(10) + " " + getString(14)
+								: ((musicMode == 1) ? getString(11) : getString(12));
+						setOptionLabel(selectedIndex, soundLabel);
 						break;
 					}
 					// The first answer goes to screen 55, which clears progress; the second
@@ -2905,13 +2904,13 @@ public final class GameScreen2 extends GameBase
 			} else if (screenId == 77)
 			{
 				textRenderer.update();
-				// Without pendingCode 8 the screen also leaves by itself after 140 frames, to 76;
+				// Without backScreen 8 the screen also leaves by itself after 140 frames, to 76;
 				// with 8 only the menu key leaves, back to 8.
-				if (menuKey || (pendingCode != 8 && frameCounter > 140))
+				if (menuKey || (backScreen != 8 && frameCounter > 140))
 				{
 					selectedOption = 78;
 					pendingLoad = true;
-					setScreen((pendingCode == 8) ? (8) : (76));
+					setScreen((backScreen == 8) ? (8) : (76));
 				}
 			} else if (screenId == 76)
 			{
@@ -2933,25 +2932,25 @@ public final class GameScreen2 extends GameBase
 					okKey = false;
 					selectKey = false;
 
-					// 59 and 60 open item selection (58) with endingType 2 or 3; 61 goes to name
+					// 59 and 60 open hill selection (58) with gameMode 2 or 3; 61 goes to name
 					// entry only while no name is saved, otherwise to screen 61.
 					switch (optionIds[selectedIndex])
 					{
 					case 57:
 						pendingLoad = true;
-						endingType = 1;
+						gameMode = 1;
 						setScreen(11);
 						break;
 
 					case 59:
 						pendingLoad = true;
-						endingType = 2;
+						gameMode = 2;
 						setScreen(58);
 						break;
 
 					case 60:
 						pendingLoad = true;
-						endingType = 3;
+						gameMode = 3;
 						setScreen(58);
 						break;
 
@@ -2988,7 +2987,7 @@ public final class GameScreen2 extends GameBase
 					{
 					case 57:
 						pendingLoad = true;
-						endingType = 1;
+						gameMode = 1;
 						setScreen(11);
 						break;
 
@@ -3029,26 +3028,26 @@ public final class GameScreen2 extends GameBase
 				}
 			} else if (screenId == 58)
 			{
-				int nomer = selectedIndex;
+				int previousIndex = selectedIndex;
 				// Any move closes the help message
-				if (showHelp && (leftAltKey || rightAltKey || leftKey || rightKey))
+				if (showHint && (leftAltKey || rightAltKey || leftKey || rightKey))
 				{
-					showHelp = false;
+					showHint = false;
 				}
 
 				moveSelection();
 				// Detail text and labels are rebuilt only when the selection changed.
-				if (selectedIndex != nomer)
+				if (selectedIndex != previousIndex)
 				{
-					String strTemp = "";
-					strTemp += (getString(65) + " " + itemStats[selectedIndex][0] + " M" + "\\N");
-					strTemp += (getString(66) + " " + itemStats[selectedIndex][1] + " M" + "\\N");
-					strTemp += (getString(67) + " " + (getEntry((itemStats[selectedIndex][3]), false))
+					String info = "";
+					info += (getString(65) + " " + hillStats[selectedIndex][0] + " M" + "\\N");
+					info += (getString(66) + " " + hillStats[selectedIndex][1] + " M" + "\\N");
+					info += (getString(67) + " " + (getCountryName((hillStats[selectedIndex][3]), false))
 						+ "\\N" + "\\N");
-					strTemp += (getString(39 + selectedIndex));
-					textRenderer.layout(strTemp);
+					info += (getString(39 + selectedIndex));
+					textRenderer.layout(info);
 
-					if ((ownedMask & (1 << selectedIndex)) > 0)
+					if ((unlockMask & (1 << selectedIndex)) > 0)
 					{
 						setLabels(3, 5, -1, false);
 					} else
@@ -3066,16 +3065,16 @@ public final class GameScreen2 extends GameBase
 					// pendingLoad is set even when only the message is toggled; it stays set until
 					// the next setScreen call, which then passes through the loading screen.
 					pendingLoad = true;
-					selectedItem = selectedIndex;
+					selectedHill = selectedIndex;
 
-					if (showHelp)
+					if (showHint)
 					{
-						showHelp = false;
-					} else if ((ownedMask & (1 << selectedIndex)) > 0)
+						showHint = false;
+					} else if ((unlockMask & (1 << selectedIndex)) > 0)
 					{
-						// Owned items start the game directly, or the question table 62 first when
-						// endingType is 3.
-						if (endingType == 3)
+						// Unlocked hills start the game directly, or the jumper table 62 first when
+						// gameMode is 3.
+						if (gameMode == 3)
 						{
 							setScreen(62);
 						} else
@@ -3084,8 +3083,8 @@ public final class GameScreen2 extends GameBase
 						}
 					} else
 					{
-						// Item not owned yet
-						showHelp = true;
+						// Hill not unlocked yet
+						showHint = true;
 					}
 				}
 
@@ -3166,7 +3165,7 @@ public final class GameScreen2 extends GameBase
 					if (screenId == 64)
 					{
 						pendingLoad = true;
-						if (gameState[69] < itemTypes.length)
+						if (gameState[69] < cupHills.length)
 						{
 							setScreen(66);
 						} else
@@ -3216,11 +3215,11 @@ public final class GameScreen2 extends GameBase
 
 					pendingLoad = true;
 
-					// Only screen 67 switches endingType to 4; 74 starts the game with the current
+					// Only screen 67 switches gameMode to 4; 74 starts the game with the current
 					// one.
 					if (screenId == 67)
 					{
-						endingType = 4;
+						gameMode = 4;
 					}
 					setScreen(11);
 				}
@@ -3244,18 +3243,18 @@ public final class GameScreen2 extends GameBase
 						blinkPhase = 1;
 					}
 				}
-				boolean amountChanged = false;
-				// Up selects the first track, down the second; switching sets amountChanged so the
+				boolean resetCursor = false;
+				// Up selects the first track, down the second; switching sets resetCursor so the
 				// pick moves to one above that track's level.
 				if (upAltKey || upKey)
 				{
 					upKey = false;
 					upAltKey = false;
 
-					if (!showingWinLabel)
+					if (!pickingFirst)
 					{
-						showingWinLabel = true;
-						amountChanged = true;
+						pickingFirst = true;
+						resetCursor = true;
 					}
 				}
 
@@ -3263,10 +3262,10 @@ public final class GameScreen2 extends GameBase
 				{
 					downKey = false;
 					downAltKey = false;
-					if (showingWinLabel)
+					if (pickingFirst)
 					{
-						showingWinLabel = false;
-						amountChanged = true;
+						pickingFirst = false;
+						resetCursor = true;
 					}
 				}
 				if (leftAltKey || leftKey)
@@ -3274,7 +3273,7 @@ public final class GameScreen2 extends GameBase
 					leftKey = false;
 					leftAltKey = false;
 					// Left stops one above the current level, right stops at level 3.
-					if (selectedIndex > minChoice + 1)
+					if (selectedIndex > baseLevel + 1)
 					{
 						selectedIndex--;
 					}
@@ -3303,15 +3302,15 @@ public final class GameScreen2 extends GameBase
 				{
 					selectKey = false;
 					// Buy the upgrade if there is enough money
-					if (transferAmount <= moneyValues[2]
-						&& selectedIndex > minChoice && selectedIndex <= 3)
+					if (stepCost <= moneyValues[2]
+						&& selectedIndex > baseLevel && selectedIndex <= 3)
 					{
 						// Example: first track at level 0, money 50000, level 1 shown at 40000:
 						// money becomes 10000, level 1 is saved, and the pick moves to level 2,
 						// priced 80000 from the next frame, so no buy label is shown.
-						moneyValues[2] -= transferAmount;
+						moneyValues[2] -= stepCost;
 
-						if (showingWinLabel)
+						if (pickingFirst)
 						{
 							moneyValues[0] = selectedIndex;
 							gameState[40] = moneyValues[0];
@@ -3322,39 +3321,39 @@ public final class GameScreen2 extends GameBase
 						}
 						gameState[42] = moneyValues[2];
 						saveProgress();
-						amountChanged = true;
+						resetCursor = true;
 					}
 				}
 
 				// Prices per level of the first track; the index is the level.
-				int[] counters = {
+				int[] firstCosts = {
 						0,
 						40000,
 						80000,
 						120000 };
 				// Prices per level of the second track.
-				int[] values = {
+				int[] secondCosts = {
 						0,
 						30000,
 						60000,
 						90000 };
 
-				if (showingWinLabel)
+				if (pickingFirst)
 				{
-					minChoice = moneyValues[0];
-					if (selectedIndex < counters.length)
+					baseLevel = moneyValues[0];
+					if (selectedIndex < firstCosts.length)
 					{
-						transferAmount = counters[selectedIndex];
+						stepCost = firstCosts[selectedIndex];
 					} else
 					{
 						selectedIndex = 0;
 					}
 				} else
 				{
-					minChoice = moneyValues[1];
-					if (selectedIndex < values.length)
+					baseLevel = moneyValues[1];
+					if (selectedIndex < secondCosts.length)
 					{
-						transferAmount = values[selectedIndex];
+						stepCost = secondCosts[selectedIndex];
 					} else
 					{
 						selectedIndex = 0;
@@ -3362,22 +3361,22 @@ public final class GameScreen2 extends GameBase
 				}
 				// The buy label (string 139) is offered only when the price fits the money and the
 				// pick is above the current level.
-				if (transferAmount <= moneyValues[2]
-					&& selectedIndex > minChoice)
+				if (stepCost <= moneyValues[2]
+					&& selectedIndex > baseLevel)
 				{
 					setLabels(139, 5, -1, false);
 				} else
 				{
 					setLabels(-1, 5, -1, false);
 				}
-				if (amountChanged)
+				if (resetCursor)
 				{
-					selectedIndex = minChoice + 1;
+					selectedIndex = baseLevel + 1;
 				}
 				// Keeps the pick above the current level.
-				if (selectedIndex <= minChoice)
+				if (selectedIndex <= baseLevel)
 				{
-					selectedIndex = minChoice + 1;
+					selectedIndex = baseLevel + 1;
 				}
 			}
 		}
@@ -3411,23 +3410,23 @@ public final class GameScreen2 extends GameBase
 			sortedScores[idx][0] = scores[idx];
 			sortedScores[idx][1] = idx;
 		}
-		int tempValue;
+		int swap;
 
 		// Bubble sort, highest score first
-		for (int i143 = 0; i143 < sortedScores.length - 1; i143++)
+		for (int i = 0; i < sortedScores.length - 1; i++)
 		{
-			for (int i144 = 0; i144 < sortedScores.length - 1; i144++)
+			for (int j = 0; j < sortedScores.length - 1; j++)
 			{
 				// Swaps only on strictly greater, so equal scores keep their slot order.
-				if (sortedScores[i144 + 1][0] > sortedScores[i144][0])
+				if (sortedScores[j + 1][0] > sortedScores[j][0])
 				{
-					tempValue = sortedScores[i144 + 1][0];
-					sortedScores[i144 + 1][0] = sortedScores[i144][0];
-					sortedScores[i144][0] = tempValue;
+					swap = sortedScores[j + 1][0];
+					sortedScores[j + 1][0] = sortedScores[j][0];
+					sortedScores[j][0] = swap;
 
-					tempValue = sortedScores[i144 + 1][1];
-					sortedScores[i144 + 1][1] = sortedScores[i144][1];
-					sortedScores[i144][1] = tempValue;
+					swap = sortedScores[j + 1][1];
+					sortedScores[j + 1][1] = sortedScores[j][1];
+					sortedScores[j][1] = swap;
 				}
 			}
 		}
@@ -3438,29 +3437,29 @@ public final class GameScreen2 extends GameBase
 		listEntries[1][0] = getString(113);
 		listEntries[2][0] = getString(117);
 
-		for (int i147 = 1; i147 < listEntries[0].length; i147++)
+		for (int i = 1; i < listEntries[0].length; i++)
 		{
-			listEntries[0][i147] = ("" + i147);
+			listEntries[0][i] = ("" + i);
 			// Index 49 is the player
-			if (sortedScores[i147 - 1][1] == 49)
+			if (sortedScores[i - 1][1] == 49)
 			{
 				// The player's row shows nameText and becomes listCursor so the table highlights
-				// it; every other slot i shows questionTexts[i], which therefore needs at least 49
+				// it; every other slot i shows jumperNames[i], which therefore needs at least 49
 				// entries.
-				listEntries[1][i147] = nameText;
+				listEntries[1][i] = nameText;
 
-				listCursor = i147;
+				listCursor = i;
 			} else
 			{
-				listEntries[1][i147] = questionTexts[sortedScores[i147 - 1][1]];
+				listEntries[1][i] = jumperNames[sortedScores[i - 1][1]];
 			}
 			// On screen 68 the third column holds the slot index instead of the score.
 			if (screenId == 68)
 			{
-				listEntries[2][i147] = ("" + sortedScores[i147 - 1][1]);
+				listEntries[2][i] = ("" + sortedScores[i - 1][1]);
 			} else
 			{
-				listEntries[2][i147] = ("" + (sortedScores[i147 - 1][0]));
+				listEntries[2][i] = ("" + (sortedScores[i - 1][0]));
 			}
 		}
 	}
@@ -3509,15 +3508,15 @@ public final class GameScreen2 extends GameBase
 			}
 		}
 		// Title position, moved up on some screens and on short ones.
-		int textY = lineSpacing;
+		int titleY = headerHeight;
 		if (screenId == 53 || screenId == 52 || screenId == 54 || screenId == 63)
 		{
-			textY = 10;
+			titleY = 10;
 		}
 		if ((screenId == 56 || screenId == 13 || screenId == 36 || screenId == 37
 			|| screenId == 38 || screenId == 39) && screenHeight < 160)
 		{
-			textY = 7;
+			titleY = 7;
 		}
 		if (titleText == "")
 		{
@@ -3525,7 +3524,7 @@ public final class GameScreen2 extends GameBase
 		}
 
 		// Right-aligned against the margin in style 4, which drawText turns into bold 20.
-		drawText(g, titleText, screenWidth - margin - measureText(titleText, 0), textY, 0, 4, 0, 0);
+		drawText(g, titleText, screenWidth - margin - measureText(titleText, 0), titleY, 0, 4, 0, 0);
 	}
 
 	/**
@@ -3536,25 +3535,25 @@ public final class GameScreen2 extends GameBase
 		g.setColor(colors[4]);
 		g.setClip(0, 0, screenWidth, screenHeight);
 
-		int endLen = frameW;
-		int yRemainder = frameH;
+		int longSide = frameW;
+		int shortSide = frameH;
 
 		// The hatch length is the sum of both sides, enough for the diagonals to cross the whole
 		// clipped rectangle.
-		if (frameH > endLen)
+		if (frameH > longSide)
 		{
-			endLen = frameH;
-			yRemainder = frameW;
+			longSide = frameH;
+			shortSide = frameW;
 		}
 		g.setClip(frameX, frameY, frameW, frameH);
 		if (screenId != 11 && screenId != 19)
 		{
 			// Diagonal hatching
-			for (int yLine = 0; yLine < endLen + yRemainder; yLine += 2)
+			for (int i = 0; i < longSide + shortSide; i += 2)
 			{
 				// Each line runs from the top edge to the left edge at 45 degrees, 2 pixels apart,
 				// clipped to the frame.
-				g.drawLine(frameX + yLine, frameY, frameX, frameY + yLine);
+				g.drawLine(frameX + i, frameY, frameX, frameY + i);
 			}
 		} else
 		{
@@ -3575,7 +3574,7 @@ public final class GameScreen2 extends GameBase
 		listState[2] = 0;
 
 		listState[0] = 0;
-		hasMoreItems = false;
+		canScrollRight = false;
 	}
 
 	/**
@@ -3584,7 +3583,7 @@ public final class GameScreen2 extends GameBase
 	public final void scrollList()
 	{
 		// Only lower bounds are enforced here; drawTable clamps the row offset to the table and
-		// sets hasMoreItems, which gates the right move.
+		// sets canScrollRight, which gates the right move.
 		if (leftKey || leftAltKey)
 		{
 			listState[1]--;
@@ -3592,7 +3591,7 @@ public final class GameScreen2 extends GameBase
 			leftKey = false;
 		}
 
-		if ((rightKey || rightAltKey) && hasMoreItems)
+		if ((rightKey || rightAltKey) && canScrollRight)
 		{
 			listState[1]++;
 			rightAltKey = false;
@@ -3627,7 +3626,7 @@ public final class GameScreen2 extends GameBase
 	 * Draw a table; entries[column][row], row 0 is the header
 	 */
 	public final void drawTable(Graphics g, String[][] entries, int x, int y, int width,
-			int height, boolean border, boolean showArrows, int needDivide, int displayMode)
+			int height, boolean border, boolean showArrows, int highlight, int displayMode)
 	{
 		g.setColor(colors[3]);
 		// The second setColor decides the line colour.
@@ -3635,9 +3634,9 @@ public final class GameScreen2 extends GameBase
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 
-		int lMax = 0;
+		int columnWidth = 0;
 		// Each cell wraps at three quarters of the screen width.
-		int lDivide = screenWidth - (screenWidth >> 2);
+		int wrapWidth = screenWidth - (screenWidth >> 2);
 		int padding = 2;
 		if (displayMode == 1 || displayMode == 2)
 		{
@@ -3645,17 +3644,17 @@ public final class GameScreen2 extends GameBase
 		}
 		// Row height is one line plus padding, with one or two extra lines in display modes 1 and
 		// 2.
-		int height2 = lineHeight + (padding << 1);
+		int rowH = lineHeight + (padding << 1);
 
 		if (displayMode == 1)
 		{
-			height2 = lineHeight + (padding << 1) + lineHeight;
+			rowH = lineHeight + (padding << 1) + lineHeight;
 		}
 		if (displayMode == 2)
 		{
-			height2 = lineHeight + (padding << 1) + (lineHeight << 1);
+			rowH = lineHeight + (padding << 1) + (lineHeight << 1);
 		}
-		int listW = 0;
+		int totalWidth = 0;
 		int maxRows = 0;
 
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -3668,7 +3667,7 @@ public final class GameScreen2 extends GameBase
 					1, 0, 0, 0);
 		}
 
-		if (hasMoreItems)
+		if (canScrollRight)
 		{
 			drawText(g, ">", x + 2 + width, y + (height >> 1) - (lineHeight >> 1), 1, 0, 0, 0);
 		}
@@ -3683,10 +3682,10 @@ public final class GameScreen2 extends GameBase
 
 		// Keeps the last page full. Example: 51 rows of 12 pixels in a 100-pixel box fit 8, so an
 		// offset of 48 leaving 3 rows becomes 43; a table that fits entirely is never scrolled.
-		if ((entries[0].length - listState[2]) < (height / height2) && (maxRows * height2) > height)
+		if ((entries[0].length - listState[2]) < (height / rowH) && (maxRows * rowH) > height)
 		{
-			listState[2] = maxRows - height / height2;
-		} else if ((maxRows * height2) < height)
+			listState[2] = maxRows - height / rowH;
+		} else if ((maxRows * rowH) < height)
 		{
 			listState[2] = 0;
 		}
@@ -3697,7 +3696,7 @@ public final class GameScreen2 extends GameBase
 				- (lineHeight)), 1, 0, 0, 0);
 		}
 
-		if ((maxRows * height2) > height && ((height / height2) + listState[2]) < maxRows)
+		if ((maxRows * rowH) > height && ((height / rowH) + listState[2]) < maxRows)
 		{
 			drawText(g, "}", (x + (width >> 1)) - (measureText("}", 0) >> 1), (y + 2 + height), 1,
 					0, 0, 0);
@@ -3712,35 +3711,35 @@ public final class GameScreen2 extends GameBase
 			{
 				if (entries[col][cell] != "")
 				{
-					String[] result = wrapText(entries[col][cell], lDivide, 0);
+					String[] parts = wrapText(entries[col][cell], wrapWidth, 0);
 
-					for (int line = 0; line < result.length; line++)
+					for (int line = 0; line < parts.length; line++)
 					{
-						if (result[line] != "" && lMax < measureText(result[line], 0))
+						if (parts[line] != "" && columnWidth < measureText(parts[line], 0))
 						{
-							lMax = measureText(result[line], 0);
+							columnWidth = measureText(parts[line], 0);
 						}
 					}
 				}
 			}
-			int lNeeded = lMax + (padding << 1);
-			if (listW + lNeeded < width)
+			int colWidth = columnWidth + (padding << 1);
+			if (totalWidth + colWidth < width)
 			{
-				lMax = 0;
-				listW += lNeeded;
+				columnWidth = 0;
+				totalWidth += colWidth;
 			}
 		}
 
-		int startX = x + ((width - listW) >> 1);
+		int startX = x + ((width - totalWidth) >> 1);
 
-		int lWidth = 0;
-		int biggest = 0;
-		int drawnWidth = 0;
+		int colWidth = 0;
+		int maxWidth = 0;
+		int offsetX = 0;
 
 		// A table shorter than the box is centered vertically.
-		if ((entries[0].length * height2) < height)
+		if ((entries[0].length * rowH) < height)
 		{
-			y += (height - (entries[0].length - listState[2]) * height2) >> 1;
+			y += (height - (entries[0].length - listState[2]) * rowH) >> 1;
 		}
 		// col runs one ahead, so col - 1 is the column being drawn.
 		for (int col = listState[1] + 1; col < entries.length + 1; col++)
@@ -3751,50 +3750,50 @@ public final class GameScreen2 extends GameBase
 				{
 					if (entries[col - 1][row] != "")
 					{
-						String[] result = wrapText(entries[col - 1][row], lDivide, 0);
-						for (int line = 0; line < result.length; line++)
+						String[] parts = wrapText(entries[col - 1][row], wrapWidth, 0);
+						for (int line = 0; line < parts.length; line++)
 						{
-							if (result[line] != "")
+							if (parts[line] != "")
 							{
-								int lastMax = measureText(result[line], 0);
-								if (biggest < lastMax)
+								int partWidth = measureText(parts[line], 0);
+								if (maxWidth < partWidth)
 								{
-									biggest = lastMax;
+									maxWidth = partWidth;
 								}
 							}
 						}
 					}
 				}
-				lWidth = biggest + (padding << 1);
+				colWidth = maxWidth + (padding << 1);
 			}
 
 			// The first column that would reach the box width ends drawing and is reported through
-			// hasMoreItems.
-			if (drawnWidth + lWidth >= width)
+			// canScrollRight.
+			if (offsetX + colWidth >= width)
 			{
 				// Column does not fit any more
-				hasMoreItems = true;
+				canScrollRight = true;
 				break;
 			}
 
-			hasMoreItems = false;
+			canScrollRight = false;
 			g.setClip(0, 0, screenWidth, screenHeight);
 			// Vertical lines
-			if (maxRows * height2 < height)
+			if (maxRows * rowH < height)
 			{
 				// Vertical borders reach the last row, or the last whole row that fits in the box.
 				g.drawLine(
-						startX + (drawnWidth + lWidth),
+						startX + (offsetX + colWidth),
 						y,
-						startX + (drawnWidth + lWidth),
-						y + (maxRows - listState[2]) * height2);
+						startX + (offsetX + colWidth),
+						y + (maxRows - listState[2]) * rowH);
 
-				g.drawLine(startX + drawnWidth, y, startX + drawnWidth, y + (maxRows - listState[2]) * height2);
+				g.drawLine(startX + offsetX, y, startX + offsetX, y + (maxRows - listState[2]) * rowH);
 			} else
 			{
-				g.drawLine(startX + (drawnWidth + lWidth), y, startX + (drawnWidth + lWidth), y + height / height2
-					* height2);
-				g.drawLine(startX + drawnWidth, y, startX + drawnWidth, y + height / height2 * height2);
+				g.drawLine(startX + (offsetX + colWidth), y, startX + (offsetX + colWidth), y + height / rowH
+					* rowH);
+				g.drawLine(startX + offsetX, y, startX + offsetX, y + height / rowH * rowH);
 			}
 
 			if (col > 0)
@@ -3803,25 +3802,25 @@ public final class GameScreen2 extends GameBase
 				{
 					// Only rows that fit completely are drawn; listState[0] records the last one,
 					// which updateFrame uses on screens 62 and 72.
-					if ((row + 1) * height2 < height + 1)
+					if ((row + 1) * rowH < height + 1)
 					{
 						listState[0] = row;
-						String[] resultA1 = wrapText(entries[col - 1][row + listState[2]], lDivide, 0);
+						String[] parts = wrapText(entries[col - 1][row + listState[2]], wrapWidth, 0);
 
-						boolean clipped = false;
+						boolean headerRow = false;
 
 						// Header row stays on top
 						if ((displayMode == 0 || displayMode == 1) && row == 0)
 						{
 							// When the rows are scrolled, slot 0 still shows the header.
-							resultA1 = wrapText(entries[col - 1][0], lDivide, 0);
-							clipped = true;
+							parts = wrapText(entries[col - 1][0], wrapWidth, 0);
+							headerRow = true;
 						}
 
-						for (int lineb = 0; lineb < resultA1.length; lineb++)
+						for (int line = 0; line < parts.length; line++)
 						{
-							// The row at needDivide blinks bold every 4 frames.
-							boolean blinking = row + listState[2] == needDivide && needDivide > -1
+							// The row at highlight blinks bold every 4 frames.
+							boolean blinking = row + listState[2] == highlight && highlight > -1
 								&& (frameCounter & 7) > 3;
 							if (displayMode != 1 && displayMode != 2)
 							{
@@ -3829,7 +3828,7 @@ public final class GameScreen2 extends GameBase
 								if (blinking)
 								{
 									textMode = 12;
-								} else if (row + listState[2] != 0 && !clipped)
+								} else if (row + listState[2] != 0 && !headerRow)
 								{
 									textMode = 16;
 								} else
@@ -3837,9 +3836,9 @@ public final class GameScreen2 extends GameBase
 									textMode = 12;
 								}
 								drawText(g,
-										resultA1[lineb],
-										startX + drawnWidth + padding,
-										height2 * row + padding + y + lineb * lineHeight,
+										parts[line],
+										startX + offsetX + padding,
+										rowH * row + padding + y + line * lineHeight,
 										0,
 										textMode,
 										0,
@@ -3848,19 +3847,19 @@ public final class GameScreen2 extends GameBase
 							{
 								// "label+value" cells: label left, value right aligned
 								String s = "";
-								int a5;
+								int p;
 								// Text before the first '+' is drawn left and text after it
 								// right-aligned; a cell without '+' shows only the left part.
-								for (a5 = 0; a5 < resultA1[lineb].length()
-									&& resultA1[lineb].charAt(a5) != '+'; a5++)
+								for (p = 0; p < parts[line].length()
+									&& parts[line].charAt(p) != '+'; p++)
 								{
-									s = s + resultA1[lineb].charAt(a5);
+									s = s + parts[line].charAt(p);
 								}
 								int textMode;
 								if (blinking)
 								{
 									textMode = 12;
-								} else if ((row + listState[2] != 0 || displayMode == 2) && !clipped)
+								} else if ((row + listState[2] != 0 || displayMode == 2) && !headerRow)
 								{
 									textMode = 8;
 								} else
@@ -3869,22 +3868,22 @@ public final class GameScreen2 extends GameBase
 								}
 								drawText(g,
 										s,
-										startX + drawnWidth + padding,
-										height2 * row + padding + y + lineb * (lineHeight + 1),
+										startX + offsetX + padding,
+										rowH * row + padding + y + line * (lineHeight + 1),
 										0,
 										textMode,
 										0,
 										0);
 
 								s = "";
-								a5++;
-								for (int r = a5; r < resultA1[lineb].length(); r++)
+								p++;
+								for (int r = p; r < parts[line].length(); r++)
 								{
-									s = s + resultA1[lineb].charAt(r);
+									s = s + parts[line].charAt(r);
 								}
 
-								if ((row + listState[2] != needDivide || needDivide <= -1
-									|| (frameCounter & 7) <= 3) && (row != 0 || !clipped))
+								if ((row + listState[2] != highlight || highlight <= -1
+									|| (frameCounter & 7) <= 3) && (row != 0 || !headerRow))
 								{
 									textMode = 8;
 								} else
@@ -3893,8 +3892,8 @@ public final class GameScreen2 extends GameBase
 								}
 								drawText(g,
 										s,
-										startX + drawnWidth - padding + lWidth - measureText(s, 0),
-										height2 * row + padding + y + lineb * (lineHeight + 1),
+										startX + offsetX - padding + colWidth - measureText(s, 0),
+										rowH * row + padding + y + line * (lineHeight + 1),
 										0,
 										textMode,
 										0,
@@ -3905,18 +3904,18 @@ public final class GameScreen2 extends GameBase
 				}
 			}
 
-			biggest = 0;
-			drawnWidth += lWidth;
-			lWidth = 0;
+			maxWidth = 0;
+			offsetX += colWidth;
+			colWidth = 0;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// Horizontal lines
 		for (int idx = 0; idx < maxRows + 1 - listState[2]; idx++)
 		{
 			// Horizontal lines at each row boundary inside the box, spanning the drawn columns.
-			if (maxRows - listState[2] != 0 && idx * height2 < height + 1)
+			if (maxRows - listState[2] != 0 && idx * rowH < height + 1)
 			{
-				g.drawLine(startX, y + idx * height2, startX + drawnWidth, y + idx * height2);
+				g.drawLine(startX, y + idx * rowH, startX + offsetX, y + idx * rowH);
 			}
 		}
 	}
@@ -3932,24 +3931,24 @@ public final class GameScreen2 extends GameBase
 			message = message + "\\N" + getString(111);
 		}
 
-		String[] sa = wrapText(message, screenWidth - (margin << 1), 0);
+		String[] lines = wrapText(message, screenWidth - (margin << 1), 0);
 		// n lines take 2n + 1 line heights: a blank line above each text line and one below the
 		// last. Example: 2 lines give a box 5 lines tall with text 1 and 3 lines below its top.
-		int messageHeight = sa.length + (sa.length + 1);
+		int rows = lines.length + (lines.length + 1);
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(colors[4]);
-		g.fillRect(margin >> 1, (screenHeight - messageHeight * lineHeight) >> 1, screenWidth - margin,
-				messageHeight * lineHeight);
-		drawFrame(g, margin >> 1, (screenHeight - messageHeight * lineHeight) >> 1, screenWidth
-			- margin, messageHeight * lineHeight);
+		g.fillRect(margin >> 1, (screenHeight - rows * lineHeight) >> 1, screenWidth - margin,
+				rows * lineHeight);
+		drawFrame(g, margin >> 1, (screenHeight - rows * lineHeight) >> 1, screenWidth
+			- margin, rows * lineHeight);
 
-		for (int line = 0; line < sa.length; line++)
+		for (int line = 0; line < lines.length; line++)
 		{
 			drawText(g,
-					sa[line],
-					(screenWidth - measureText(sa[line], 0)) >> 1,
-					((screenHeight - messageHeight * lineHeight) >> 1)
+					lines[line],
+					(screenWidth - measureText(lines[line], 0)) >> 1,
+					((screenHeight - rows * lineHeight) >> 1)
 						+ lineHeight
 						+ lineHeight
 						* (line << 1),
@@ -3967,16 +3966,16 @@ public final class GameScreen2 extends GameBase
 		if (screenId == 11)
 		{
 			// The loading bar grows by a tenth per stage, just above the soft key bar.
-			if (introStep < 10)
+			if (loadStep < 10)
 			{
 				// Loading bar
 				g.setColor(0x80);
-				int introStep1 = introStep + 1;
-				if (introStep1 > 10)
+				int progress = loadStep + 1;
+				if (progress > 10)
 				{
-					introStep1 = 10;
+					progress = 10;
 				}
-				g.fillRect(0, screenHeight - 6 - bottomBarHeight, (screenWidth * introStep1) / 10, 6);
+				g.fillRect(0, screenHeight - 6 - bottomBarHeight, (screenWidth * progress) / 10, 6);
 			} else
 			{
 				gameView.render(g);
@@ -4008,7 +4007,7 @@ public final class GameScreen2 extends GameBase
 					6 * lineHeight);
 			drawList(g);
 
-			if (showHelp)
+			if (showHint)
 			{
 				drawMessage(g, getString(33));
 			}
@@ -4021,14 +4020,14 @@ public final class GameScreen2 extends GameBase
 
 			// Loading bar
 			g.setColor(0x80);
-			int introStep1 = introStep + 1;
-			if (introStep1 > 12)
+			int progress = loadStep + 1;
+			if (progress > 12)
 			{
-				introStep1 = 12;
+				progress = 12;
 			}
 
 			// Same bar over 12 steps at the very bottom.
-			g.fillRect(0, screenHeight - 6, (screenWidth * introStep1) / 12, 6);
+			g.fillRect(0, screenHeight - 6, (screenWidth * progress) / 12, 6);
 		} else if (screenId == 4 || screenId == 3)
 		{
 			g.setColor(0xF8F8F7);
@@ -4040,40 +4039,40 @@ public final class GameScreen2 extends GameBase
 			}
 		} else if (screenId == 56)
 		{
-			int popupHeight;
+			int top;
 
 			if (screenHeight < 160)
 			{
 				drawScreen(g, getString(125), false);
-				popupHeight = 7 + lineHeight + (lineHeight >> 1);
+				top = 7 + lineHeight + (lineHeight >> 1);
 			} else
 			{
 				drawScreen(g, getString(125), true);
-				popupHeight = lineSpacing + lineHeight + (lineHeight >> 1);
+				top = headerHeight + lineHeight + (lineHeight >> 1);
 			}
 
 			// Ten W's with spacing 1 size the name row for the widest letters; the box is the
 			// widest of that, the heading and the bordered choice text.
-			String names = "WWWWWWWWWW";
+			String widest = "WWWWWWWWWW";
 
-			int box1 = measureText(getString(110), 0) > measureText(names, 1) ? measureText(getString(110), 0)
-					: measureText(names, 1);
-			box1 = measureText("< " + getString(124) + " >", 0) > box1 ? measureText("< "
-				+ getString(124) + " >", 0) : box1;
+			int boxWidth = measureText(getString(110), 0) > measureText(widest, 1) ? measureText(getString(110), 0)
+					: measureText(widest, 1);
+			boxWidth = measureText("< " + getString(124) + " >", 0) > boxWidth ? measureText("< "
+				+ getString(124) + " >", 0) : boxWidth;
 
-			int x0 = (screenWidth - box1 - (lineHeight << 1)) >> 1;
-			int space = screenHeight - bottomBarHeight - popupHeight;
-			int y0 = (space - (lineHeight << 3)) >> 1;
+			int boxX = (screenWidth - boxWidth - (lineHeight << 1)) >> 1;
+			int space = screenHeight - bottomBarHeight - top;
+			int gap = (space - (lineHeight << 3)) >> 1;
 
-			drawFrame(g, x0, popupHeight + y0 + 3, box1 + (lineHeight << 1),
+			drawFrame(g, boxX, top + gap + 3, boxWidth + (lineHeight << 1),
 					(lineHeight << 2) + lineHeight + (lineHeight >> 1) - 6);
 
 			drawText(g,
 					getString(110),
-					x0 + ((box1 - measureText(getString(110), 0)) >> 1) + lineHeight,
-					popupHeight + y0 + lineHeight,
+					boxX + ((boxWidth - measureText(getString(110), 0)) >> 1) + lineHeight,
+					top + gap + lineHeight,
 					0,
-					8 + ((menuCursor[0] == 0) ? 4 : 0),
+					8 + ((editState[0] == 0) ? 4 : 0),
 					0,
 					0);
 
@@ -4081,20 +4080,20 @@ public final class GameScreen2 extends GameBase
 			// '-'.
 			for (int idx = 0; idx < 10; idx++)
 			{
-				String teks = "";
+				String letter = "";
 				// Spaces are shown as '-'
 				if (' ' == nameChars[idx])
 				{
-					teks = teks + "-";
+					letter = letter + "-";
 				} else
 				{
-					teks = teks + nameChars[idx];
+					letter = letter + nameChars[idx];
 				}
 				drawText(g,
-						teks,
-						x0 + lineHeight + ((box1 - measureText(names, 1)) >> 1)
+						letter,
+						boxX + lineHeight + ((boxWidth - measureText(widest, 1)) >> 1)
 							+ idx * (1 + measureText("W", 0)),
-						popupHeight + y0 + (lineHeight << 1) + lineHeight,
+						top + gap + (lineHeight << 1) + lineHeight,
 						0,
 						8,
 						0,
@@ -4102,18 +4101,18 @@ public final class GameScreen2 extends GameBase
 			}
 
 			// Blinking cursor under the current character
-			if (menuCursor[0] == 0 && ((frameCounter & 7) > 3))
+			if (editState[0] == 0 && ((frameCounter & 7) > 3))
 			{
 				// The mark is centered under slot nameCursor using the same cell pitch.
 				drawText(g,
 						"{",
-						x0 + lineHeight + ((box1 - measureText(names, 1)) >> 1)
+						boxX + lineHeight + ((boxWidth - measureText(widest, 1)) >> 1)
 							+ (measureText("W", 0) >> 1)
 							- (measureText("}", 0) >> 1)
 							+ nameCursor * (1 + measureText("W", 0)),
-						popupHeight + y0 + (lineHeight << 2),
+						top + gap + (lineHeight << 2),
 						0,
-						8 + ((menuCursor[0] == 0) ? 4 : 0),
+						8 + ((editState[0] == 0) ? 4 : 0),
 						0,
 						0);
 			}
@@ -4135,7 +4134,7 @@ public final class GameScreen2 extends GameBase
 			drawList(g);
 		} else if (screenId == 13 || screenId == 15)
 		{
-			int y = lineSpacing;
+			int y = headerHeight;
 			if (screenHeight < 160)
 			{
 				y = 8;
@@ -4177,7 +4176,7 @@ public final class GameScreen2 extends GameBase
 			drawList(g);
 		} else if (screenId >= 36 && screenId <= 39)
 		{
-			int y = lineSpacing;
+			int y = headerHeight;
 			int id = 37;
 			if (screenId == 36)
 			{
@@ -4238,8 +4237,8 @@ public final class GameScreen2 extends GameBase
 					lineHeight << 2,
 					screenWidth - margin,
 					screenHeight - bottomBarHeight - (lineHeight << 2) - (lineHeight >> 1));
-			// Lock icon for items not owned
-			if (contentImage != null && (ownedMask & (1 << selectedIndex)) == 0)
+			// Lock icon for hills not unlocked
+			if (contentImage != null && (unlockMask & (1 << selectedIndex)) == 0)
 			{
 				// The clip shows only the left half of contentImage.
 				g.setClip(margin - (margin >> 2), (lineHeight << 2) + (margin >> 2),
@@ -4247,14 +4246,14 @@ public final class GameScreen2 extends GameBase
 				g.drawImage(
 						contentImage,
 						margin - (margin >> 2)
-							- (((ownedMask & (1 << selectedIndex)) > 0) ? (contentImage.getWidth() >> 1) : 0),
+							- (((unlockMask & (1 << selectedIndex)) > 0) ? (contentImage.getWidth() >> 1) : 0),
 						(lineHeight << 2) + (margin >> 2),
 						20);
 			}
 
 			textRenderer.paint(g);
 
-			if (showHelp)
+			if (showHint)
 			{
 				drawMessage(g, getString(159));
 			}
@@ -4326,8 +4325,8 @@ public final class GameScreen2 extends GameBase
 					name = "" + idx + ". " + listEntries[1][idx];
 				} else
 				{
-					// On screen 75 the second column holds numbers that select getEntry lines.
-					name = "" + idx + ". " + getEntry(Integer.parseInt(listEntries[1][idx]), false);
+					// On screen 75 the second column holds country numbers for getCountryName.
+					name = "" + idx + ". " + getCountryName(Integer.parseInt(listEntries[1][idx]), false);
 				}
 
 				drawText(g,
@@ -4374,23 +4373,23 @@ public final class GameScreen2 extends GameBase
 					screenHeight - bottomBarHeight - y - (lineHeight >> 1));
 
 			// Heading of the active track.
-			String t = getString(showingWinLabel ? 121 : 122);
+			String title = getString(pickingFirst ? 121 : 122);
 			drawText(g,
-					t,
-					-5 + ((screenWidth + 5 - measureText(t, 0)) >> 1),
+					title,
+					-5 + ((screenWidth + 5 - measureText(title, 0)) >> 1),
 					y + (lineHeight >> 1) + 2,
 					0,
 					4,
 					0,
 					0);
 
-			int w1 = measureText(getString(121), 0);
-			int wt = w1 < measureText(getString(122), 0) ? measureText(getString(122), 0) : w1;
+			int firstWidth = measureText(getString(121), 0);
+			int titleWidth = firstWidth < measureText(getString(122), 0) ? measureText(getString(122), 0) : firstWidth;
 			// The down marker '}' shows on the left while the first track is active and the up
 			// marker '{' on the right while the second is, matching the key that switches.
 			drawText(g,
-					"" + (showingWinLabel ? "}" : ""),
-					(screenWidth >> 1) - (wt >> 1) - 11 - measureText("}", 0),
+					"" + (pickingFirst ? "}" : ""),
+					(screenWidth >> 1) - (titleWidth >> 1) - 11 - measureText("}", 0),
 					y + (lineHeight >> 1) + 2,
 					0,
 					4,
@@ -4398,8 +4397,8 @@ public final class GameScreen2 extends GameBase
 					0);
 
 			drawText(g,
-					"" + (!showingWinLabel ? "{" : ""),
-					(screenWidth >> 1) + (wt >> 1) + 10,
+					"" + (!pickingFirst ? "{" : ""),
+					(screenWidth >> 1) + (titleWidth >> 1) + 10,
 					y + (lineHeight >> 1) + 2,
 					0,
 					4,
@@ -4413,11 +4412,11 @@ public final class GameScreen2 extends GameBase
 			h = h - lineHeight - ((lineHeight << 1) + lineHeight + lineHeight)
 					- ((lineHeight << 1) + (lineHeight >> 1)) - (lineHeight << 1);
 
-			String name = getString(138) + " : " + minChoice;
+			String text = getString(138) + " : " + baseLevel;
 			drawText(
 					g,
-					name,
-					-5 + ((screenWidth + 5 - measureText(name, 0)) >> 1),
+					text,
+					-5 + ((screenWidth + 5 - measureText(text, 0)) >> 1),
 					y + (lineHeight << 1) + (h >> 2),
 					0,
 					8,
@@ -4425,27 +4424,27 @@ public final class GameScreen2 extends GameBase
 					0);
 
 			// Level details only while a higher level exists.
-			if (minChoice < 3)
+			if (baseLevel < 3)
 			{
-				name = getString(134);
+				text = getString(134);
 				drawText(
 						g,
-						name,
-						-5 + ((screenWidth + 5 - measureText(name, 0)) >> 1),
+						text,
+						-5 + ((screenWidth + 5 - measureText(text, 0)) >> 1),
 						y + (lineHeight << 1) + (h >> 1) + lineHeight,
 						0,
 						8,
 						0,
 						0);
 
-				name = getString(133) + " " + selectedIndex;
+				text = getString(133) + " " + selectedIndex;
 
 				// Blinking arrows appear only where left or right can still move the pick.
-				if (selectedIndex > minChoice + 1 && ((frameCounter & 7) > 3))
+				if (selectedIndex > baseLevel + 1 && ((frameCounter & 7) > 3))
 				{
 					drawText(g,
 							"<",
-							-5 + ((screenWidth + 5 - measureText(name, 0)) >> 1) - 10
+							-5 + ((screenWidth + 5 - measureText(text, 0)) >> 1) - 10
 								- measureText("<", 0),
 							y + (lineHeight << 1) + (h >> 1) + lineHeight + lineHeight
 								+ (lineHeight >> 1) - 2,
@@ -4458,8 +4457,8 @@ public final class GameScreen2 extends GameBase
 				{
 					drawText(g,
 							">",
-							-5 + ((screenWidth + 5 - measureText(name, 0)) >> 1) + 10
-								+ measureText(name, 0),
+							-5 + ((screenWidth + 5 - measureText(text, 0)) >> 1) + 10
+								+ measureText(text, 0),
 							y + (lineHeight << 1) + (h >> 1) + lineHeight + lineHeight
 								+ (lineHeight >> 1) - 2,
 							0,
@@ -4468,8 +4467,8 @@ public final class GameScreen2 extends GameBase
 							0);
 				}
 				drawText(g,
-						name,
-						-5 + ((screenWidth + 5 - measureText(name, 0)) >> 1),
+						text,
+						-5 + ((screenWidth + 5 - measureText(text, 0)) >> 1),
 						y + (lineHeight << 1) + (h >> 1) + lineHeight + lineHeight
 							+ (lineHeight >> 1) - 2,
 						0,
@@ -4477,11 +4476,11 @@ public final class GameScreen2 extends GameBase
 						0,
 						0);
 
-				name = getString(135) + " : $ " + transferAmount;
+				text = getString(135) + " : $ " + stepCost;
 				drawText(
 						g,
-						name,
-						-5 + ((screenWidth + 5 - measureText(name, 0)) >> 1),
+						text,
+						-5 + ((screenWidth + 5 - measureText(text, 0)) >> 1),
 						y + (lineHeight << 1) + (h >> 1) + lineHeight + lineHeight + (lineHeight << 1)
 							- 4,
 						0,
@@ -4494,32 +4493,32 @@ public final class GameScreen2 extends GameBase
 			y = y + (lineHeight << 1) + lineHeight
 					+ ((lineHeight << 1) + lineHeight + lineHeight) + (h * 3 >> 2);
 
-			name = getString(136) + " :";
+			text = getString(136) + " :";
 			drawText(
 					g,
-					name,
-					-5 + ((screenWidth + 5 - measureText(name, 0)) >> 1),
+					text,
+					-5 + ((screenWidth + 5 - measureText(text, 0)) >> 1),
 					y,
 					0,
 					8,
 					0,
 					0);
-			name = "$" + moneyValues[2];
+			text = "$" + moneyValues[2];
 			drawText(
 					g,
-					name,
-					-5 + ((screenWidth + 5 - measureText(name, 0)) >> 1),
+					text,
+					-5 + ((screenWidth + 5 - measureText(text, 0)) >> 1),
 					y + lineHeight + (lineHeight >> 1) - 2,
 					0,
 					8,
 					0,
 					0);
 
-			name = getString(141) + " : " + moneyValues[3];
+			text = getString(141) + " : " + moneyValues[3];
 			drawText(
 					g,
-					name,
-					-5 + ((screenWidth + 5 - measureText(name, 0)) >> 1),
+					text,
+					-5 + ((screenWidth + 5 - measureText(text, 0)) >> 1),
 					y + (lineHeight << 1) + lineHeight + lineHeight / 3,
 					0,
 					8,
@@ -4627,8 +4626,8 @@ public final class GameScreen2 extends GameBase
 	/**
 	 * Set up a selection list; mode 0 shows one entry with arrows, otherwise a vertical list
 	 */
-	public final void initList(int x, int y, int width, int height, String[] items, int normalR,
-			int normalG, int normalB, int selectedStyle, int align, int selected, int mode)
+	public final void initList(int x, int y, int width, int height, String[] items, int rowSpacing,
+			int charSpacing, int itemStyle, int selectedStyle, int align, int selected, int mode)
 	{
 		// Stores the box and items, then precomputes row count, start row and every label's width
 		// and x for drawList and moveSelection.
@@ -4862,7 +4861,6 @@ public final class GameScreen2 extends GameBase
 		{
 			String s = listItems[selectedIndex];
 			int shift = 0;
-			int y = textY;
 			// A selected label too wide for the box is drawn scrolled by scrollPos: cropText gives
 			// the visible part and fitLength where it starts.
 			if (listWidths[selectedIndex] > listWidth)
@@ -4870,7 +4868,7 @@ public final class GameScreen2 extends GameBase
 				shift = fitLength(s, scrollPos, listCharSpacing, normalStyle);
 				s = cropText(listItems[selectedIndex], scrollPos, listCharSpacing, normalStyle, listWidth);
 			}
-			drawText(g, s, listPositions[selectedIndex] + shift, y, listCharSpacing, selectedStyle, 0, 0);
+			drawText(g, s, listPositions[selectedIndex] + shift, textY, listCharSpacing, selectedStyle, 0, 0);
 			// Arrows blink only toward entries that exist on that side.
 			if ((frameCounter & 7) > 3 && selectedIndex != 0)
 			{
@@ -4947,15 +4945,15 @@ public final class GameScreen2 extends GameBase
 	private void computeMaxWidth(String items[])
 	{
 		// Keeps the pixel width of the widest label for drawList's arrow placement.
-		int len = 0;
+		int widest = 0;
 		for (int idx = 0; idx < items.length; idx++)
 		{
-			if (len < measureText(items[idx], 0))
+			if (widest < measureText(items[idx], 0))
 			{
-				len = measureText(items[idx], 0);
+				widest = measureText(items[idx], 0);
 			}
 		}
-		maxLabelWidth = len;
+		maxLabelWidth = widest;
 	}
 
 	/**
