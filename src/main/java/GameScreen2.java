@@ -732,7 +732,7 @@ public final class GameScreen2 extends GameBase
 			// The clip limits drawing to one cell, and the whole sheet is drawn shifted so the
 			// glyph's cell lands at (x, posY); the clip stays set on return.
 			g.setClip(x, posY, cellWidth, cellHeight);
-			g.drawImage(font, x - offsetsX[ch], posY - offsetsY[ch], 20);
+			g.drawImage(font, x - offsetsX[ch], posY - offsetsY[ch], Graphics.LEFT | Graphics.TOP);
 			fixedX += (widths[ch] << 12) + spread;
 		}
 	}
@@ -3476,11 +3476,11 @@ public final class GameScreen2 extends GameBase
 		if (backgroundImage != null)
 		{
 			// The background is aligned to the bottom edge.
-			g.drawImage(backgroundImage, 0, screenHeight - backgroundImage.getHeight(), 20);
+			g.drawImage(backgroundImage, 0, screenHeight - backgroundImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 		}
 		if (titleImage != null && showTitleArt)
 		{
-			g.drawImage(titleImage, (screenWidth - titleImage.getWidth()) >> 1, 3, 20);
+			g.drawImage(titleImage, (screenWidth - titleImage.getWidth()) >> 1, 3, Graphics.LEFT | Graphics.TOP);
 		}
 		if (promptImage != null && showTitleArt)
 		{
@@ -3488,7 +3488,7 @@ public final class GameScreen2 extends GameBase
 			// wider than tall it moves left by a quarter of the width.
 			g.drawImage(promptImage, (screenWidth - promptImage.getWidth())
 				- ((screenWidth > screenHeight + 20) ? (screenWidth >> 2) : (0)), screenHeight
-				- promptImage.getHeight() - bottomBarHeight, 20);
+				- promptImage.getHeight() - bottomBarHeight, Graphics.LEFT | Graphics.TOP);
 		}
 		// Draw tile band
 		if (screenId != 1)
@@ -3498,7 +3498,7 @@ public final class GameScreen2 extends GameBase
 				g.setClip(0, 0, screenWidth, screenHeight);
 				for (int x = 0; x < screenWidth; x += tileImage.getWidth())
 				{
-					g.drawImage(tileImage, x, (screenHeight - bottomBarHeight), 20);
+					g.drawImage(tileImage, x, (screenHeight - bottomBarHeight), Graphics.LEFT | Graphics.TOP);
 				}
 			} else
 			{
@@ -4035,7 +4035,7 @@ public final class GameScreen2 extends GameBase
 			if (logoImage != null)
 			{
 				g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) >> 1,
-						(screenHeight - logoImage.getHeight()) >> 1, 20);
+						(screenHeight - logoImage.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP);
 			}
 		} else if (screenId == 56)
 		{
@@ -4218,7 +4218,7 @@ public final class GameScreen2 extends GameBase
 						(((textRenderer.bounds[1] < textRenderer.lines.length) ? (textRenderer.bounds[3] - (textRenderer.gap >> 1))
 								: (textRenderer.bounds[3]))
 							- logoImage.getHeight()) >> 1,
-						20);
+						Graphics.LEFT | Graphics.TOP);
 			}
 
 			textRenderer.paint(g);
@@ -4248,7 +4248,7 @@ public final class GameScreen2 extends GameBase
 						margin - (margin >> 2)
 							- (((unlockMask & (1 << selectedIndex)) > 0) ? (contentImage.getWidth() >> 1) : 0),
 						(lineHeight << 2) + (margin >> 2),
-						20);
+						Graphics.LEFT | Graphics.TOP);
 			}
 
 			textRenderer.paint(g);
@@ -4310,7 +4310,7 @@ public final class GameScreen2 extends GameBase
 						contentImage,
 						imageX - (contentImage.getWidth() >> 1),
 						(lineHeight << 2) + lineHeight,
-						20);
+						Graphics.LEFT | Graphics.TOP);
 			}
 
 			// The remaining height spaces the three top names a quarter of it apart.
@@ -4590,7 +4590,7 @@ public final class GameScreen2 extends GameBase
 				{
 					for (int i = 0; i < screenWidth; i += tileImage.getWidth())
 					{
-						g.drawImage(tileImage, i, screenHeight - bottomBarHeight, 20);
+						g.drawImage(tileImage, i, screenHeight - bottomBarHeight, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 			}
