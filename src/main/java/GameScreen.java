@@ -1401,7 +1401,7 @@ public final class GameScreen extends Screen {
                         // Rows are matched by the nation of rankOrder[selectedRank].
                         // highlightRow ends on the last matching row, and only a match in row 1
                         // sets flagsWon[1].
-                        short playerMode = jumperStats[rankOrder[selectedRank]][1];
+                        short playerCountry = jumperStats[rankOrder[selectedRank]][1];
                         highlightRow = 0;
                         // The table has rankCount rows plus the header. rankCount was limited to
                         // at most 8 while loading.
@@ -1414,11 +1414,11 @@ public final class GameScreen extends Screen {
                             tableData[0][i] = "" + i;
                             tableData[1][i] = "" + sorted[i - 1][1];
                             tableData[2][i] = "" + sorted[i - 1][0];
-                            if (i == 1 && sorted[i - 1][1] == playerMode) {
+                            if (i == 1 && sorted[i - 1][1] == playerCountry) {
                                 flagsWon[1] = true;
                             }
 
-                            if (sorted[i - 1][1] == playerMode) {
+                            if (sorted[i - 1][1] == playerCountry) {
                                 highlightRow = i;
                             }
                         }
