@@ -35,9 +35,9 @@ public final class BetPanel {
     private boolean showPrompt;
     private boolean newRecord;
     private int recordPoints;
-    private String speedNote;
+    private String recordNote;
     private boolean bestNew;
-    private boolean bestTwice;
+    private boolean hillRecordBeaten;
     private boolean winStreakRun;
     private int streak;
     private int streakB;
@@ -755,7 +755,7 @@ public final class BetPanel {
         if (frameIndex != 15 && distance > kPoint << 1 && distance > screen.ratings[screen.selectedHill]) {
             bestNew = true;
             if (distance > screen.hillStats[screen.selectedHill][1] << 1 && screen.ratings[screen.selectedHill] < screen.hillStats[screen.selectedHill][1] << 1) {
-                bestTwice = true;
+                hillRecordBeaten = true;
             }
             screen.ratings[screen.selectedHill] = (short) distance;
         }
@@ -1154,9 +1154,9 @@ public final class BetPanel {
                 judgeShown[judgeState[2]] = false;
                 judgeShown[judgeState[3]] = false;
                 if (bestNew) {
-                    speedNote = screen.hillNames[screen.selectedHill] + " " + screen.getString(155);
-                    if (bestTwice) {
-                        speedNote = speedNote + "\\N" + screen.getString(156);
+                    recordNote = screen.hillNames[screen.selectedHill] + " " + screen.getString(155);
+                    if (hillRecordBeaten) {
+                        recordNote = recordNote + "\\N" + screen.getString(156);
                     }
                     screen.setValue(13 + screen.selectedHill, screen.ratings[screen.selectedHill]);
                     screen.saveState();
@@ -1203,7 +1203,7 @@ public final class BetPanel {
                 }
                 stepFlags[4] = false;
                 bestNew = false;
-                bestTwice = false;
+                hillRecordBeaten = false;
                 timer = 0;
                 pending[0] = true;
                 pending[1] = false;
@@ -2871,7 +2871,7 @@ public final class BetPanel {
             }
         } else if (state == 105) {
             if (bestNew) {
-                screen.drawDialog(g, speedNote);
+                screen.drawDialog(g, recordNote);
             } else if (kind == 2 && screen.screenId != 19) {
                 screen.drawFrame(g, screen.margin << 1, (height - screen.footerHeight >> 1) - (screen.lineHeight << 1), width - (screen.margin << 2), screen.lineHeight << 2);
                 screen.drawMenu(g);

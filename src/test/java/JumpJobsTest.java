@@ -128,7 +128,7 @@ public class JumpJobsTest {
         int record = get(jump, "distance");
         assertTrue(record + " half metres", record > player.game.hillStats[0][0] * 2);
         assertEquals(record, player.game.loadValue(13));
-        String note = (String) Player.get(jump, "speedNote");
+        String note = (String) Player.get(jump, "recordNote");
         assertTrue(note, note.startsWith(player.game.hillNames[0] + " " + player.game.getString(155)));
 
         Player again = new Player(player.store);
