@@ -27,10 +27,10 @@ public final class BetPanel {
     private boolean[] judgeShown = { false, false, false, false, false };
     private int[] judgeState = { 0, 0, 0, 0 };
     private int timer;
-    private int targetTeam;
+    private int playerJumper;
     private int playerRank;
     private int[][] results;
-    private int[] teamStrength;
+    private int[] jumperStrength;
     private boolean finalRound;
     private boolean showPrompt;
     private boolean newRecord;
@@ -144,11 +144,11 @@ public final class BetPanel {
         sparkLife = new int[sparkCount];
     }
 
-    public final void start(int k, int kMetres, int record, int col, boolean pub, int team) {
+    public final void start(int k, int kMetres, int record, int col, boolean pub, int jumper) {
         kind = k;
         kPoint = kMetres;
         hillRecord = record;
-        targetTeam = team;
+        playerJumper = jumper;
         colorIndex = col;
         isPublic = pub;
         palette[0] = 16711422;
@@ -181,13 +181,13 @@ public final class BetPanel {
         }
         if (kind == 4) {
             results = new int[screen.jumperStats.length + 1][5];
-            teamStrength = new int[screen.jumperStats.length + 1];
+            jumperStrength = new int[screen.jumperStats.length + 1];
             judgeFlags[0] = (byte) GameScreen.flagFrames[screen.loadValue(62)];
         } else {
             results = new int[screen.jumperStats.length][5];
-            teamStrength = new int[screen.jumperStats.length];
-            if (targetTeam >= 0 && targetTeam < screen.jumperStats.length) {
-                judgeFlags[0] = (byte) GameScreen.flagFrames[screen.jumperStats[targetTeam][1]];
+            jumperStrength = new int[screen.jumperStats.length];
+            if (playerJumper >= 0 && playerJumper < screen.jumperStats.length) {
+                judgeFlags[0] = (byte) GameScreen.flagFrames[screen.jumperStats[playerJumper][1]];
             } else {
                 judgeFlags[0] = (byte) (screen.randomInt(1456) % 12);
             }
@@ -669,9 +669,9 @@ public final class BetPanel {
         int extra = 100 * (100 * hillRecord / kPoint - 100) / 15 / 3;
         int scale = 100;
         if (kind == 4) {
-            scale = 100 + extra * (teamStrength[teamStrength.length - 1] - 85) / 104;
+            scale = 100 + extra * (jumperStrength[jumperStrength.length - 1] - 85) / 104;
         } else if (kind == 3) {
-            scale = 100 + extra * (teamStrength[targetTeam] - 85) / 104;
+            scale = 100 + extra * (jumperStrength[playerJumper] - 85) / 104;
         } else if (kind == 5) {
             scale = 100 + extra * 9 / 104;
         }
@@ -825,11 +825,11 @@ public final class BetPanel {
             if (results[i][1] != -1) {
                 idx += 2;
             }
-            results[i][idx] = (teamStrength[results[i][0]] - (screen.randomInt(i * 3 + 376) & 3)) * 11 * kPoint / 500 + (screen.randomInt((i << 1) + 331) & 3);
+            results[i][idx] = (jumperStrength[results[i][0]] - (screen.randomInt(i * 3 + 376) & 3)) * 11 * kPoint / 500 + (screen.randomInt((i << 1) + 331) & 3);
             results[i][idx + 1] = base * 10 + ((results[i][idx] - (kPoint << 1)) * stepWidth >> 1);
             int judgeBonus = screen.randomInt(results[i][idx + 1] + 376) & 0x1f;
             results[i][idx + 1] += 5 * (judgeBonus + 87);
-            if (results[i][0] == targetTeam) {
+            if (results[i][0] == playerJumper) {
                 results[i][idx] = distance;
                 results[i][idx + 1] = base * 10 + ((results[i][idx] - (kPoint << 1)) * stepWidth >> 1);
                 for (int s = 0; s < judgeScores.length; s++) {
@@ -865,10 +865,10 @@ public final class BetPanel {
                     }
                 }
                 if (pass == results.length - 2) {
-                    if (results[i][0] == targetTeam) {
+                    if (results[i][0] == playerJumper) {
                         playerRank = i + 1;
                     }
-                    if (results[i + 1][0] == targetTeam) {
+                    if (results[i + 1][0] == playerJumper) {
                         playerRank = i + 2;
                     }
                 }
@@ -989,7 +989,7 @@ public final class BetPanel {
 
     public final void releaseAssets() {
         results = null;
-        teamStrength = null;
+        jumperStrength = null;
         track = null;
         segments = null;
         camPath = null;
@@ -1370,15 +1370,15 @@ public final class BetPanel {
                 setState(104);
                 showPrompt = false;
                 finalRound = false;
-                playerRank = targetTeam + 1;
+                playerRank = playerJumper + 1;
                 for (int i = 0; i < results.length; i++) {
                     results[i][0] = i;
                     for (int j = 1; j < results[0].length; j++) {
                         results[i][j] = -1;
                     }
                 }
-                for (int i = 0; i < teamStrength.length; i++) {
-                    teamStrength[i] = screen.jumperStats[i][0] - 3 + screen.randomInt((i << 1) + 231) % 7;
+                for (int i = 0; i < jumperStrength.length; i++) {
+                    jumperStrength[i] = screen.jumperStats[i][0] - 3 + screen.randomInt((i << 1) + 231) % 7;
                 }
                 table = new String[3][screen.jumperNames.length + 1];
                 table[0][0] = idLabel;
@@ -1427,12 +1427,12 @@ public final class BetPanel {
                         results[i][j] = -1;
                     }
                 }
-                targetTeam = results.length - 1;
-                playerRank = targetTeam + 1;
-                for (int i = 0; i < teamStrength.length - 1; i++) {
-                    teamStrength[i] = screen.jumperStats[i][0] - 2 + screen.randomInt((i << 1) + 231) % 5;
+                playerJumper = results.length - 1;
+                playerRank = playerJumper + 1;
+                for (int i = 0; i < jumperStrength.length - 1; i++) {
+                    jumperStrength[i] = screen.jumperStats[i][0] - 2 + screen.randomInt((i << 1) + 231) % 5;
                 }
-                teamStrength[49] = screen.playerMoney[3] - 2 + screen.randomInt(4131) % 5;
+                jumperStrength[49] = screen.playerMoney[3] - 2 + screen.randomInt(4131) % 5;
                 showPrompt = false;
                 finalRound = false;
                 newRecord = false;
@@ -1680,20 +1680,20 @@ public final class BetPanel {
                 footerLift = 0;
                 showPrompt = false;
                 finalRound = false;
-                playerRank = targetTeam + 1;
+                playerRank = playerJumper + 1;
                 for (int i = 0; i < results.length; i++) {
                     results[i][0] = i;
                     for (int j = 1; j < results[0].length; j++) {
                         results[i][j] = -1;
                     }
                 }
-                for (int i = 0; i < teamStrength.length; i++) {
-                    teamStrength[i] = screen.jumperStats[i][0] - 2 + screen.randomInt((i << 1) + 231) % 5;
-                    if (teamStrength[i] < 80) {
-                        teamStrength[i] += 7;
+                for (int i = 0; i < jumperStrength.length; i++) {
+                    jumperStrength[i] = screen.jumperStats[i][0] - 2 + screen.randomInt((i << 1) + 231) % 5;
+                    if (jumperStrength[i] < 80) {
+                        jumperStrength[i] += 7;
                     }
-                    if (teamStrength[i] > 90) {
-                        teamStrength[i] -= 5;
+                    if (jumperStrength[i] > 90) {
+                        jumperStrength[i] -= 5;
                     }
                 }
                 for (int i = 0; i < screen.rankScores.length; i++) {
@@ -1718,7 +1718,7 @@ public final class BetPanel {
                         }
                     }
                 }
-                short playerCountry = screen.jumperStats[targetTeam][1];
+                short playerCountry = screen.jumperStats[playerJumper][1];
                 table = new String[3][screen.rankCount + 1];
                 table[0][0] = idLabel;
                 table[1][0] = screen.getString(113);
@@ -1757,7 +1757,7 @@ public final class BetPanel {
                                 table[1][i] += "\\N" + (results[k][1] >> 1) + "." + ((results[k][1] & 1) == 1 ? 5 : 0) + " M   " + (results[k][3] == -1 ? "-" : "" + (results[k][3] >> 1) + "." + ((results[k][3] & 1) == 1 ? 5 : 0) + " M ");
                                 n = k + 1;
                                 teamPassed = true;
-                                if (targetTeam == screen.rankOrder[l]) {
+                                if (playerJumper == screen.rankOrder[l]) {
                                     playerRank = i;
                                 }
                                 if (finalRound) {
@@ -1794,7 +1794,7 @@ public final class BetPanel {
                         }
                     }
                 }
-                short playerCountry = screen.jumperStats[targetTeam][1];
+                short playerCountry = screen.jumperStats[playerJumper][1];
                 table = new String[3][screen.rankCount + 1];
                 table[0][0] = idLabel;
                 table[1][0] = screen.getString(113);
@@ -2709,12 +2709,12 @@ public final class BetPanel {
                 g.fillRect(0, height - footerY, width, 2);
             }
             if (screen.screenId != 19) {
-                if (targetTeam > -1 && targetTeam < screen.jumperNames.length || kind == 4 || kind == 1 || kind == 2 || kind == 5 || kind == 6) {
+                if (playerJumper > -1 && playerJumper < screen.jumperNames.length || kind == 4 || kind == 1 || kind == 2 || kind == 5 || kind == 6) {
                     String label = "";
                     if (kind != 4) {
                         if (screen.loadValue(60) <= 0 || kind != 1 && kind != 2) {
                             if (kind == 3 || kind == 6) {
-                                label = screen.jumperNames[targetTeam];
+                                label = screen.jumperNames[playerJumper];
                             }
                         } else {
                             label = screen.playerName;

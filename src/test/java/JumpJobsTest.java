@@ -200,7 +200,7 @@ public class JumpJobsTest {
         for (int row : new int[] { 1, 48 }) {
             Player player = Player.atMenu(false);
             BetPanel jump = competition(player, row);
-            assertEquals(row - 1, get(jump, "targetTeam"));
+            assertEquals(row - 1, get(jump, "playerJumper"));
             int nation = player.game.jumperStats[row - 1][1];
             assertEquals("jumper " + row, GameScreen.flagFrames[nation], ((byte[]) Player.get(jump, "judgeFlags"))[0]);
         }
@@ -218,7 +218,7 @@ public class JumpJobsTest {
         call(jump, "rollScores");
         call(jump, "scoreRound");
         for (int[] row : (int[][]) Player.get(jump, "results")) {
-            if (row[0] == get(jump, "targetTeam")) {
+            if (row[0] == get(jump, "playerJumper")) {
                 return row[4];
             }
         }
